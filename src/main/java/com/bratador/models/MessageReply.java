@@ -1,0 +1,51 @@
+package com.bratador.models;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+/**
+* <summary>
+* MessageReply class is a data model class implementation based on Serializable for a message reply.
+* </summary>
+*/
+public class MessageReply implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public String messageId;
+	public String text;
+	public String author;
+	public Date createdDate;
+	public int userId;
+	public String profileImage;
+	public List<MessageReply> replies;
+
+	public DateTime getCreatedDateTime() {
+		return new DateTime(createdDate, DateTimeZone.UTC);
+	}
+
+	/**
+	 * Matches on text, userId and createdDate only; messageId and replies play no part.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		MessageReply msg2 = (MessageReply) obj;
+
+		if (!this.text.equals(msg2.text)) {
+			return false;
+		}
+
+		if (this.userId != msg2.userId) {
+			return false;
+		}
+
+		if (this.createdDate.compareTo(msg2.createdDate) != 0) {
+			return false;
+		}
+
+		return true;
+	}
+}

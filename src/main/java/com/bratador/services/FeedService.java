@@ -1,0 +1,68 @@
+package com.bratador.services;
+
+import com.bratador.app.AndroidUtils;
+import com.bratador.cache.ModelCache;
+import com.bratador.models.Feed;
+import com.bratador.networking.ErrorResponse;
+import com.bratador.networking.MessageBusService;
+import com.bratador.networking.helpers.HttpDataHelper;
+
+import java.util.Date;
+import java.util.Locale;
+
+import retrofit.client.Response;
+import retrofit.http.GET;
+import retrofit.http.Header;
+import retrofit.mime.TypedInput;
+
+/**
+ * Fetches the main feed and stores every successful result in ModelCache.
+ */
+public class FeedService {
+    private MessageBusService<Feed, FeedInterface> mService = new MessageBusService<>();
+
+    public static class FeedError extends ErrorResponse {
+    }
+
+    public interface FeedInterface {
+        @GET("/")
+        Response go(@Header("session_token") String sessionToken);
+    }
+
+
+    public void fetch(final String sessionToken) {
+        // Locale.US keeps the URL format independent of the device locale.
+        String url = String.format(Locale.US, "%s/feed", HttpDataHelper.getPawsUrl());
+
+        mService.fetch(url, FeedInterface.class,  new FeedError(), new MessageBusService.GetResult<Feed, FeedInterface>(){
+            @Override
+            public Feed getResult(FeedInterface service) throws Exception {
+                Response ret = service.go(sessionToken);
+                TypedInput ob = ret.getBody();
+                Feed typed = (Feed) AndroidUtils.getGsonInServerFormat().fromBody(ob, Feed.class);
+                // When the server sends a date header, it overrides currentTime. The feed then
+                // uses the server clock instead of the device clock.
+                String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(ret);
+                if (dateFromServerHeaders != null) {
+                    Date dt = new Date(dateFromServerHeaders);
+                    typed.currentTime = dt;
+                }
+                // The cache is refreshed on every successful fetch, before the result is returned.
+                ModelCache.getInstance().addMainFeed(typed);
+                return typed;
+            }
+
+        },new MessageBusService.FromCache<Feed>() {
+
+            @Override
+            public Feed fromCache() {
+                // Null when nothing is cached.
+                Feed f = ModelCache.getInstance().getMainFeed();
+                if (null != f && null == f.getMessages()) {
+                    return null;// a cached feed without its message list counts as a cache miss
+                }
+                return f;
+            }});
+
+    }
+}
