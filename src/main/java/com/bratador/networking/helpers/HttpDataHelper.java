@@ -37,7 +37,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpDataHelper {
     private static final String TAG = HttpDataHelper.class.getSimpleName();
 
-    public static final String apiBase = "https://api.service.example/";
+    /**
+     * The system property apiBase points the app at another server, such as the stub server.
+     */
+    public static final String apiBase = System.getProperty("apiBase", "https://api.service.example/");
 
     /**
      * Version segment from app metadata. For example, "v1" gives apiBase + "paws/v1".

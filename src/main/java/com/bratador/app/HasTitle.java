@@ -1,0 +1,8 @@
+package com.bratador.app;
+
+/**
+ * A screen that gives the title its activity shows.
+ */
+public interface HasTitle {
+    public String getFragmentOrActivityTitle();
+}

@@ -1,0 +1,121 @@
+package com.bratador.screens.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.Window;
+
+import com.groupapp.app.R;
+import com.bratador.app.BaseActivity;
+import com.bratador.app.HasTitle;
+import com.bratador.app.RefreshFromNetwork;
+import com.bratador.networking.helpers.HttpDataHelper;
+import com.bratador.screens.directory.DirectoryFragment;
+import com.bratador.screens.feed.FeedFragment;
+import com.bratador.screens.groups.GroupsHolderFragment;
+import com.bratador.screens.messaging.ConversationsHolderFragment;
+import com.bratador.screens.profile.UserProfileHolderActivity;
+
+/**
+ * The landing page: the feed, groups, messages and directory tabs in a pager. A page that loads
+ * from the server is refreshed each time it is shown.
+ */
+public class BratadorPagerActivity extends BaseActivity implements MainPagerCallbacks {
+
+    private ViewPager mViewPager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        super.onCreate(savedInstanceState);
+
+        mViewPager = new ViewPager(this);
+        // FeedFragment finds the pages by their tags, which FragmentPagerAdapter makes from this id.
+        mViewPager.setId(R.id.pager);
+        setContentView(mViewPager);
+
+        mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 0: {
+                        FeedFragment feed = new FeedFragment();
+                        feed.setArguments(new Bundle());
+                        return feed;
+                    }
+                    case 1:
+                        return new GroupsHolderFragment();
+                    case 2:
+                        return new ConversationsHolderFragment();
+                    default: {
+                        DirectoryFragment directory = new DirectoryFragment();
+                        directory.getArguments().putString("url", HttpDataHelper.apiBase + "directory");
+                        return directory;
+                    }
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return 4;
+            }
+        });
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onPageShown();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The pages are made by the pager's first layout, so the shown one is refreshed after it.
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                onPageShown();
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBooleanExtra("goto_feed", false)) {
+            gotoTab(TabNames.FEED);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(R.string.user_profile_activity_title)
+                .setIntent(new Intent(this, UserProfileHolderActivity.class));
+        return true;
+    }
+
+    private void onPageShown() {
+        Fragment page = getCurrentlyPagedFragment();
+        if (page instanceof HasTitle && page.isAdded()) {
+            getActionBar().setTitle(((HasTitle) page).getFragmentOrActivityTitle());
+        }
+        if (page instanceof RefreshFromNetwork && page.isResumed()) {
+            ((RefreshFromNetwork) page).networkRefresh();
+        }
+    }
+
+    @Override
+    public void gotoTab(TabNames tab) {
+        mViewPager.setCurrentItem(tab.ordinal());
+    }
+
+    public Fragment getCurrentlyPagedFragment() {
+        return getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
+    }
+}
