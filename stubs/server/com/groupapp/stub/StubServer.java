@@ -43,14 +43,20 @@ public class StubServer {
         public List<Object> groups = new ArrayList<>();
     }
 
-    /** What a call answers: a status and a JSON body, or no body. */
+    /** What a call answers: a status and a JSON body, an image, or no body. */
     static class Reply {
         final int status;
         final String body;
+        final byte[] image;
 
         Reply(int status, String body) {
+            this(status, body, null);
+        }
+
+        Reply(int status, String body, byte[] image) {
             this.status = status;
             this.body = body;
+            this.image = image;
         }
     }
 
@@ -68,6 +74,15 @@ public class StubServer {
     public final Map<Integer, List<String>> pushEndpoints = new ConcurrentHashMap<>();
     /** The emails that asked for a password reset. */
     public final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    /**
+     * Stand-in for sending text messages, which can't be had here: the last code sent to each
+     * number.
+     */
+    public final Map<String, String> textMessages = new ConcurrentHashMap<>();
+    private final Map<Integer, String[]> mPendingPhones = new ConcurrentHashMap<>();
+    /** Each child as its parent sent it, by child id. */
+    public final Map<Integer, JsonObject> children = new ConcurrentHashMap<>();
+    private final List<byte[]> mImages = new CopyOnWriteArrayList<>();
 
     public StubServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -108,9 +123,12 @@ public class StubServer {
         }
         exchange.getResponseHeaders().add("Date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
                 .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
-        byte[] body = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.image != null ? reply.image
+                : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
         if (reply.body != null) {
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        } else if (reply.image != null) {
+            exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
         }
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -125,6 +143,21 @@ public class StubServer {
         String service = parts[0];
         String path = parts.length > 2 ? String.join("/", java.util.Arrays.copyOfRange(parts, 2, parts.length)) : "";
         String call = exchange.getRequestMethod() + " " + service + "/" + path;
+        if (call.startsWith("GET images/")) {
+            int image = Integer.parseInt(parts[1].replace(".jpg", ""));
+            return image < mImages.size() ? new Reply(200, null, mImages.get(image)) : new Reply(404, null);
+        }
+        if (call.equals("POST paws/image-store")) {
+            if (caller(exchange) == null) {
+                return new Reply(401, null);
+            }
+            try (InputStream in = exchange.getRequestBody()) {
+                mImages.add(in.readAllBytes());
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("ImageUri", baseUrl() + "images/" + (mImages.size() - 1) + ".jpg");
+            return new Reply(200, reply.toString());
+        }
         JsonObject body = readBody(exchange);
 
         switch (call) {
@@ -148,6 +181,21 @@ public class StubServer {
             case "POST auth/logout":
                 mSessions.remove(exchange.getRequestHeaders().getFirst("session_token"));
                 return EMPTY;
+            case "PATCH paws/users":
+                return updateUser(caller, body);
+            case "POST paws/children":
+                return addChildren(caller, exchange);
+            case "POST auth/phone-auth-code-request":
+                return requestPhoneCode(caller, body);
+            case "POST auth/phone-auth-code-verification": {
+                String[] pending = mPendingPhones.get(caller.userId);
+                if (pending == null || !pending[1].equals(string(body, "AuthCode"))) {
+                    return new Reply(403, null);
+                }
+                caller.phone = pending[0];
+                mPendingPhones.remove(caller.userId);
+                return EMPTY;
+            }
             case "POST notifications/endpoints":
                 pushEndpoints.computeIfAbsent(caller.userId, id -> new CopyOnWriteArrayList<>())
                         .add(string(body, "DeviceToken"));
@@ -196,6 +244,55 @@ public class StubServer {
         }
         passwordResets.add(email);
         return EMPTY;
+    }
+
+    private Reply requestPhoneCode(Account caller, JsonObject body) {
+        String number = string(body, "PhoneNumber");
+        if (number == null || !number.matches("^[+]?[0-9]{11,13}$")) {
+            return new Reply(400, null);
+        }
+        String code = String.format("%04d", new java.util.Random().nextInt(10000));
+        mPendingPhones.put(caller.userId, new String[] {number, code});
+        textMessages.put(number, code);
+        System.out.println("Text message to " + number + ": your code is " + code);
+        return EMPTY;
+    }
+
+    /** Changes the fields of the caller's account that the body names. */
+    private Reply updateUser(Account caller, JsonObject body) {
+        if (body.has("Role")) {
+            caller.role = string(body, "Role");
+        }
+        return EMPTY;
+    }
+
+    /** Keeps the children that a parent sends, and lists them as the parent's children. */
+    private synchronized Reply addChildren(Account caller, HttpExchange exchange) throws IOException {
+        com.google.gson.JsonArray sent;
+        try (InputStream in = exchange.getRequestBody()) {
+            sent = mGson.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.google.gson.JsonArray.class);
+        }
+        for (int i = 0; i < sent.size(); i++) {
+            JsonObject child = sent.get(i).getAsJsonObject();
+            int childId = children.size() + 1;
+            child.addProperty("ChildId", childId);
+            child.addProperty("ParentId", caller.userId);
+            children.put(childId, child);
+
+            JsonObject thumbnail = new JsonObject();
+            thumbnail.addProperty("Id", childId);
+            thumbnail.addProperty("Name", string(child, "FirstName"));
+            thumbnail.addProperty("Image", string(child, "ImageUri"));
+            thumbnail.addProperty("Role", string(child, "Role"));
+            caller.children.add(thumbnail);
+        }
+        return EMPTY;
+    }
+
+    /** The image stored under an address that image-store gave, or null. */
+    public byte[] image(String imageUri) {
+        int image = Integer.parseInt(imageUri.substring(imageUri.lastIndexOf('/') + 1).replace(".jpg", ""));
+        return image < mImages.size() ? mImages.get(image) : null;
     }
 
     private Account caller(HttpExchange exchange) {

@@ -25,6 +25,7 @@ import com.bratador.push.gcm.GcmRegistration;
 import com.bratador.screens.joining.addchildren.AddChildrenFragment;
 import com.bratador.screens.joining.addfamily.AddFamilyFragment;
 import com.bratador.screens.joining.authcode.RequestAuthCodeFragment;
+import com.bratador.screens.joining.authcode.VerifyMobileFragment;
 import com.bratador.screens.joining.editchild.EditChildFragment;
 
 /**
@@ -115,6 +116,13 @@ public class JoinActivity extends BaseActivity implements JoinCallbacks, SaveChi
                 }
             }.execute();
         }
+    }
+
+    @Override
+    public void gotoVerifyMobile(String number) {
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        show(new VerifyMobileFragment(), args, false);
     }
 
     @Override

@@ -204,10 +204,8 @@ public class RequestAuthCodeFragment extends Fragment {
 		
 		mIsRequestCodeInProgress = false;
 		
-		// Go back to the landing page
-        Intent intent = new Intent(getActivity(), App.landingPageActivity);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);		
+		// Go on to the code that was sent to this number
+		mCallbacks.gotoVerifyMobile(getPhoneNumber());
 		
 		
 	}	

@@ -1,0 +1,131 @@
+package com.bratador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.bratador.cache.SessionState;
+import com.bratador.screens.joining.JoinActivity;
+import com.bratador.screens.main.BratadorPagerActivity;
+import com.groupapp.app.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class JoinTest extends AppTestBase {
+
+    private static int accounts = 0;
+
+    private static String alertText() throws Exception {
+        AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.reset();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Fills in the account form; returns the activity. */
+    private static JoinActivity join(String email) throws Exception {
+        JoinActivity activity = Robolectric.buildActivity(JoinActivity.class).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+        String[] values = {"Alex", "Parent", email, "secret1", "GU1 1AA"};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) form.getChildAt(i)).setText(values[i]);
+        }
+        form.getChildAt(values.length).performClick();
+        return activity;
+    }
+
+    /** A new account made through the form, on the phone number step. */
+    private static JoinActivity joined() throws Exception {
+        JoinActivity activity = join("joiner" + (++accounts) + "@example.org");
+        waitFor(() -> activity.findViewById(R.id.request_auth_code_editText_phone));
+        return activity;
+    }
+
+    private static void requestCode(JoinActivity activity, String number) throws Exception {
+        ((EditText) activity.findViewById(R.id.request_auth_code_editText_phone)).setText(number);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_request_auth);
+        AlertDialog confirm = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.reset();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Through the phone number and its code, on the family step. */
+    private static JoinActivity verified() throws Exception {
+        JoinActivity activity = joined();
+        requestCode(activity, "+447700900123");
+        waitFor(() -> activity.findViewById(R.id.verify_mobile_editText_code));
+        ((EditText) activity.findViewById(R.id.verify_mobile_editText_code)).setText(server.textMessages.get("+447700900123"));
+        shadowOf(activity).clickMenuItem(R.id.menu_account_verify);
+        waitFor(() -> activity.findViewById(R.id.add_family_role_radiogroup));
+        return activity;
+    }
+
+    @Test
+    public void joiningCreatesTheAccountOnce() throws Exception {
+        JoinActivity activity = joined();
+        assertEquals("Alex", SessionState.currentUser.firstName);
+        int userId = SessionState.currentUser.userId;
+        assertNotNull(waitFor(() -> server.pushEndpoints.get(userId)));
+
+        join(SessionState.currentUser.email);
+        assertEquals("That email is already registered.", alertText());
+    }
+
+    @Test
+    public void thePhoneNumberIsConfirmedSkippedOrRefused() throws Exception {
+        JoinActivity activity = joined();
+        requestCode(activity, "12345");
+        assertEquals(activity.getString(R.string.global_permissionDenied), alertText());
+
+        requestCode(activity, "+447700900123");
+        waitFor(() -> activity.findViewById(R.id.verify_mobile_editText_code));
+
+        JoinActivity skipping = joined();
+        shadowOf(skipping).clickMenuItem(R.id.menu_account_request_auth);
+        assertEquals(BratadorPagerActivity.class, started(nextStartedActivity()));
+    }
+
+    @Test
+    public void theCodeFromTheTextMessageVerifiesTheNumber() throws Exception {
+        JoinActivity activity = joined();
+        requestCode(activity, "+447700900124");
+        waitFor(() -> activity.findViewById(R.id.verify_mobile_editText_code));
+        String code = server.textMessages.get("+447700900124");
+        ((EditText) activity.findViewById(R.id.verify_mobile_editText_code)).setText(code.equals("0000") ? "1111" : "0000");
+        shadowOf(activity).clickMenuItem(R.id.menu_account_verify);
+        assertEquals(activity.getString(R.string.verify_mobile_invalid_code), alertText());
+
+        ((EditText) activity.findViewById(R.id.verify_mobile_editText_code)).setText(code);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_verify);
+        waitFor(() -> activity.findViewById(R.id.add_family_role_radiogroup));
+        assertEquals("+447700900124", server.accountByEmail(SessionState.currentUser.email).phone);
+    }
+
+    @Test
+    public void aFamilyWithoutChildrenGoesToTheLandingPage() throws Exception {
+        JoinActivity activity = verified();
+        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_dad);
+        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_0);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+        assertEquals(BratadorPagerActivity.class, started(nextStartedActivity()));
+        assertEquals("ROLE_DAD", server.accountByEmail(SessionState.currentUser.email).role);
+    }
+
+    @Test
+    public void aFamilyWithChildrenGoesOnToThem() throws Exception {
+        JoinActivity activity = verified();
+        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_mum);
+        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_2);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+        ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
+        waitFor(() -> rows.getChildCount() > 0);
+    }
+}
