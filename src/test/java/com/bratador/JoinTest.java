@@ -128,4 +128,48 @@ public class JoinTest extends AppTestBase {
         ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
         waitFor(() -> rows.getChildCount() > 0);
     }
+
+    @Test
+    public void eachChildIsFilledInAndSavedWithTheirPhoto() throws Exception {
+        JoinActivity activity = verified();
+        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_mum);
+        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_1);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+        ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
+        waitFor(() -> rows.getChildCount() > 0);
+        // The first row is the list's border.
+        rows.getChildAt(1).performClick();
+
+        EditText name = waitFor(() -> (EditText) activity.findViewById(R.id.edit_child_editText_name));
+        name.setText("Robin");
+        activity.findViewById(R.id.edit_child_editText_dob).requestFocus();
+        android.app.DatePickerDialog picker = waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
+                ? (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        picker.updateDate(2018, 4, 1);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        ((RadioGroup) activity.findViewById(R.id.edit_child_boygirl_radiogroup)).check(R.id.edit_child_girl_radiobutton);
+
+        // The chooser's camera writes the photo where it was told to, and returns no data.
+        activity.findViewById(R.id.edit_child_button_addPhoto).performClick();
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(chooser, nextStartedActivity());
+        android.content.Intent camera = (android.content.Intent) chooser.getParcelableArrayExtra(android.content.Intent.EXTRA_INITIAL_INTENTS)[0];
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+
+        shadowOf(activity).clickMenuItem(R.id.child_edit_save);
+        waitFor(() -> activity.findViewById(R.id.add_children_linearLayout_children));
+        shadowOf(activity).clickMenuItem(R.id.menu_account_add_children);
+        assertEquals(BratadorPagerActivity.class, started(nextStartedActivity()));
+
+        com.google.gson.JsonObject child = server.children.values().stream()
+                .filter(c -> c.get("ParentId").getAsInt() == SessionState.currentUser.userId).findFirst().get();
+        assertEquals("Robin", child.get("FirstName").getAsString());
+        assertEquals("ROLE_DAUGHTER", child.get("Role").getAsString());
+        assertNotNull(server.image(child.get("ImageUri").getAsString()));
+    }
 }

@@ -158,7 +158,8 @@ public class StubServer {
             reply.addProperty("ImageUri", baseUrl() + "images/" + (mImages.size() - 1) + ".jpg");
             return new Reply(200, reply.toString());
         }
-        JsonObject body = readBody(exchange);
+        com.google.gson.JsonElement sent = readBody(exchange);
+        JsonObject body = sent.isJsonObject() ? sent.getAsJsonObject() : new JsonObject();
 
         switch (call) {
             case "POST paws/users":
@@ -184,7 +185,7 @@ public class StubServer {
             case "PATCH paws/users":
                 return updateUser(caller, body);
             case "POST paws/children":
-                return addChildren(caller, exchange);
+                return addChildren(caller, sent.getAsJsonArray());
             case "POST auth/phone-auth-code-request":
                 return requestPhoneCode(caller, body);
             case "POST auth/phone-auth-code-verification": {
@@ -267,11 +268,7 @@ public class StubServer {
     }
 
     /** Keeps the children that a parent sends, and lists them as the parent's children. */
-    private synchronized Reply addChildren(Account caller, HttpExchange exchange) throws IOException {
-        com.google.gson.JsonArray sent;
-        try (InputStream in = exchange.getRequestBody()) {
-            sent = mGson.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.google.gson.JsonArray.class);
-        }
+    private synchronized Reply addChildren(Account caller, com.google.gson.JsonArray sent) {
         for (int i = 0; i < sent.size(); i++) {
             JsonObject child = sent.get(i).getAsJsonObject();
             int childId = children.size() + 1;
@@ -301,10 +298,10 @@ public class StubServer {
         return userId == null ? null : mAccounts.get(userId);
     }
 
-    private JsonObject readBody(HttpExchange exchange) throws IOException {
+    private com.google.gson.JsonElement readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return text.isBlank() || !text.trim().startsWith("{") ? new JsonObject() : mGson.fromJson(text, JsonObject.class);
+            return text.isBlank() ? new JsonObject() : com.google.gson.JsonParser.parseString(text);
         }
     }
 

@@ -417,7 +417,7 @@ public class AddChildrenFragment extends Fragment {
 	}
 
 	@Subscribe
-	public void getAddedChildrenError(ChildrenAddService.ChildrenAdded addedChildren) {
+	public void getAddedChildrenError(ChildrenAddService.ChildrenAddedError addedChildren) {
 		// Stop the progress wheel.
 		((BaseActivity) getActivity()).onProgressStop();
 		getActivity().supportInvalidateOptionsMenu();
