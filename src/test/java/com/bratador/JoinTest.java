@@ -68,6 +68,13 @@ public class JoinTest extends AppTestBase {
         return activity;
     }
 
+    /** Chooses the role and the number of children, and goes on. */
+    private static void family(JoinActivity activity, int role, int children) {
+        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(role);
+        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(children);
+        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+    }
+
     @Test
     public void joiningCreatesTheAccountOnce() throws Exception {
         JoinActivity activity = joined();
@@ -112,29 +119,15 @@ public class JoinTest extends AppTestBase {
     @Test
     public void aFamilyWithoutChildrenGoesToTheLandingPage() throws Exception {
         JoinActivity activity = verified();
-        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_dad);
-        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_0);
-        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+        family(activity, R.id.add_family_textView_dad, R.id.add_family_textView_child_0);
         assertEquals(BratadorPagerActivity.class, started(nextStartedActivity()));
         assertEquals("ROLE_DAD", server.accountByEmail(SessionState.currentUser.email).role);
     }
 
     @Test
-    public void aFamilyWithChildrenGoesOnToThem() throws Exception {
-        JoinActivity activity = verified();
-        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_mum);
-        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_2);
-        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
-        ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
-        waitFor(() -> rows.getChildCount() > 0);
-    }
-
-    @Test
     public void eachChildIsFilledInAndSavedWithTheirPhoto() throws Exception {
         JoinActivity activity = verified();
-        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(R.id.add_family_textView_mum);
-        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(R.id.add_family_textView_child_1);
-        shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
+        family(activity, R.id.add_family_textView_mum, R.id.add_family_textView_child_1);
         ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
         waitFor(() -> rows.getChildCount() > 0);
         // The first row is the list's border.

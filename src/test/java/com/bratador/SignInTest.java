@@ -25,6 +25,14 @@ public class SignInTest extends AppTestBase {
         return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
     }
 
+    /** The welcome screen after Sign in was pressed. */
+    private WelcomeActivity signInScreen() throws Exception {
+        WelcomeActivity activity = welcome();
+        activity.findViewById(R.id.main_button_signin).performClick();
+        waitFor(() -> activity.findViewById(R.id.login_editText_email));
+        return activity;
+    }
+
     private static String alertText() throws Exception {
         AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -44,9 +52,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void signInOpensTheLandingPageAndRegistersForPush() throws Exception {
         String email = newAccount("secret1");
-        WelcomeActivity activity = welcome();
-        activity.findViewById(R.id.main_button_signin).performClick();
-        waitFor(() -> activity.findViewById(R.id.login_editText_email));
+        WelcomeActivity activity = signInScreen();
         fill(activity, R.id.login_editText_email, " " + email + " ");
         fill(activity, R.id.login_editText_password, "secret1");
         activity.findViewById(R.id.login_button_signin).performClick();
@@ -61,9 +67,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void signInChecksTheFormAndTheServersAnswer() throws Exception {
         String email = newAccount("secret1");
-        WelcomeActivity activity = welcome();
-        activity.findViewById(R.id.main_button_signin).performClick();
-        waitFor(() -> activity.findViewById(R.id.login_editText_email));
+        WelcomeActivity activity = signInScreen();
 
         activity.findViewById(R.id.login_button_signin).performClick();
         assertEquals(activity.getString(R.string.login_invalidEmail), alertText());
@@ -82,9 +86,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void forgotPasswordSendsTheResetRequest() throws Exception {
         String email = newAccount("secret1");
-        WelcomeActivity activity = welcome();
-        activity.findViewById(R.id.main_button_signin).performClick();
-        waitFor(() -> activity.findViewById(R.id.login_editText_email));
+        WelcomeActivity activity = signInScreen();
         fill(activity, R.id.login_editText_email, email);
         activity.findViewById(R.id.login_forgot_pw_textview).performClick();
         waitFor(() -> activity.findViewById(R.id.pwreset_button));
