@@ -1,15 +1,25 @@
 package com.bratador;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.bratador.cache.ModelCache;
 import com.bratador.cache.SessionState;
 import com.bratador.networking.helpers.JoinHelper;
 import com.bratador.networking.helpers.LoginHelper;
+import com.bratador.networking.helpers.MessageHelper;
+import com.bratador.services.group.GroupCreateService;
+import com.bratador.services.group.GroupJoinService;
+import com.bratador.services.messaging.OneToOneFeedPostService;
 import com.bratador.networking.helpers.UserHelper;
 import com.groupapp.stub.StubServer;
 
@@ -17,6 +27,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileOutputStream;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,11 +74,42 @@ public abstract class AppTestBase {
         return email;
     }
 
-    /** Lets the main looper run until the condition holds, as background calls complete. */
+    /** Signs in as an account that newAccount made with the password "secret1". */
+    protected static void signIn(String email) throws Exception {
+        SessionState.eraseState();
+        ModelCache.getInstance().clear();
+        LoginHelper.loginWithEmail(email, "secret1");
+        UserHelper.tryRefreshCurrentUser();
+    }
+
+    /** A group made by the signed-in user through the app's own call, with a unique name. */
+    protected static StubServer.Group createGroup(String password) throws Exception {
+        String name = "Group " + accounts.incrementAndGet();
+        new GroupCreateService().fetch(SessionState.sessionToken, name, "SOCIAL", null, name.replace(" ", ""), password);
+        StubServer.Group group = waitFor(() -> server.groups.values().stream().filter(g -> g.name.equals(name)).findFirst().orElse(null));
+        UserHelper.tryRefreshCurrentUser();
+        return group;
+    }
+
+    /** The signed-in user joins the group through the app's own call, sharing nothing. */
+    protected static void joinGroup(StubServer.Group group, String password) throws Exception {
+        int userId = SessionState.currentUser.userId;
+        new GroupJoinService().fetch(SessionState.sessionToken, group.groupId, group.groupCode, password, false, false, false, null);
+        waitFor(() -> group.members.containsKey(userId));
+        UserHelper.tryRefreshCurrentUser();
+    }
+
+    /** The signed-in user posts to a feed through the app's own call. */
+    protected static void post(int feedId, String text) throws Exception {
+        new OneToOneFeedPostService().fetch(SessionState.sessionToken, feedId, text);
+        waitFor(() -> MessageHelper.getMessages(feedId).messages.stream().anyMatch(m -> m.text.equals(text)));
+    }
+
+    /** Lets the main looper run, its clock following, until the condition holds, as background calls complete. */
     protected static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -79,6 +123,26 @@ public abstract class AppTestBase {
     /** The next activity that the app started, waiting for it. */
     protected static Intent nextStartedActivity() throws Exception {
         return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The message of the alert that shows next, closing it. */
+    protected static String alertText() throws Exception {
+        android.app.AlertDialog dialog = waitFor(() -> (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.reset();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Answers the photo chooser that the activity opened as its camera does: a photo in the file it names. */
+    protected static void takePhoto(Activity activity) throws Exception {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(chooser, nextStartedActivity());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
     protected static Class<?> started(Intent intent) throws ClassNotFoundException {

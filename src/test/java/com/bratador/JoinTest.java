@@ -24,12 +24,6 @@ public class JoinTest extends AppTestBase {
 
     private static int accounts = 0;
 
-    private static String alertText() throws Exception {
-        AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        ShadowAlertDialog.reset();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Fills in the account form; returns the activity. */
     private static JoinActivity join(String email) throws Exception {
         JoinActivity activity = Robolectric.buildActivity(JoinActivity.class).setup().get();
@@ -144,15 +138,7 @@ public class JoinTest extends AppTestBase {
 
         // The chooser's camera writes the photo where it was told to, and returns no data.
         activity.findViewById(R.id.edit_child_button_addPhoto).performClick();
-        android.content.Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(chooser, nextStartedActivity());
-        android.content.Intent camera = (android.content.Intent) chooser.getParcelableArrayExtra(android.content.Intent.EXTRA_INITIAL_INTENTS)[0];
-        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
-            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+        takePhoto(activity);
 
         shadowOf(activity).clickMenuItem(R.id.child_edit_save);
         waitFor(() -> activity.findViewById(R.id.add_children_linearLayout_children));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.groupapp.app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends AppTestBase {
 
@@ -31,11 +29,6 @@ public class SignInTest extends AppTestBase {
         activity.findViewById(R.id.main_button_signin).performClick();
         waitFor(() -> activity.findViewById(R.id.login_editText_email));
         return activity;
-    }
-
-    private static String alertText() throws Exception {
-        AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void fill(WelcomeActivity activity, int field, String text) {

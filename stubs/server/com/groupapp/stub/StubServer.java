@@ -14,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,19 +50,65 @@ public class StubServer {
         final int status;
         final String body;
         final byte[] image;
+        final String type;
 
         Reply(int status, String body) {
             this(status, body, null);
         }
 
         Reply(int status, String body, byte[] image) {
+            this(status, body, image, "image/jpeg");
+        }
+
+        Reply(int status, String body, byte[] image, String type) {
             this.status = status;
             this.body = body;
             this.image = image;
+            this.type = type;
         }
     }
 
     static final Reply EMPTY = new Reply(200, null);
+
+    /** A group as the server keeps it; its password, members and bans stay on the server. */
+    public static class Group {
+        public int groupId;
+        public int feedId;
+        public String name;
+        public String description;
+        public String welcomeText;
+        public String groupImage;
+        public String groupCode;
+        public String type;
+        public String securityType = "PUBLIC";
+        transient String password;
+        /** Each member's MembershipSettings (IsAdmin and the sharing choices), by user id. */
+        public transient final Map<Integer, JsonObject> members = new ConcurrentHashMap<>();
+        public transient final Set<Integer> banned = ConcurrentHashMap.newKeySet();
+    }
+
+    /** A message of a feed, or a reply to one. */
+    public static class Message {
+        public long messageId;
+        public String text;
+        public String author;
+        public Date createdDate = new Date();
+        public int userId;
+        public String profileImage;
+        public List<Message> replies = new CopyOnWriteArrayList<>();
+    }
+
+    /** The messages of a group, or of a conversation between two users, newest first. */
+    static class Feed {
+        int feedId;
+        Group group;
+        final Set<Integer> users = ConcurrentHashMap.newKeySet();
+        final List<Message> messages = new CopyOnWriteArrayList<>();
+    }
+
+    /** The places that location suggestions come from. */
+    static final String[] PLACES = {"Guildford", "Godalming", "Farnham", "Woking", "Winchester",
+            "London", "Leeds", "Liverpool", "Manchester", "Bristol", "Brighton", "Bath"};
 
     private final Gson mGson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
@@ -83,6 +131,9 @@ public class StubServer {
     /** Each child as its parent sent it, by child id. */
     public final Map<Integer, JsonObject> children = new ConcurrentHashMap<>();
     private final List<byte[]> mImages = new CopyOnWriteArrayList<>();
+    public final Map<Integer, Group> groups = new ConcurrentHashMap<>();
+    private final Map<Integer, Feed> mFeeds = new ConcurrentHashMap<>();
+    private long mLastMessageId;
 
     public StubServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -113,7 +164,14 @@ public class StubServer {
         return null;
     }
 
+    /** While set, every call fails as if the network were down. */
+    public volatile boolean down;
+
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             reply = route(exchange);
@@ -128,7 +186,7 @@ public class StubServer {
         if (reply.body != null) {
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         } else if (reply.image != null) {
-            exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
+            exchange.getResponseHeaders().add("Content-Type", reply.type);
         }
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -158,6 +216,9 @@ public class StubServer {
             reply.addProperty("ImageUri", baseUrl() + "images/" + (mImages.size() - 1) + ".jpg");
             return new Reply(200, reply.toString());
         }
+        if (call.startsWith("GET directory/")) {
+            return directory(exchange.getRequestURI().getQuery());
+        }
         com.google.gson.JsonElement sent = readBody(exchange);
         JsonObject body = sent.isJsonObject() ? sent.getAsJsonObject() : new JsonObject();
 
@@ -176,9 +237,44 @@ public class StubServer {
         if (caller == null) {
             return new Reply(401, null);
         }
-        switch (call) {
+        // "GET paws/groups/3/users" is matched as "GET paws/groups/N/users", with 3 in ids.
+        List<Integer> ids = new ArrayList<>();
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("/(\\d+)").matcher(call);
+        while (number.find()) {
+            ids.add(Integer.valueOf(number.group(1)));
+        }
+        String query = exchange.getRequestURI().getQuery();
+        switch (call.replaceAll("/\\d+", "/N")) {
             case "GET paws/users":
+                caller.groups = groupThumbnails(caller);
                 return json(caller);
+            case "GET paws/feed":
+                return feed(caller);
+            case "GET paws/locations":
+                return locations(query.substring(query.indexOf('=') + 1));
+            case "POST paws/groups":
+                return createGroup(caller, body);
+            case "GET paws/groups":
+                return groupByCode(query.replaceAll(".*groupCode=([^&]*).*", "$1"));
+            case "GET paws/groups/N":
+                return group(caller, ids.get(0));
+            case "POST paws/group-membership":
+                return joinGroup(caller, body);
+            case "GET paws/messages/N":
+            case "POST paws/messages/N": {
+                Feed feed = mFeeds.get(ids.get(0));
+                if (feed == null) {
+                    return new Reply(404, null);
+                }
+                if (!inFeed(caller, feed)) {
+                    return new Reply(403, null);
+                }
+                if (call.startsWith("POST")) {
+                    feed.messages.add(0, newMessage(caller, string(body, "Text")));
+                    return EMPTY;
+                }
+                return messages(feed);
+            }
             case "POST auth/logout":
                 mSessions.remove(exchange.getRequestHeaders().getFirst("session_token"));
                 return EMPTY;
@@ -204,6 +300,211 @@ public class StubServer {
             default:
                 return new Reply(404, null);
         }
+    }
+
+    /** The newest messages of the caller's groups, each with its group's id and name. */
+    private Reply feed(Account caller) {
+        List<JsonObject> holders = new ArrayList<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(caller.userId)) {
+                for (Message message : mFeeds.get(group.feedId).messages) {
+                    holders.add(feedMessage(group, message, 0));
+                    for (Message reply : message.replies) {
+                        holders.add(feedMessage(group, reply, message.messageId));
+                    }
+                }
+            }
+        }
+        holders.sort((a, b) -> Long.compare(messageId(b), messageId(a)));
+        JsonObject reply = new JsonObject();
+        reply.add("Messages", mGson.toJsonTree(holders));
+        reply.add("CurrentTime", mGson.toJsonTree(new Date()));
+        return new Reply(200, reply.toString());
+    }
+
+    private JsonObject feedMessage(Group group, Message message, long parentId) {
+        JsonObject feedMessage = mGson.toJsonTree(message).getAsJsonObject();
+        feedMessage.remove("Replies");
+        feedMessage.addProperty("ParentId", parentId);
+        JsonObject holder = new JsonObject();
+        holder.add("Message", feedMessage);
+        holder.addProperty("GroupId", group.groupId);
+        holder.addProperty("GroupName", group.name);
+        return holder;
+    }
+
+    private static long messageId(JsonObject holder) {
+        return holder.getAsJsonObject("Message").get("MessageId").getAsLong();
+    }
+
+    private List<Object> groupThumbnails(Account account) {
+        List<Object> thumbnails = new ArrayList<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(account.userId)) {
+                JsonObject thumbnail = new JsonObject();
+                thumbnail.addProperty("GroupId", group.groupId);
+                thumbnail.addProperty("Name", group.name);
+                thumbnail.addProperty("Image", group.groupImage);
+                thumbnails.add(thumbnail);
+            }
+        }
+        return thumbnails;
+    }
+
+    private synchronized Reply createGroup(Account caller, JsonObject body) {
+        String name = string(body, "Name");
+        String code = string(body, "GroupCode");
+        if (name == null || code == null) {
+            return new Reply(400, null);
+        }
+        for (Group other : groups.values()) {
+            if (other.name.equalsIgnoreCase(name) || other.groupCode.equalsIgnoreCase(code)) {
+                return new Reply(409, null);
+            }
+        }
+        Group group = new Group();
+        group.groupId = groups.size() + 1;
+        group.name = name;
+        group.groupCode = code;
+        group.type = string(body, "Type");
+        group.groupImage = string(body, "GroupImage");
+        group.description = string(body, "Description");
+        group.password = string(body, "Password");
+        if (group.password != null && !group.password.isEmpty()) {
+            group.securityType = "PRIVATE";
+        }
+        group.feedId = newFeed(group).feedId;
+        group.members.put(caller.userId, settings(true, body));
+        groups.put(group.groupId, group);
+        return EMPTY;
+    }
+
+    private synchronized Feed newFeed(Group group) {
+        Feed feed = new Feed();
+        feed.feedId = mFeeds.size() + 1;
+        feed.group = group;
+        mFeeds.put(feed.feedId, feed);
+        return feed;
+    }
+
+    private JsonObject settings(boolean isAdmin, JsonObject body) {
+        JsonObject settings = new JsonObject();
+        settings.addProperty("IsAdmin", isAdmin);
+        for (String share : new String[] {"IsSharePhoneEnabled", "IsShareEmailEnabled", "IsShareChildrensDetailsEnabled"}) {
+            settings.addProperty(share, body.has(share) && body.get(share).getAsBoolean());
+        }
+        return settings;
+    }
+
+    private Reply groupByCode(String code) {
+        for (Group group : groups.values()) {
+            if (group.groupCode.equalsIgnoreCase(code)) {
+                return json(group);
+            }
+        }
+        return new Reply(404, null);
+    }
+
+    /** A group with its members, last message and the caller's own settings; members only. */
+    private Reply group(Account caller, int groupId) {
+        Group group = groups.get(groupId);
+        if (group == null) {
+            return new Reply(404, null);
+        }
+        if (!group.members.containsKey(caller.userId)) {
+            return new Reply(403, null);
+        }
+        JsonObject reply = mGson.toJsonTree(group).getAsJsonObject();
+        com.google.gson.JsonArray users = new com.google.gson.JsonArray();
+        for (Map.Entry<Integer, JsonObject> member : group.members.entrySet()) {
+            Account account = mAccounts.get(member.getKey());
+            JsonObject user = new JsonObject();
+            user.addProperty("UserId", account.userId);
+            user.addProperty("Name", account.firstName + " " + account.surname);
+            user.addProperty("Image", account.profileImage);
+            user.add("IsAdmin", member.getValue().get("IsAdmin"));
+            users.add(user);
+        }
+        reply.add("Users", users);
+        List<Message> messages = mFeeds.get(group.feedId).messages;
+        if (!messages.isEmpty()) {
+            reply.add("LastMessage", mGson.toJsonTree(messages.get(0)));
+        }
+        reply.add("MembershipSettings", group.members.get(caller.userId));
+        return new Reply(200, reply.toString());
+    }
+
+    /**
+     * Joins the group: a private group needs its password, and the same password given as the
+     * admin password joins as an admin. A banned user is refused.
+     */
+    private Reply joinGroup(Account caller, JsonObject body) {
+        Group group = groups.get(body.has("GroupId") ? body.get("GroupId").getAsInt() : 0);
+        if (group == null) {
+            return new Reply(404, null);
+        }
+        if (group.banned.contains(caller.userId)) {
+            return new Reply(409, null);
+        }
+        String adminPassword = string(body, "AdminPassword");
+        boolean isAdmin = adminPassword != null;
+        String password = isAdmin ? adminPassword : string(body, "Password");
+        if ((isAdmin || "PRIVATE".equals(group.securityType)) && !String.valueOf(group.password).equals(password)) {
+            return new Reply(403, null);
+        }
+        group.members.put(caller.userId, settings(isAdmin, body));
+        return EMPTY;
+    }
+
+    /** The directory page for a place: a plain page listing the groups the server holds. */
+    private Reply directory(String query) {
+        StringBuilder page = new StringBuilder("<html><body><h1>");
+        for (String param : String.valueOf(query).split("&")) {
+            if (param.startsWith("loc=")) {
+                page.append(java.net.URLDecoder.decode(param.substring(4), StandardCharsets.UTF_8));
+            }
+        }
+        page.append("</h1><ul>");
+        for (Group group : groups.values()) {
+            page.append("<li>").append(group.name).append("</li>");
+        }
+        page.append("</ul></body></html>");
+        return new Reply(200, null, page.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    /** The places whose names start with the query. */
+    private Reply locations(String query) {
+        String start = java.net.URLDecoder.decode(query, StandardCharsets.UTF_8).toLowerCase(java.util.Locale.ROOT);
+        List<String> places = new ArrayList<>();
+        for (String place : PLACES) {
+            if (place.toLowerCase(java.util.Locale.ROOT).startsWith(start)) {
+                places.add(place);
+            }
+        }
+        return json(places);
+    }
+
+    private boolean inFeed(Account caller, Feed feed) {
+        return feed.group != null ? feed.group.members.containsKey(caller.userId) : feed.users.contains(caller.userId);
+    }
+
+    /** A feed's messages with their replies, newest first. */
+    private Reply messages(Feed feed) {
+        JsonObject reply = new JsonObject();
+        reply.add("Messages", mGson.toJsonTree(feed.messages));
+        reply.add("CurrentTime", mGson.toJsonTree(new Date()));
+        reply.addProperty("FeedId", feed.feedId);
+        return new Reply(200, reply.toString());
+    }
+
+    private synchronized Message newMessage(Account caller, String text) {
+        Message message = new Message();
+        message.messageId = ++mLastMessageId;
+        message.text = text;
+        message.userId = caller.userId;
+        message.author = caller.firstName + " " + caller.surname;
+        message.profileImage = caller.profileImage;
+        return message;
     }
 
     private synchronized Reply join(JsonObject body) {

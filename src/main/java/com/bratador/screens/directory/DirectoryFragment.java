@@ -382,8 +382,8 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 				.getChildFragmentManager();
 		FragmentTransaction fragmentTransaction2 = fragmentManager
 				.beginTransaction();
-		fragmentTransaction2.setCustomAnimations(android.R.animator.fade_in,
-				android.R.animator.fade_out);
+		fragmentTransaction2.setCustomAnimations(android.R.anim.fade_in,
+				android.R.anim.fade_out);
 
 		if (show) {
 			fragmentTransaction2.show(fragment);

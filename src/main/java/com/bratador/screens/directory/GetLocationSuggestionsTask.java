@@ -38,8 +38,9 @@ class GetLocationSuggestionsTask extends AsyncTask<String, Void, ArrayList<Strin
 	@Override
 	protected void onPostExecute(ArrayList<String> locationSuggestions) {
 		
-		// Found through the child fragment manager. Nothing is updated if it is absent.
-		LocationSuggestionFragment locationSuggestionFragment = (LocationSuggestionFragment) directoryActivity.getChildFragmentManager()
+		// Found beside the directory fragment, in its fragment manager. Nothing is updated if it
+		// is absent.
+		LocationSuggestionFragment locationSuggestionFragment = (LocationSuggestionFragment) directoryActivity.getFragmentManager()
 			.findFragmentById(R.id.location_suggestion_fragment);
 
 		if (locationSuggestionFragment != null && locationSuggestions != null) {

@@ -1,9 +1,12 @@
 package com.bratador.screens.groups;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.PareAppFragment;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +23,22 @@ import com.bratador.screens.groups.join.confirm.GroupJoinConfirmFragment;
 public class GroupsHolderFragment extends PareAppFragment implements GroupsCallbacks, HasTitle {
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    /** The list offers create and join; the create screen's create action sends the form. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof GroupsFragment || current instanceof GroupCreateFragment) {
+            inflater.inflate(R.menu.groups, menu);
+            menu.findItem(R.id.menu_groups_join).setVisible(current instanceof GroupsFragment);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.group_activity, container, false);
     }
@@ -30,6 +49,12 @@ public class GroupsHolderFragment extends PareAppFragment implements GroupsCallb
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction().replace(R.id.container, new GroupsFragment()).commit();
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getChildFragmentManager().findFragmentById(R.id.container).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -4,9 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.PareAppFragment;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 import com.groupapp.app.R;
 import com.bratador.app.BaseActivity;
@@ -14,6 +19,7 @@ import com.bratador.app.HasTitle;
 import com.bratador.app.RefreshFromNetwork;
 import com.bratador.networking.helpers.HttpDataHelper;
 import com.bratador.screens.directory.DirectoryFragment;
+import com.bratador.screens.directory.LocationSuggestionFragment;
 import com.bratador.screens.feed.FeedFragment;
 import com.bratador.screens.groups.GroupsHolderFragment;
 import com.bratador.screens.messaging.ConversationsHolderFragment;
@@ -50,11 +56,8 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
                         return new GroupsHolderFragment();
                     case 2:
                         return new ConversationsHolderFragment();
-                    default: {
-                        DirectoryFragment directory = new DirectoryFragment();
-                        directory.getArguments().putString("url", HttpDataHelper.apiBase + "directory");
-                        return directory;
-                    }
+                    default:
+                        return new DirectoryHolderFragment();
                 }
             }
 
@@ -99,6 +102,13 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
         return true;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The photo chooser is started by the activity, so its result is handed on to the tab.
+        getCurrentlyPagedFragment().onActivityResult(requestCode, resultCode, data);
+    }
+
     private void onPageShown() {
         Fragment page = getCurrentlyPagedFragment();
         if (page instanceof HasTitle && page.isAdded()) {
@@ -117,5 +127,44 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
     public Fragment getCurrentlyPagedFragment() {
         return getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.pager + ":" + mViewPager.getCurrentItem());
+    }
+
+    /**
+     * The directory tab: DirectoryFragment and its location suggestions side by side in one
+     * fragment manager, under the ids by which they find each other.
+     */
+    public static class DirectoryHolderFragment extends PareAppFragment implements RefreshFromNetwork {
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout root = new FrameLayout(getActivity());
+            for (int id : new int[] {R.id.directory_fragment, R.id.location_suggestion_fragment}) {
+                FrameLayout frame = new FrameLayout(getActivity());
+                frame.setId(id);
+                root.addView(frame);
+            }
+            return root;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            if (savedInstanceState == null) {
+                DirectoryFragment directory = new DirectoryFragment();
+                directory.getArguments().putString("url", HttpDataHelper.apiBase + "directory");
+                Fragment suggestions = new LocationSuggestionFragment();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.directory_fragment, directory)
+                        .add(R.id.location_suggestion_fragment, suggestions)
+                        .hide(suggestions)
+                        .commit();
+            }
+        }
+
+        @Override
+        public void networkRefresh() {
+            getChildFragmentManager().executePendingTransactions();
+            ((RefreshFromNetwork) getChildFragmentManager().findFragmentById(R.id.directory_fragment)).networkRefresh();
+        }
     }
 }
