@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.bratador.app.App;
 import com.bratador.cache.ModelCache;
 import com.bratador.cache.SessionState;
 import com.bratador.networking.helpers.JoinHelper;
@@ -22,6 +23,7 @@ import com.bratador.services.group.GroupJoinService;
 import com.bratador.services.messaging.OneToOneFeedPostService;
 import com.bratador.networking.helpers.UserHelper;
 import com.groupapp.stub.StubServer;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,24 +55,50 @@ public abstract class AppTestBase {
         System.setProperty("apiBase", server.baseUrl());
     }
 
+    /**
+     * Takes the results of the fixtures' own calls off the app's bus, which would otherwise keep
+     * them for the next screen that listens for them.
+     */
+    private final Object fixtureResults = new Object() {
+        @Subscribe
+        public void created(GroupCreateService.GroupCreated result) {
+        }
+
+        @Subscribe
+        public void joined(GroupJoinService.GroupJoined result) {
+        }
+
+        @Subscribe
+        public void posted(OneToOneFeedPostService.ConversationPostByFeed result) {
+        }
+    };
+
     @Before
     public void noSession() {
         SessionState.eraseState();
         ModelCache.getInstance().clear();
+        App.getEventBus().register(fixtureResults);
     }
 
     /** A new account on the server, made by the app's own join call; returns its email. */
     protected static String newAccount(String password) throws Exception {
+        return newAccount("Sam", password);
+    }
+
+    protected static String newAccount(String firstName, String password) throws Exception {
         String email = "parent" + accounts.incrementAndGet() + "@example.org";
-        JoinHelper.joinAsNewUser("Sam", "Parent", email, password, "GU1 1AA", null);
+        JoinHelper.joinAsNewUser(firstName, "Parent", email, password, "GU1 1AA", null);
         return email;
     }
 
     /** A new account, signed in as the app signs in. */
     protected static String signedIn() throws Exception {
-        String email = newAccount("secret1");
-        LoginHelper.loginWithEmail(email, "secret1");
-        UserHelper.tryRefreshCurrentUser();
+        return signedIn("Sam");
+    }
+
+    protected static String signedIn(String firstName) throws Exception {
+        String email = newAccount(firstName, "secret1");
+        signIn(email);
         return email;
     }
 

@@ -260,6 +260,68 @@ public class StubServer {
                 return group(caller, ids.get(0));
             case "POST paws/group-membership":
                 return joinGroup(caller, body);
+            case "GET paws/groups/N/users": {
+                Group group = groups.get(ids.get(0));
+                Reply denied = denied(caller, group, false);
+                if (denied != null) {
+                    return denied;
+                }
+                List<JsonObject> users = new ArrayList<>();
+                for (int userId : group.members.keySet()) {
+                    users.add(profile(caller, mAccounts.get(userId)));
+                }
+                return json(users);
+            }
+            case "PATCH paws/groups/N": {
+                Group group = groups.get(ids.get(0));
+                Reply denied = denied(caller, group, true);
+                if (denied != null) {
+                    return denied;
+                }
+                group.name = body.has("Name") ? string(body, "Name") : group.name;
+                group.description = body.has("Description") ? string(body, "Description") : group.description;
+                group.welcomeText = body.has("WelcomeText") ? string(body, "WelcomeText") : group.welcomeText;
+                group.groupImage = body.has("GroupImage") ? string(body, "GroupImage") : group.groupImage;
+                return EMPTY;
+            }
+            case "PATCH paws/group-membership/N":
+            case "DELETE paws/group-membership/N": {
+                Group group = groups.get(ids.get(0));
+                Reply denied = denied(caller, group, false);
+                if (denied != null) {
+                    return denied;
+                }
+                if (call.startsWith("DELETE")) {
+                    group.members.remove(caller.userId);
+                } else {
+                    boolean isAdmin = group.members.get(caller.userId).get("IsAdmin").getAsBoolean();
+                    group.members.put(caller.userId, settings(isAdmin, body));
+                }
+                return EMPTY;
+            }
+            case "POST paws/group-membership/N/bans/N": {
+                Group group = groups.get(ids.get(0));
+                Reply denied = denied(caller, group, true);
+                if (denied != null) {
+                    return denied;
+                }
+                group.members.remove(ids.get(1));
+                group.banned.add(ids.get(1));
+                return EMPTY;
+            }
+            case "POST paws/messages/replies/N":
+                for (Feed feed : mFeeds.values()) {
+                    for (Message message : feed.messages) {
+                        if (message.messageId == ids.get(0)) {
+                            if (!inFeed(caller, feed)) {
+                                return new Reply(403, null);
+                            }
+                            message.replies.add(newMessage(caller, string(body, "Text")));
+                            return EMPTY;
+                        }
+                    }
+                }
+                return new Reply(404, null);
             case "GET paws/messages/N":
             case "POST paws/messages/N": {
                 Feed feed = mFeeds.get(ids.get(0));
@@ -431,6 +493,9 @@ public class StubServer {
             reply.add("LastMessage", mGson.toJsonTree(messages.get(0)));
         }
         reply.add("MembershipSettings", group.members.get(caller.userId));
+        if (group.members.get(caller.userId).get("IsAdmin").getAsBoolean()) {
+            reply.addProperty("Password", group.password);
+        }
         return new Reply(200, reply.toString());
     }
 
@@ -482,6 +547,45 @@ public class StubServer {
             }
         }
         return json(places);
+    }
+
+    /** 404 for no group, 403 for a caller outside it or, where the action is the admin's, not its admin. */
+    private static Reply denied(Account caller, Group group, boolean adminOnly) {
+        if (group == null) {
+            return new Reply(404, null);
+        }
+        JsonObject settings = group.members.get(caller.userId);
+        if (settings == null || adminOnly && !settings.get("IsAdmin").getAsBoolean()) {
+            return new Reply(403, null);
+        }
+        return null;
+    }
+
+    /**
+     * The account as the viewer may see it: phone and email only where the owner shares them in a
+     * group that both are in.
+     */
+    private JsonObject profile(Account viewer, Account account) {
+        account.groups = groupThumbnails(account);
+        JsonObject profile = mGson.toJsonTree(account).getAsJsonObject();
+        if (viewer.userId != account.userId) {
+            for (String[] shared : new String[][] {{"IsSharePhoneEnabled", "Phone"}, {"IsShareEmailEnabled", "Email"}}) {
+                if (!shares(account, viewer, shared[0])) {
+                    profile.remove(shared[1]);
+                }
+            }
+        }
+        return profile;
+    }
+
+    private boolean shares(Account owner, Account viewer, String setting) {
+        for (Group group : groups.values()) {
+            JsonObject settings = group.members.get(owner.userId);
+            if (settings != null && group.members.containsKey(viewer.userId) && settings.get(setting).getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean inFeed(Account caller, Feed feed) {
@@ -585,6 +689,11 @@ public class StubServer {
             caller.children.add(thumbnail);
         }
         return EMPTY;
+    }
+
+    /** A feed's messages, newest first. */
+    public List<Message> messages(int feedId) {
+        return mFeeds.get(feedId).messages;
     }
 
     /** The image stored under an address that image-store gave, or null. */

@@ -118,6 +118,7 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 		// the group, not the copy from the arguments.
 		refreshGroupFromCache();
 		setupView();
+		showWelcomeText();
 	}
 	
 	@Override
