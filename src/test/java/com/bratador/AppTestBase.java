@@ -17,7 +17,10 @@ import com.bratador.cache.ModelCache;
 import com.bratador.cache.SessionState;
 import com.bratador.networking.helpers.JoinHelper;
 import com.bratador.networking.helpers.LoginHelper;
+import com.bratador.models.Child;
+import com.bratador.models.Role;
 import com.bratador.networking.helpers.MessageHelper;
+import com.bratador.services.children.ChildrenAddService;
 import com.bratador.services.group.GroupCreateService;
 import com.bratador.services.group.GroupJoinService;
 import com.bratador.services.messaging.OneToOneFeedPostService;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
+import java.util.Date;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,6 +74,10 @@ public abstract class AppTestBase {
 
         @Subscribe
         public void posted(OneToOneFeedPostService.ConversationPostByFeed result) {
+        }
+
+        @Subscribe
+        public void added(ChildrenAddService.ChildrenAdded result) {
         }
     };
 
@@ -133,6 +141,21 @@ public abstract class AppTestBase {
         waitFor(() -> MessageHelper.getMessages(feedId).messages.stream().anyMatch(m -> m.text.equals(text)));
     }
 
+    /** The signed-in user adds a child through the app's own call; returns the child's id. */
+    protected static int addChild(String name, Date dateOfBirth) throws Exception {
+        Child child = new Child();
+        child.firstName = name;
+        child.dateOfBirth = dateOfBirth;
+        child.role = Role.ROLE_DAUGHTER;
+        int parentId = SessionState.currentUser.userId;
+        new ChildrenAddService().fetch(SessionState.sessionToken, new Child[] {child});
+        int childId = waitFor(() -> server.children.values().stream()
+                .filter(c -> c.get("ParentId").getAsInt() == parentId && c.get("FirstName").getAsString().equals(name))
+                .map(c -> c.get("ChildId").getAsInt()).findFirst().orElse(null));
+        UserHelper.tryRefreshCurrentUser();
+        return childId;
+    }
+
     /** Lets the main looper run, its clock following, until the condition holds, as background calls complete. */
     protected static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -171,6 +194,24 @@ public abstract class AppTestBase {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    }
+
+    /** As takePhoto, then waits until the app has uploaded the photo. */
+    protected static void takePhotoAndUpload(Activity activity) throws Exception {
+        java.util.List<Object> uploaded = new java.util.ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void uploaded(com.bratador.services.ImageUploadService.ImageUploadedResponse response) {
+                uploaded.add(response);
+            }
+        };
+        App.getEventBus().register(listener);
+        try {
+            takePhoto(activity);
+            waitFor(() -> !uploaded.isEmpty());
+        } finally {
+            App.getEventBus().unregister(listener);
+        }
     }
 
     protected static Class<?> started(Intent intent) throws ClassNotFoundException {

@@ -1,6 +1,7 @@
 package com.bratador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,11 @@ public class DirectoryTest extends AppTestBase {
 
         search.setQuery("Atlantis", true);
         assertEquals(activity.getString(R.string.global_unableToReadLocation), alertText());
+
+        // In one of the page's own menus, Back goes back there before it leaves the landing page.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sendtoapp://menu?root=false"));
+        activity.onBackPressed();
+        assertEquals("javascript:pageBack();", shadowOf(web).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -86,6 +86,11 @@ public class LandingTest extends AppTestBase {
 
         activity.findViewById(R.id.feed_empty_join_group).performClick();
         waitFor(() -> groupsScreen(activity) instanceof GroupJoinFragment);
+        // Back returns through the tab's own screens to its list.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitFor(() -> groupsScreen(activity) instanceof com.bratador.screens.groups.GroupsFragment);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

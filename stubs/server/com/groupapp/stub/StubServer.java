@@ -130,6 +130,7 @@ public class StubServer {
     private final Map<Integer, String[]> mPendingPhones = new ConcurrentHashMap<>();
     /** Each child as its parent sent it, by child id. */
     public final Map<Integer, JsonObject> children = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger mLastChildId = new java.util.concurrent.atomic.AtomicInteger();
     private final List<byte[]> mImages = new CopyOnWriteArrayList<>();
     public final Map<Integer, Group> groups = new ConcurrentHashMap<>();
     private final Map<Integer, Feed> mFeeds = new ConcurrentHashMap<>();
@@ -316,6 +317,9 @@ public class StubServer {
                             if (!inFeed(caller, feed)) {
                                 return new Reply(403, null);
                             }
+                            if (blank(body)) {
+                                return new Reply(400, null);
+                            }
                             message.replies.add(newMessage(caller, string(body, "Text")));
                             return EMPTY;
                         }
@@ -332,10 +336,69 @@ public class StubServer {
                     return new Reply(403, null);
                 }
                 if (call.startsWith("POST")) {
-                    feed.messages.add(0, newMessage(caller, string(body, "Text")));
-                    return EMPTY;
+                    return post(caller, feed, body);
                 }
                 return messages(feed);
+            }
+            case "GET paws/messages/conversations":
+                return conversations(caller);
+            case "GET paws/users/connections":
+                return connections(caller);
+            case "GET paws/users/N": {
+                Account account = mAccounts.get(ids.get(0));
+                if (account == null) {
+                    return new Reply(404, null);
+                }
+                return maySee(caller, account) ? new Reply(200, profile(caller, account).toString()) : new Reply(403, null);
+            }
+            case "POST auth/password-change":
+                if (!caller.password.equals(string(body, "OldPassword"))) {
+                    return new Reply(403, null);
+                }
+                caller.password = string(body, "NewPassword");
+                return EMPTY;
+            case "GET paws/children/N":
+            case "PATCH paws/children/N":
+            case "DELETE paws/children/N": {
+                JsonObject child = children.get(ids.get(0));
+                if (child == null) {
+                    return new Reply(404, null);
+                }
+                if (child.get("ParentId").getAsInt() != caller.userId) {
+                    return new Reply(403, null);
+                }
+                if (call.startsWith("GET")) {
+                    return new Reply(200, child(child).toString());
+                }
+                if (call.startsWith("DELETE")) {
+                    children.remove(ids.get(0));
+                } else {
+                    for (String field : new String[] {"FirstName", "ImageUri", "Role", "DateOfBirth"}) {
+                        if (body.has(field) && !body.get(field).isJsonNull()) {
+                            child.add(field, body.get(field));
+                        }
+                    }
+                }
+                caller.children = childThumbnails(caller);
+                return EMPTY;
+            }
+            case "GET paws/messages/users/N":
+            case "POST paws/messages/users/N": {
+                Account other = mAccounts.get(ids.get(0));
+                if (other == null) {
+                    return new Reply(404, null);
+                }
+                Feed feed = conversation(caller, other, call.startsWith("POST"));
+                if (call.startsWith("GET")) {
+                    return feed != null ? messages(feed) : new Reply(200, "{\"Messages\":[],\"FeedId\":0}");
+                }
+                Reply posted = post(caller, feed, body);
+                if (posted != EMPTY) {
+                    return posted;
+                }
+                JsonObject reply = new JsonObject();
+                reply.addProperty("FeedId", feed.feedId);
+                return new Reply(200, reply.toString());
             }
             case "POST auth/logout":
                 mSessions.remove(exchange.getRequestHeaders().getFirst("session_token"));
@@ -592,6 +655,86 @@ public class StubServer {
         return feed.group != null ? feed.group.members.containsKey(caller.userId) : feed.users.contains(caller.userId);
     }
 
+    /** Adds the caller's message to the top of the feed; a message without text is refused. */
+    private Reply post(Account caller, Feed feed, JsonObject body) {
+        if (blank(body)) {
+            return new Reply(400, null);
+        }
+        feed.messages.add(0, newMessage(caller, string(body, "Text")));
+        return EMPTY;
+    }
+
+    private static boolean blank(JsonObject body) {
+        String text = string(body, "Text");
+        return text == null || text.trim().isEmpty();
+    }
+
+    /** The conversation between two users, made when asked for and there is none yet. */
+    private synchronized Feed conversation(Account caller, Account other, boolean make) {
+        for (Feed feed : mFeeds.values()) {
+            if (feed.group == null && feed.users.contains(caller.userId) && feed.users.contains(other.userId)) {
+                return feed;
+            }
+        }
+        if (!make) {
+            return null;
+        }
+        Feed feed = newFeed(null);
+        feed.users.add(caller.userId);
+        feed.users.add(other.userId);
+        return feed;
+    }
+
+    /** The caller's conversations that have messages, each with the other user and the last message. */
+    private Reply conversations(Account caller) {
+        com.google.gson.JsonArray conversations = new com.google.gson.JsonArray();
+        for (Feed feed : mFeeds.values()) {
+            if (feed.group == null && feed.users.contains(caller.userId) && !feed.messages.isEmpty()) {
+                JsonObject conversation = new JsonObject();
+                conversation.addProperty("FeedId", feed.feedId);
+                com.google.gson.JsonArray users = new com.google.gson.JsonArray();
+                for (int userId : feed.users) {
+                    if (userId != caller.userId) {
+                        users.add(user(mAccounts.get(userId)));
+                    }
+                }
+                conversation.add("Users", users);
+                conversation.add("LastMessage", mGson.toJsonTree(feed.messages.get(0)));
+                conversations.add(conversation);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("Conversations", conversations);
+        reply.add("CurrentTime", mGson.toJsonTree(new Date()));
+        return new Reply(200, reply.toString());
+    }
+
+    /** The users who share a group with the caller. */
+    private Reply connections(Account caller) {
+        Set<Integer> connected = new java.util.TreeSet<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(caller.userId)) {
+                connected.addAll(group.members.keySet());
+            }
+        }
+        connected.remove(caller.userId);
+        com.google.gson.JsonArray users = new com.google.gson.JsonArray();
+        for (int userId : connected) {
+            JsonObject user = user(mAccounts.get(userId));
+            user.addProperty("Role", mAccounts.get(userId).role);
+            users.add(user);
+        }
+        return new Reply(200, users.toString());
+    }
+
+    private static JsonObject user(Account account) {
+        JsonObject user = new JsonObject();
+        user.addProperty("Id", account.userId);
+        user.addProperty("Name", account.firstName + " " + account.surname);
+        user.addProperty("Image", account.profileImage);
+        return user;
+    }
+
     /** A feed's messages with their replies, newest first. */
     private Reply messages(Feed feed) {
         JsonObject reply = new JsonObject();
@@ -666,28 +809,72 @@ public class StubServer {
 
     /** Changes the fields of the caller's account that the body names. */
     private Reply updateUser(Account caller, JsonObject body) {
-        if (body.has("Role")) {
-            caller.role = string(body, "Role");
-        }
+        caller.role = body.has("Role") && string(body, "Role") != null ? string(body, "Role") : caller.role;
+        caller.firstName = string(body, "FirstName") != null ? string(body, "FirstName") : caller.firstName;
+        caller.surname = string(body, "Surname") != null ? string(body, "Surname") : caller.surname;
+        caller.email = string(body, "Email") != null ? string(body, "Email") : caller.email;
+        caller.phone = string(body, "Phone") != null ? string(body, "Phone") : caller.phone;
+        caller.postCode = string(body, "Postcode") != null ? string(body, "Postcode") : caller.postCode;
+        caller.profileImage = string(body, "ProfileImage") != null ? string(body, "ProfileImage") : caller.profileImage;
         return EMPTY;
+    }
+
+    /** Users may see their own profile, and those of users who share a group or a conversation with them. */
+    private boolean maySee(Account caller, Account account) {
+        for (Feed feed : mFeeds.values()) {
+            Set<Integer> users = feed.group != null ? feed.group.members.keySet() : feed.users;
+            if (users.contains(caller.userId) && users.contains(account.userId)) {
+                return true;
+            }
+        }
+        return caller == account;
+    }
+
+    /** A child as its parent sent it, with its age and its parent. */
+    private JsonObject child(JsonObject sent) {
+        JsonObject child = sent.deepCopy();
+        if (child.has("DateOfBirth")) {
+            Date born = mGson.fromJson(child.get("DateOfBirth"), Date.class);
+            child.addProperty("Age", java.time.Period.between(born.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
+                    java.time.LocalDate.now()).getYears());
+        }
+        Account parent = mAccounts.get(child.get("ParentId").getAsInt());
+        JsonObject thumbnail = new JsonObject();
+        thumbnail.addProperty("Id", parent.userId);
+        thumbnail.addProperty("Name", parent.firstName + " " + parent.surname);
+        thumbnail.addProperty("Image", parent.profileImage);
+        thumbnail.addProperty("Role", parent.role);
+        com.google.gson.JsonArray parents = new com.google.gson.JsonArray();
+        parents.add(thumbnail);
+        child.add("Parents", parents);
+        return child;
+    }
+
+    private List<Object> childThumbnails(Account parent) {
+        List<Object> thumbnails = new ArrayList<>();
+        for (JsonObject child : children.values()) {
+            if (child.get("ParentId").getAsInt() == parent.userId) {
+                JsonObject thumbnail = new JsonObject();
+                thumbnail.addProperty("Id", child.get("ChildId").getAsInt());
+                thumbnail.addProperty("Name", string(child, "FirstName"));
+                thumbnail.addProperty("Image", string(child, "ImageUri"));
+                thumbnail.addProperty("Role", string(child, "Role"));
+                thumbnails.add(thumbnail);
+            }
+        }
+        return thumbnails;
     }
 
     /** Keeps the children that a parent sends, and lists them as the parent's children. */
     private synchronized Reply addChildren(Account caller, com.google.gson.JsonArray sent) {
         for (int i = 0; i < sent.size(); i++) {
             JsonObject child = sent.get(i).getAsJsonObject();
-            int childId = children.size() + 1;
+            int childId = mLastChildId.incrementAndGet();
             child.addProperty("ChildId", childId);
             child.addProperty("ParentId", caller.userId);
             children.put(childId, child);
-
-            JsonObject thumbnail = new JsonObject();
-            thumbnail.addProperty("Id", childId);
-            thumbnail.addProperty("Name", string(child, "FirstName"));
-            thumbnail.addProperty("Image", string(child, "ImageUri"));
-            thumbnail.addProperty("Role", string(child, "Role"));
-            caller.children.add(thumbnail);
         }
+        caller.children = childThumbnails(caller);
         return EMPTY;
     }
 

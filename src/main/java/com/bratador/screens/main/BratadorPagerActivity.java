@@ -94,6 +94,20 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
         }
     }
 
+    /** Back goes back within the shown tab first: the directory's pages, then a tab's own screens. */
+    @Override
+    public void onBackPressed() {
+        Fragment page = getCurrentlyPagedFragment();
+        Fragment directory = page == null ? null : page.getChildFragmentManager().findFragmentById(R.id.directory_fragment);
+        if (directory instanceof DirectoryFragment && ((DirectoryFragment) directory).shouldInterceptBackButton()) {
+            ((DirectoryFragment) directory).performWebViewBackAction();
+        } else if (page != null && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            page.getChildFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);

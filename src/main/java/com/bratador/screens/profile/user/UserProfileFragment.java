@@ -22,7 +22,10 @@ import com.bratador.app.App;
 import com.bratador.app.HasTitle;
 import com.bratador.cache.ModelCache;
 import com.bratador.cache.SessionState;
+import com.bratador.customviews.ChildrenBox;
 import com.bratador.customviews.EmptyOrLoadingLayout;
+import com.bratador.customviews.GroupListItemWithImage;
+import com.bratador.models.GroupThumbnail;
 import com.bratador.models.User;
 import com.bratador.screens.messaging.onetoone.OneToOneConversationActivity;
 import com.bratador.screens.profile.UserProfileCallbacks;
@@ -59,6 +62,8 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 	private EmptyOrLoadingLayout mEmptyView;
 	private LinearLayout mDetailsViews;
 	private LinearLayout mButtonBar;
+	private ChildrenBox mChildrenBox;
+	private LinearLayout mGroupsLayout;
 
 	private int mUserId;
 	private User mUser;
@@ -94,6 +99,8 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 		mThatsYou = (TextView) rootView.findViewById(R.id.user_profile_textView_thats_you);
 		mDetailsViews = (LinearLayout) rootView.findViewById(R.id.user_profile_linearLayout_details);
 		mButtonBar = (LinearLayout) rootView.findViewById(R.id.user_profile_linearLayout_buttonBar);
+		mChildrenBox = (ChildrenBox) rootView.findViewById(R.id.user_profile_childrenbox);
+		mGroupsLayout = (LinearLayout) rootView.findViewById(R.id.user_profile_linearLayout_groups);
 
 		mImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -165,6 +172,9 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 
 		case R.id.menu_profile_report:
 			mActivityCallbacks.reportUser(mUser);
+			break;
+		case R.id.menu_profile_add_child:
+			mActivityCallbacks.gotoAddChild();
 			break;
 
 		default:
@@ -261,6 +271,20 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 		}
 
 		mName.setText(String.format("%s %s", user.firstName, user.surname));
+
+		// A child opens its own profile; the groups are listed with the user's own details.
+		mChildrenBox.populateChildren(user, new ChildrenBox.OnChildSelected() {
+			@Override
+			public void onChildSelected(int childId) {
+				mActivityCallbacks.gotoChildFragment(childId);
+			}
+		});
+		mGroupsLayout.removeAllViews();
+		if (user.groups != null) {
+			for (GroupThumbnail group : user.groups) {
+				mGroupsLayout.addView(GroupListItemWithImage.getThumbnailView(getActivity(), group, mGroupsLayout));
+			}
+		}
 	}
 
 	/**
