@@ -133,9 +133,14 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
         }
     }
 
+    /** Going to the tab that shows already refreshes it, as showing another tab does. */
     @Override
     public void gotoTab(TabNames tab) {
-        mViewPager.setCurrentItem(tab.ordinal());
+        if (mViewPager.getCurrentItem() == tab.ordinal()) {
+            onPageShown();
+        } else {
+            mViewPager.setCurrentItem(tab.ordinal());
+        }
     }
 
     public Fragment getCurrentlyPagedFragment() {
