@@ -228,6 +228,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(alice.userId, profile.getIntExtra("arg_user_id", -1));
 
         // Alice has the group cached from this visit; Sam bans her.
+        com.bratador.models.Group seen = ModelCache.getInstance().getGroup(group.groupId);
         signIn(admin);
         GroupHolderActivity adminsView = open(false);
         ListView adminsList = members(adminsView, 2);
@@ -240,24 +241,11 @@ public class GroupTest extends AppTestBase {
 
         // Her next call to the group's feed gets the banned handling.
         signIn(member);
-        ModelCache.getInstance().addGroup(bannedGroupAsAliceSawIt(alice));
         GroupHolderActivity bannedView = open(new Intent(RuntimeEnvironment.getApplication(), GroupHolderActivity.class)
-                .putExtra("mGroup", ModelCache.getInstance().getGroup(group.groupId)));
+                .putExtra("mGroup", seen));
         bannedView.findViewById(R.id.group_dashboard_latestmessages_button).performClick();
         waitFor(() -> bannedView.isFinishing());
         assertEquals(activity.getString(R.string.join_group_banned), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The group as Alice's cache held it before the ban. */
-    private com.bratador.models.Group bannedGroupAsAliceSawIt(GroupUser alice) {
-        com.bratador.models.Group cached = new com.bratador.models.Group();
-        cached.groupId = group.groupId;
-        cached.feedId = group.feedId;
-        cached.name = group.name;
-        cached.users = new java.util.ArrayList<>();
-        cached.users.add(alice);
-        cached.membershipSettings = new com.bratador.models.Group.MembershipSettings();
-        return cached;
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.bratador.cache.SessionState;
 import com.bratador.screens.joining.JoinActivity;
