@@ -134,14 +134,6 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The photo chooser is started by the activity, so its result is handed on to the screen
-        // that asked for it.
-        getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so the welcome text is shown at most once, even if the activity is recreated.

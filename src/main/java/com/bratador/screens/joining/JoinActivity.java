@@ -1,7 +1,6 @@
 package com.bratador.screens.joining;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -150,14 +149,6 @@ public class JoinActivity extends BaseActivity implements JoinCallbacks, SaveChi
     public void onSaveChild(Child child) {
         getSupportFragmentManager().popBackStackImmediate();
         ((AddChildrenFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateWithChild(child);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The photo chooser is started by the activity, so its result is handed on to the step
-        // that asked for it.
-        getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(requestCode, resultCode, data);
     }
 
     private void show(Fragment fragment, Bundle args, boolean addToBackStack) {

@@ -116,11 +116,10 @@ public class BratadorPagerActivity extends BaseActivity implements MainPagerCall
         return true;
     }
 
+    /** Photo results go to the tab, which hands them on to its own screen. */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The photo chooser is started by the activity, so its result is handed on to the tab.
-        getCurrentlyPagedFragment().onActivityResult(requestCode, resultCode, data);
+    protected Fragment resultScreen() {
+        return getCurrentlyPagedFragment();
     }
 
     private void onPageShown() {

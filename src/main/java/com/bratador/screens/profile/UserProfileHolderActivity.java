@@ -2,7 +2,6 @@ package com.bratador.screens.profile;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -134,14 +133,6 @@ public class UserProfileHolderActivity extends BaseActivity implements
                 setTitleForCurrentFragment();
             }
         });
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The photo chooser is started by the activity, so its result is handed on to the screen
-        // that asked for it.
-        getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(requestCode, resultCode, data);
     }
 
     public void setTitleForCurrentFragment(){
