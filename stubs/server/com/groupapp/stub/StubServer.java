@@ -247,8 +247,7 @@ public class StubServer {
         String query = exchange.getRequestURI().getQuery();
         switch (call.replaceAll("/\\d+", "/N")) {
             case "GET paws/users":
-                caller.groups = groupThumbnails(caller);
-                return json(caller);
+                return new Reply(200, profile(caller, caller).toString());
             case "GET paws/feed":
                 return feed(caller);
             case "GET paws/locations":
@@ -379,7 +378,6 @@ public class StubServer {
                         }
                     }
                 }
-                caller.children = childThumbnails(caller);
                 return EMPTY;
             }
             case "GET paws/messages/users/N":
@@ -625,10 +623,11 @@ public class StubServer {
     }
 
     /**
-     * The account as the viewer may see it: phone and email only where the owner shares them in a
-     * group that both are in.
+     * The account with its children and groups, as the viewer may see it: phone and email only
+     * where the owner shares them in a group that both are in.
      */
     private JsonObject profile(Account viewer, Account account) {
+        account.children = childThumbnails(account);
         account.groups = groupThumbnails(account);
         JsonObject profile = mGson.toJsonTree(account).getAsJsonObject();
         if (viewer.userId != account.userId) {
@@ -865,7 +864,7 @@ public class StubServer {
         return thumbnails;
     }
 
-    /** Keeps the children that a parent sends, and lists them as the parent's children. */
+    /** Keeps the children that a parent sends; the parent's profile lists them. */
     private synchronized Reply addChildren(Account caller, com.google.gson.JsonArray sent) {
         for (int i = 0; i < sent.size(); i++) {
             JsonObject child = sent.get(i).getAsJsonObject();
@@ -874,7 +873,6 @@ public class StubServer {
             child.addProperty("ParentId", caller.userId);
             children.put(childId, child);
         }
-        caller.children = childThumbnails(caller);
         return EMPTY;
     }
 
