@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratador.app.App;
@@ -169,6 +170,14 @@ public abstract class AppTestBase {
         }
         fail("Timed out waiting");
         return null;
+    }
+
+    /** The list with that id, once its adapter holds that many items. */
+    protected static ListView list(Activity activity, int id, int count) throws Exception {
+        return waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(id);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
+        });
     }
 
     /** The next activity that the app started, waiting for it. */

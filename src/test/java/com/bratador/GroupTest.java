@@ -107,10 +107,7 @@ public class GroupTest extends AppTestBase {
     private static ListView members(GroupHolderActivity activity, int count) throws Exception {
         activity.findViewById(R.id.group_dashboard_goto_recentuser_button).performClick();
         showing(activity, GroupPagerFragment.class);
-        return waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.group_members_listView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
-        });
+        return list(activity, R.id.group_members_listView, count);
     }
 
     /** Picks an item of a list row's context menu, as a long press offers it. */
@@ -184,10 +181,7 @@ public class GroupTest extends AppTestBase {
         showing(activity, GroupPagerFragment.class);
         assertEquals("Lift share on Friday?", message(feedShows(activity, 2), 0).text);
 
-        ListView landing = waitFor(() -> {
-            ListView list = (ListView) LandingTest.landing().findViewById(R.id.bratador_feed_listView);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 2 ? list : null;
-        });
+        ListView landing = list(LandingTest.landing(), R.id.bratador_feed_listView, 2);
         assertEquals("Lift share on Friday?", ((Feed.FeedMessageHolder) landing.getAdapter().getItem(0)).message.text);
     }
 

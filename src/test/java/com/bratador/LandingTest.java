@@ -39,13 +39,6 @@ public class LandingTest extends AppTestBase {
         return activity;
     }
 
-    private static ListView list(BratadorPagerActivity activity, int id, int count) throws Exception {
-        return waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(id);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
-        });
-    }
-
     /** The fragment that the groups tab shows in its own container. */
     private static Fragment groupsScreen(BratadorPagerActivity activity) {
         return activity.getCurrentlyPagedFragment().getChildFragmentManager().findFragmentById(R.id.container);

@@ -70,13 +70,6 @@ public class MessagesTest extends AppTestBase {
         return tab == null ? null : tab.getChildFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static ListView conversations(BratadorPagerActivity activity, int count) throws Exception {
-        return waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.conversations_listview);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
-        });
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -91,7 +84,7 @@ public class MessagesTest extends AppTestBase {
         write(samId, "From Bob");
         signIn(sam);
 
-        ListView list = conversations(messagesTab(), 2);
+        ListView list = list(messagesTab(), R.id.conversations_listview, 2);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Bob Parent", text(first, R.id.messages_list_item_name));
         assertEquals("From Bob", text(first, R.id.messages_list_item_preview_textview));
@@ -103,7 +96,7 @@ public class MessagesTest extends AppTestBase {
         // With the server down, the tab shows the same list from the cache.
         server.down = true;
         try {
-            ListView cached = conversations(messagesTab(), 2);
+            ListView cached = list(messagesTab(), R.id.conversations_listview, 2);
             assertEquals("Bob Parent", text(cached.getAdapter().getView(0, null, cached), R.id.messages_list_item_name));
         } finally {
             server.down = false;
@@ -124,10 +117,7 @@ public class MessagesTest extends AppTestBase {
         BratadorPagerActivity activity = messagesTab();
         shadowOf(activity).clickMenuItem(R.id.conversations_list_new);
         waitFor(() -> screen(activity) instanceof ContactsFragment && screen(activity).isResumed());
-        ListView contacts = waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.contacts_listview);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 2 ? list : null;
-        });
+        ListView contacts = list(activity, R.id.contacts_listview, 2);
         ConnectedUser alice = (ConnectedUser) contacts.getAdapter().getItem(0);
         assertEquals("Alice Parent", alice.name);
 
@@ -144,13 +134,6 @@ public class MessagesTest extends AppTestBase {
         return Robolectric.buildActivity(OneToOneConversationActivity.class, intent).setup().get();
     }
 
-    private static ListView messages(android.app.Activity activity, int count) throws Exception {
-        return waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.messages_onetoone_listview);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
-        });
-    }
-
     private static void send(android.app.Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.messages_onetoone_post_edittext)).setText(text);
         activity.findViewById(R.id.messages_onetoone_post_button).performClick();
@@ -162,10 +145,7 @@ public class MessagesTest extends AppTestBase {
         signIn(sam);
         BratadorPagerActivity tab = messagesTab();
         shadowOf(tab).clickMenuItem(R.id.conversations_list_new);
-        ListView contacts = waitFor(() -> {
-            ListView list = (ListView) tab.findViewById(R.id.contacts_listview);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2 ? list : null;
-        });
+        ListView contacts = list(tab, R.id.contacts_listview, 2);
         shadowOf(contacts).performItemClick(0);
         waitFor(() -> screen(tab) instanceof OneToOneConversationFragment && screen(tab).isResumed());
         waitFor(() -> screen(tab).getView().findViewWithTag("EMPTY_OR_LOADING_EMPTY").isShown());
@@ -173,20 +153,20 @@ public class MessagesTest extends AppTestBase {
         send(tab, "  ");
         assertEquals(tab.getString(R.string.global_errorMessage), alertText());
         send(tab, "Are you coming on Friday?");
-        ListView sent = messages(tab, 1);
+        ListView sent = list(tab, R.id.messages_onetoone_listview, 1);
         assertEquals("Are you coming on Friday?", ((Message) sent.getAdapter().getItem(0)).text);
 
         // Back on the list, past the contacts, the new conversation shows.
         tab.onBackPressed();
         waitFor(() -> screen(tab) instanceof ContactsFragment && screen(tab).isResumed());
         tab.onBackPressed();
-        conversations(tab, 1);
+        list(tab, R.id.conversations_listview, 1);
 
         signIn(alice);
         OneToOneConversationActivity reply = conversationWith(samId, -1);
-        messages(reply, 1);
+        list(reply, R.id.messages_onetoone_listview, 1);
         send(reply, "Yes!");
-        ListView both = messages(reply, 2);
+        ListView both = list(reply, R.id.messages_onetoone_listview, 2);
         assertEquals("Yes!", ((Message) both.getAdapter().getItem(1)).text);
     }
 

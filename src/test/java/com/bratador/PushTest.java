@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import com.bratador.cache.PersistentStoreManager;
 import com.bratador.cache.SessionState;
@@ -99,10 +98,7 @@ public class PushTest extends AppTestBase {
         post(group.feedId, "Fresh news");
         push("Fresh news", "app://gm?gi=" + group.groupId + "&gn=" + group.name);
         assertEquals(0, shadowOf(notifications()).size());
-        waitFor(() -> {
-            ListView list = (ListView) landing.findViewById(R.id.bratador_feed_listView);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        });
+        list(landing, R.id.bratador_feed_listView, 1);
     }
 
     @Test
@@ -132,10 +128,7 @@ public class PushTest extends AppTestBase {
         waitFor(() -> !HttpDataHelper.makeGetRequest(url, alice, Messages.class).value.messages.isEmpty());
         push("Hello there", "app://pm?fi=99&un=Alice");
         assertEquals(1, shadowOf(notifications()).size());
-        waitFor(() -> {
-            ListView list = (ListView) landing.findViewById(R.id.conversations_listview);
-            return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-        });
+        list(landing, R.id.conversations_listview, 1);
     }
 
     @Test
