@@ -316,7 +316,7 @@ public class StubServer {
                             if (!inFeed(caller, feed)) {
                                 return new Reply(403, null);
                             }
-                            if (blank(body)) {
+                            if (blank(body, "Text")) {
                                 return new Reply(400, null);
                             }
                             message.replies.add(newMessage(caller, string(body, "Text")));
@@ -363,7 +363,9 @@ public class StubServer {
                 if (child == null) {
                     return new Reply(404, null);
                 }
-                if (child.get("ParentId").getAsInt() != caller.userId) {
+                Account parent = mAccounts.get(child.get("ParentId").getAsInt());
+                // Others who share a group with the parent may see the child; only the parent changes it.
+                if (parent != caller && !(call.startsWith("GET") && shares(parent, caller, null))) {
                     return new Reply(403, null);
                 }
                 if (call.startsWith("GET")) {
@@ -640,10 +642,11 @@ public class StubServer {
         return profile;
     }
 
+    /** Whether both are in a group where the owner has the setting on; with no setting, any group. */
     private boolean shares(Account owner, Account viewer, String setting) {
         for (Group group : groups.values()) {
             JsonObject settings = group.members.get(owner.userId);
-            if (settings != null && group.members.containsKey(viewer.userId) && settings.get(setting).getAsBoolean()) {
+            if (settings != null && group.members.containsKey(viewer.userId) && (setting == null || settings.get(setting).getAsBoolean())) {
                 return true;
             }
         }
@@ -656,15 +659,15 @@ public class StubServer {
 
     /** Adds the caller's message to the top of the feed; a message without text is refused. */
     private Reply post(Account caller, Feed feed, JsonObject body) {
-        if (blank(body)) {
+        if (blank(body, "Text")) {
             return new Reply(400, null);
         }
         feed.messages.add(0, newMessage(caller, string(body, "Text")));
         return EMPTY;
     }
 
-    private static boolean blank(JsonObject body) {
-        String text = string(body, "Text");
+    private static boolean blank(JsonObject body, String name) {
+        String text = string(body, name);
         return text == null || text.trim().isEmpty();
     }
 
@@ -755,7 +758,7 @@ public class StubServer {
 
     private synchronized Reply join(JsonObject body) {
         String email = string(body, "Email");
-        if (email == null || string(body, "Password") == null) {
+        if (blank(body, "Email") || blank(body, "Password")) {
             return new Reply(400, null);
         }
         if (accountByEmail(email) != null) {

@@ -92,8 +92,8 @@ public class GroupPostFragment extends PareAppFragment {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.menu_group_post_send: {
-                // Disabled to stop repeat posts. Both result handlers invalidate the options menu,
-                // which rebuilds it and enables the item again.
+                // Disabled to stop repeat posts. The empty-message refusal and both result handlers
+                // invalidate the options menu, which rebuilds it and enables the item again.
                 item.setEnabled(false);
                 onPostButtonClick();
                 handled = true;
@@ -129,6 +129,8 @@ public class GroupPostFragment extends PareAppFragment {
         if (error == null) {
             startPostMessage();
         } else {
+            // Re-enable the send item that was disabled on click
+            getActivity().supportInvalidateOptionsMenu();
             SimpleAlertDialog.Show(error, getActivity());
         }
     }

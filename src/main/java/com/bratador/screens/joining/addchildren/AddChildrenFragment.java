@@ -32,6 +32,7 @@ import com.bratador.services.children.ChildrenAddService;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * This fragment is showing a list with a thumbnail of each child.<br>
@@ -218,9 +219,12 @@ public class AddChildrenFragment extends Fragment {
 	 * @param child The new child details after edit.
 	 */
 	public void updateWithChild(Child child) {
-		// Appends rather than replacing at _currentEditIndex. selectChild must run first: with
-		// SELECTION_NONE (-1) the get below throws IndexOutOfBoundsException.
-		mPopulatedChildren.add(child);
+		// Stored at its row's position, rows not yet filled in holding null. selectChild must run
+		// first: with SELECTION_NONE (-1) the set below throws IndexOutOfBoundsException.
+		while (mPopulatedChildren.size() <= _currentEditIndex) {
+			mPopulatedChildren.add(null);
+		}
+		mPopulatedChildren.set(_currentEditIndex, child);
 		
 		// Update thumbnail.
 		_thumbnails.get(_currentEditIndex).name = child.firstName;
@@ -357,8 +361,12 @@ public class AddChildrenFragment extends Fragment {
 	 * of all the children if all is OK.
 	 */
 	private void startSubmitChildren() {
+		// Only the rows that were filled in count and are sent.
+		ArrayList<Child> children = new ArrayList<Child>(mPopulatedChildren);
+		children.removeAll(Collections.singleton(null));
+
 		// Check all children have been added, if not, then give the option to go back and add them
-		if (mPopulatedChildren.size() != mNumberOfChildren) {
+		if (children.size() != mNumberOfChildren) {
 			// Fewer (or more) populated children than expected asks the user to add the rest or
 			// skip to the landing page. The return means the service is not called.
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -398,7 +406,7 @@ public class AddChildrenFragment extends Fragment {
 		((BaseActivity) getActivity()).onProgressStart();
 		
 		// Sends every populated child in a single request, with the session token.
-		new ChildrenAddService().fetch(SessionState.sessionToken, mPopulatedChildren.toArray(new Child[0]));
+		new ChildrenAddService().fetch(SessionState.sessionToken, children.toArray(new Child[0]));
 	}
 	
 	
