@@ -1,15 +1,18 @@
 package com.bratador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -178,6 +181,17 @@ public abstract class AppTestBase {
             ListView list = (ListView) activity.findViewById(id);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
         });
+    }
+
+    /** The view, failing unless some of it shows on the screen. */
+    protected static <V extends View> V shown(V view) {
+        assertTrue(view + " does not show", view.isShown() && view.getGlobalVisibleRect(new Rect()));
+        return view;
+    }
+
+    /** Taps the view as a user does, which needs it to show. */
+    protected static void tap(View view) {
+        shown(view).performClick();
     }
 
     /** The next activity that the app started, waiting for it. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -121,6 +122,13 @@ public class GroupTest extends AppTestBase {
         });
     }
 
+    /** Taps Send in the menu that the screen shows, as a user does: it must be enabled. */
+    private static void send(GroupHolderActivity activity) throws Exception {
+        MenuItem send = waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_group_post_send));
+        assertTrue(send.isEnabled());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, send);
+    }
+
     @Test
     public void theDashboardShowsTheGroupAndLeadsToItsFeedAndMembers() throws Exception {
         twoInOneGroup();
@@ -152,6 +160,8 @@ public class GroupTest extends AppTestBase {
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
         TextView time = (TextView) list.getExpandableListAdapter().getGroupView(1, false, null, list).findViewById(R.id.group_feed_list_item_textView_time);
         assertTrue(time.getText().toString(), time.getText().toString().endsWith("ago"));
+        View replyRow = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        assertEquals(View.GONE, replyRow.findViewById(R.id.group_feed_list_item_textview_admin).getVisibility());
 
         // From the landing page's feed, the reply opens its group with its message unfolded.
         Feed.FeedMessage reply = new Feed.FeedMessage();
@@ -173,11 +183,11 @@ public class GroupTest extends AppTestBase {
         feed(activity, 1);
         shadowOf(activity).clickMenuItem(R.id.menu_group_feed_add_post);
         showing(activity, GroupPostFragment.class);
-        shadowOf(activity).clickMenuItem(R.id.menu_group_post_send);
+        send(activity);
         assertEquals(activity.getString(R.string.post_message_emptyMessage), alertText());
 
         ((EditText) activity.findViewById(R.id.post_message_editText_message)).setText("Lift share on Friday?");
-        shadowOf(activity).clickMenuItem(R.id.menu_group_post_send);
+        send(activity);
         showing(activity, GroupPagerFragment.class);
         assertEquals("Lift share on Friday?", message(feedShows(activity, 2), 0).text);
 
@@ -192,7 +202,8 @@ public class GroupTest extends AppTestBase {
         ExpandableListView list = feed(activity, 1);
         list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.group_feed_list_item_reply_imageview).performClick();
         showing(activity, GroupPostReplyFragment.class);
-        ((EditText) activity.findViewById(R.id.post_message_editText_message)).setText("See you there");
+        assertEquals("Hello everyone", shown((TextView) activity.findViewById(R.id.group_feed_list_item_textView_message)).getText().toString());
+        shown((EditText) activity.findViewById(R.id.post_message_editText_message)).setText("See you there");
         shadowOf(activity).clickMenuItem(R.id.menu_group_post_send);
 
         showing(activity, GroupPagerFragment.class);

@@ -2,13 +2,13 @@ package com.bratador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 
 import com.bratador.cache.SessionState;
 import com.bratador.screens.joining.JoinActivity;
@@ -63,13 +63,17 @@ public class JoinTest extends AppTestBase {
 
     /** Chooses the role and the number of children, and goes on. */
     private static void family(JoinActivity activity, int role, int children) {
-        ((RadioGroup) activity.findViewById(R.id.add_family_role_radiogroup)).check(role);
-        ((RadioGroup) activity.findViewById(R.id.add_family_children_radiogroup)).check(children);
+        tap(activity.findViewById(role));
+        tap(activity.findViewById(children));
         shadowOf(activity).clickMenuItem(R.id.menu_account_add_family);
     }
 
     @Test
     public void joiningCreatesTheAccountOnce() throws Exception {
+        JoinActivity empty = join("");
+        assertEquals(empty.getString(R.string.global_errorMessage), alertText());
+        assertNull(server.accountByEmail(""));
+
         JoinActivity activity = joined();
         assertEquals("Alex", SessionState.currentUser.firstName);
         int userId = SessionState.currentUser.userId;
@@ -117,37 +121,52 @@ public class JoinTest extends AppTestBase {
         assertEquals("ROLE_DAD", server.accountByEmail(SessionState.currentUser.email).role);
     }
 
-    @Test
-    public void eachChildIsFilledInAndSavedWithTheirPhoto() throws Exception {
-        JoinActivity activity = verified();
-        family(activity, R.id.add_family_textView_mum, R.id.add_family_textView_child_1);
+    /** Opens the children list's row at that index, fills in a girl with a photo and saves her. */
+    private static void fillChild(JoinActivity activity, int row, String name) throws Exception {
         ViewGroup rows = waitFor(() -> (ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children));
-        waitFor(() -> rows.getChildCount() > 0);
-        // The first row is the list's border.
-        rows.getChildAt(1).performClick();
+        waitFor(() -> rows.getChildCount() > row);
+        rows.getChildAt(row).performClick();
 
-        EditText name = waitFor(() -> (EditText) activity.findViewById(R.id.edit_child_editText_name));
-        name.setText("Robin");
+        EditText field = waitFor(() -> (EditText) activity.findViewById(R.id.edit_child_editText_name));
+        field.setText(name);
         activity.findViewById(R.id.edit_child_editText_dob).requestFocus();
         android.app.DatePickerDialog picker = waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
                 ? (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
         picker.updateDate(2018, 4, 1);
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
-        ((RadioGroup) activity.findViewById(R.id.edit_child_boygirl_radiogroup)).check(R.id.edit_child_girl_radiobutton);
+        tap(activity.findViewById(R.id.edit_child_girl_radiobutton));
 
         // The chooser's camera writes the photo where it was told to, and returns no data.
         activity.findViewById(R.id.edit_child_button_addPhoto).performClick();
         takePhoto(activity);
-
         shadowOf(activity).clickMenuItem(R.id.child_edit_save);
         waitFor(() -> activity.findViewById(R.id.add_children_linearLayout_children));
+    }
+
+    @Test
+    public void eachChildIsFilledInAndSavedOnceWithTheirPhoto() throws Exception {
+        JoinActivity activity = verified();
+        family(activity, R.id.add_family_textView_mum, R.id.add_family_textView_child_2);
+        // The rows are a border, the first child, a separator and the second child: filled second first.
+        fillChild(activity, 3, "Robin");
+        fillChild(activity, 1, "Kim");
+        // The second child opened again and saved unchanged.
+        ((ViewGroup) activity.findViewById(R.id.add_children_linearLayout_children)).getChildAt(3).performClick();
+        EditText name = waitFor(() -> (EditText) activity.findViewById(R.id.edit_child_editText_name));
+        assertEquals("Robin", name.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.child_edit_save);
+        waitFor(() -> activity.findViewById(R.id.add_children_linearLayout_children));
+
         shadowOf(activity).clickMenuItem(R.id.menu_account_add_children);
         assertEquals(BratadorPagerActivity.class, started(nextStartedActivity()));
-
-        com.google.gson.JsonObject child = server.children.values().stream()
-                .filter(c -> c.get("ParentId").getAsInt() == SessionState.currentUser.userId).findFirst().get();
-        assertEquals("Robin", child.get("FirstName").getAsString());
-        assertEquals("ROLE_DAUGHTER", child.get("Role").getAsString());
-        assertNotNull(server.image(child.get("ImageUri").getAsString()));
+        java.util.List<com.google.gson.JsonObject> children = server.children.values().stream()
+                .filter(c -> c.get("ParentId").getAsInt() == SessionState.currentUser.userId)
+                .sorted(java.util.Comparator.comparing(c -> c.get("FirstName").getAsString())).collect(java.util.stream.Collectors.toList());
+        assertEquals(2, children.size());
+        assertEquals("Kim", children.get(0).get("FirstName").getAsString());
+        com.google.gson.JsonObject robin = children.get(1);
+        assertEquals("Robin", robin.get("FirstName").getAsString());
+        assertEquals("ROLE_DAUGHTER", robin.get("Role").getAsString());
+        assertNotNull(server.image(robin.get("ImageUri").getAsString()));
     }
 }

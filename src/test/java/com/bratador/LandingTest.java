@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bratador.app.App;
@@ -148,6 +150,8 @@ public class LandingTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.groups_create_groupname_edittext)).setText(name);
         ((EditText) activity.findViewById(R.id.groups_create_groupcode_edittext)).setText("C" + System.nanoTime());
         ((EditText) activity.findViewById(R.id.groups_create_password_edittext)).setText("sing");
+        Spinner type = (Spinner) activity.findViewById(R.id.groups_create_type_spinner);
+        type.setSelection(((ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Club"));
         activity.findViewById(R.id.groups_create_addimage_imageview).performClick();
         takePhoto(activity);
         waitFor(() -> activity.findViewById(R.id.groups_create_placeholder_imageview).getVisibility() == View.GONE);
@@ -155,6 +159,7 @@ public class LandingTest extends AppTestBase {
 
         StubServer.Group group = waitFor(() -> server.groups.values().stream().filter(g -> g.name.equals(name)).findFirst().orElse(null));
         assertEquals("PRIVATE", group.securityType);
+        assertEquals("CLUB", group.type);
         assertNotNull(server.image(group.groupImage));
         waitFor(() -> groupsScreen(activity) instanceof com.bratador.screens.groups.GroupsFragment);
         list(activity, R.id.groups_listView, 1);

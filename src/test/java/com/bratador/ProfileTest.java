@@ -106,6 +106,7 @@ public class ProfileTest extends AppTestBase {
         type(activity, R.id.join_editText_firstName, "Samuel");
         type(activity, R.id.join_editText_phone, "+447700900456");
         type(activity, R.id.join_editText_postCode, "GU2 7XH");
+        tap(activity.findViewById(R.id.add_family_textView_dad));
         activity.findViewById(R.id.join_imageView_profile).performClick();
         takePhotoAndUpload(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_profile_edit_save);
@@ -115,6 +116,7 @@ public class ProfileTest extends AppTestBase {
         StubServer.Account account = server.accountByEmail(email);
         assertEquals("GU2 7XH", account.postCode);
         assertEquals("+447700900456", account.phone);
+        assertEquals("ROLE_DAD", account.role);
         assertNotNull(server.image(account.profileImage));
     }
 
@@ -172,6 +174,7 @@ public class ProfileTest extends AppTestBase {
         showing(activity, ChildUpdateFragment.class);
         type(activity, R.id.child_update_editText_name, "Robyn");
         pickDate(activity, R.id.child_update_editText_dob, 2017, Calendar.MARCH, 3);
+        tap(activity.findViewById(R.id.child_update_girl_radiobutton));
         activity.findViewById(R.id.child_update_imageView_profile).performClick();
         takePhotoAndUpload(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_child_update);
@@ -179,6 +182,7 @@ public class ProfileTest extends AppTestBase {
         com.google.gson.JsonObject stored = server.children.get(childId);
         waitFor(() -> "Robyn".equals(stored.get("FirstName").getAsString()));
         assertTrue(stored.get("DateOfBirth").getAsString().startsWith("2017-03-03"));
+        assertEquals("ROLE_DAUGHTER", stored.get("Role").getAsString());
         assertNotNull(server.image(stored.get("ImageUri").getAsString()));
 
         shadowOf(activity).clickMenuItem(R.id.menu_child_profile_edit);
@@ -234,7 +238,7 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> "Children (1)".equals(text(activity, R.id.child_layout_header_textview)));
         assertEquals(View.GONE, activity.findViewById(R.id.user_profile_button_call).getVisibility());
 
-        activity.findViewById(R.id.user_profile_button_message).performClick();
+        tap(activity.findViewById(R.id.user_profile_button_message));
         Intent message = nextStartedActivity();
         assertEquals(OneToOneConversationActivity.class, started(message));
         assertEquals(alice, message.getIntExtra(OneToOneConversationActivity.ARG_USER_ID, -1));
@@ -242,6 +246,14 @@ public class ProfileTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_profile_report);
         Intent report = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Reporting Alice Parent", report.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // Her child opens with the name and age, but not the date of birth.
+        ((ViewGroup) activity.findViewById(R.id.child_layout_children_linearlayout)).getChildAt(1).performClick();
+        showing(activity, ChildProfileFragment.class);
+        waitFor(() -> text(activity, R.id.child_profile_textView_name).contains("Robin"));
+        int age = java.time.Period.between(java.time.LocalDate.of(2018, 5, 1), java.time.LocalDate.now()).getYears();
+        assertEquals("Age: " + age, text(activity, R.id.child_profile_textView_age));
+        assertEquals(null, activity.findViewById(R.id.child_profile_textView_dob));
     }
 
     @Test
@@ -258,6 +270,7 @@ public class ProfileTest extends AppTestBase {
         AnotherUsersProfileActivity shared = profileOf(aliceId);
         waitFor(() -> shared.findViewById(R.id.user_profile_button_call).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, shared.findViewById(R.id.user_profile_button_email).getVisibility());
+        shown(shared.findViewById(R.id.user_profile_button_message));
 
         signedIn("Carol");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnotherUsersProfileActivity.class)
