@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -181,6 +184,15 @@ public abstract class AppTestBase {
             ListView list = (ListView) activity.findViewById(id);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == count ? list : null;
         });
+    }
+
+    /** Opens the date picker by focusing the field and sets the date. */
+    protected static void pickDate(Activity activity, int field, int year, int month, int day) throws Exception {
+        activity.findViewById(field).requestFocus();
+        DatePickerDialog picker = waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                ? (DatePickerDialog) ShadowDialog.getLatestDialog() : null);
+        picker.updateDate(year, month, day);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The view, failing unless some of it shows on the screen. */

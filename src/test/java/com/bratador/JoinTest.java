@@ -129,11 +129,7 @@ public class JoinTest extends AppTestBase {
 
         EditText field = waitFor(() -> (EditText) activity.findViewById(R.id.edit_child_editText_name));
         field.setText(name);
-        activity.findViewById(R.id.edit_child_editText_dob).requestFocus();
-        android.app.DatePickerDialog picker = waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
-                ? (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
-        picker.updateDate(2018, 4, 1);
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        pickDate(activity, R.id.edit_child_editText_dob, 2018, 4, 1);
         tap(activity.findViewById(R.id.edit_child_girl_radiobutton));
 
         // The chooser's camera writes the photo where it was told to, and returns no data.

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -36,7 +35,6 @@ import com.groupapp.stub.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -63,15 +61,6 @@ public class ProfileTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Opens the date picker by focusing the field and sets the date. */
-    private static void pickDate(Activity activity, int field, int year, int month, int day) throws Exception {
-        activity.findViewById(field).requestFocus();
-        DatePickerDialog picker = waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
-                ? (DatePickerDialog) ShadowDialog.getLatestDialog() : null);
-        picker.updateDate(year, month, day);
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static java.util.Date born(int year, int month, int day) {
