@@ -27,7 +27,7 @@ public class JoinTest extends AppTestBase {
     private static JoinActivity join(String email) throws Exception {
         JoinActivity activity = Robolectric.buildActivity(JoinActivity.class).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
-        String[] values = {"Alex", "Parent", email, "secret1", "GU1 1AA"};
+        String[] values = {"Alex", "\u0141ukasiewicz", email, "secret1", "GU1 1AA"};
         for (int i = 0; i < values.length; i++) {
             ((EditText) form.getChildAt(i)).setText(values[i]);
         }
@@ -76,6 +76,7 @@ public class JoinTest extends AppTestBase {
 
         JoinActivity activity = joined();
         assertEquals("Alex", SessionState.currentUser.firstName);
+        assertEquals("\u0141ukasiewicz", server.accountByEmail(SessionState.currentUser.email).surname);
         int userId = SessionState.currentUser.userId;
         assertNotNull(waitFor(() -> server.pushEndpoints.get(userId)));
 

@@ -165,6 +165,10 @@ public class MessagesTest extends AppTestBase {
         signIn(alice);
         OneToOneConversationActivity reply = conversationWith(samId, -1);
         list(reply, R.id.messages_onetoone_listview, 1);
+        // Fetched by user id, the conversation is stored with its server times and feed id.
+        Messages stored = ((java.util.Map<Integer, Messages>) com.bratador.cache.PersistentStoreManager.getInstance().getSerializable("feeds")).get(samId);
+        assertTrue(stored.messages.get(0).getServerTime() != null);
+        assertEquals(samId, stored.feedId);
         send(reply, "Yes!");
         ListView both = list(reply, R.id.messages_onetoone_listview, 2);
         assertEquals("Yes!", ((Message) both.getAdapter().getItem(1)).text);

@@ -88,17 +88,17 @@ public class SelectPhotoManager {
 		return img;
 	}
 	
-	public static void writeImageAsJpeg(Bitmap img, Uri destUri) {
+	public static void writeImageAsJpeg(Bitmap img, Uri destUri) throws IOException {
 		File file = new File(destUri.getPath());
 		FileOutputStream out = null;
 
 		try {
 		   out = new FileOutputStream(file);
-		   // Quality is 90 of 100. Failures are only printed, so the caller gets no sign that the
-		   // file was not written.
-		   img.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		} catch (Exception e) {
-		   e.printStackTrace();
+		   // Quality is 90 of 100. A file that can't be opened or written throws, so the caller
+		   // knows the photo was not saved.
+		   if (!img.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+		       throw new IOException("could not write " + file);
+		   }
 		} finally {
 		   try {
 		       out.close();
@@ -212,7 +212,7 @@ public class SelectPhotoManager {
 		writeImageAsJpeg(img, destUri);
 	}
 	
-	public void copyFile(Uri from, Uri to) {
+	public void copyFile(Uri from, Uri to) throws IOException {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		try {
@@ -224,9 +224,10 @@ public class SelectPhotoManager {
 		    while ((len = bis.read(buf)) != -1) {
 		        bos.write(buf, 0, len);
 		    }
-		} catch (IOException e) {
-		    // a failed copy is silently ignored
+		    // Flushed here, so a failed write throws instead of being lost in close below.
+		    bos.flush();
 		} finally {
+		    // A failed copy throws to the caller once the streams are closed.
 		    try {
 		        if (bis != null) bis.close();
 		        if (bos != null) bos.close();
@@ -236,7 +237,7 @@ public class SelectPhotoManager {
 		}
 	}
 	
-	public Bitmap getBitmap(Uri uri, int reqWidth, int reqHeight) {
+	public Bitmap getBitmap(Uri uri, int reqWidth, int reqHeight) throws IOException {
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
         // This first pass fills only outWidth and outHeight and returns no bitmap, so no pixels
@@ -250,15 +251,14 @@ public class SelectPhotoManager {
         return bitmap;
 	}
 	    
-    private Bitmap readBitmapFromUriWithOptions(Uri uri, BitmapFactory.Options options) {
+    private Bitmap readBitmapFromUriWithOptions(Uri uri, BitmapFactory.Options options) throws IOException {
     	InputStream is = null;
 		Bitmap img = null;
 		try {
 			is = _context.getContentResolver().openInputStream(uri);
-		    // Returns null when the stream cannot be decoded. The caller then receives null.
+		    // Returns null when the stream cannot be decoded. The caller then receives null. A URI
+		    // that can't be opened throws to the caller.
 		    img = BitmapFactory.decodeStream(is, null, options);	
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			if (is != null) {
 				try {

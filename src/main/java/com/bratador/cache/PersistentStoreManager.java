@@ -83,13 +83,16 @@ public class PersistentStoreManager {
 		// or writeObject throws.
 		fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 
-		oos = new ObjectOutputStream(fos);
-		oos.writeObject(object);
-		oos.flush();
-		fos.flush();
-
-		oos.close();
-		fos.close();
+		try {
+			oos = new ObjectOutputStream(fos);
+			oos.writeObject(object);
+			oos.flush();
+			fos.flush();
+		} finally {
+			// Closed on failure too, so no file handle is left open.
+			if (oos != null) oos.close();
+			fos.close();
+		}
 	}
 
 	public Object getSerializable(String fileName) throws IOException,
@@ -101,10 +104,16 @@ public class PersistentStoreManager {
 		// A key never written throws FileNotFoundException, which ModelCache treats as an empty
 		// section.
 		fis = mContext.openFileInput(fileName);
-		ois = new ObjectInputStream(fis);
+		try {
+			ois = new ObjectInputStream(fis);
 
-		Object value = (Object) ois.readObject();
-		
-		return value;
+			Object value = (Object) ois.readObject();
+
+			return value;
+		} finally {
+			// Closed whether the read succeeds or throws.
+			if (ois != null) ois.close();
+			fis.close();
+		}
 	}
 }

@@ -35,9 +35,12 @@ public class Message implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Message)) {
+			return false;
+		}
 		Message msg2 = (Message) obj;
 
-		if (!this.text.equals(msg2.text)) {
+		if (this.text == null ? msg2.text != null : !this.text.equals(msg2.text)) {
 			return false;
 		}
 
@@ -45,7 +48,7 @@ public class Message implements Serializable {
 			return false;
 		}
 
-		if (this.createdDate.compareTo(msg2.createdDate) != 0) {
+		if (this.createdDate == null ? msg2.createdDate != null : !this.createdDate.equals(msg2.createdDate)) {
 			return false;
 		}
 

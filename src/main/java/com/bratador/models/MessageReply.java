@@ -32,9 +32,12 @@ public class MessageReply implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof MessageReply)) {
+			return false;
+		}
 		MessageReply msg2 = (MessageReply) obj;
 
-		if (!this.text.equals(msg2.text)) {
+		if (this.text == null ? msg2.text != null : !this.text.equals(msg2.text)) {
 			return false;
 		}
 
@@ -42,7 +45,7 @@ public class MessageReply implements Serializable {
 			return false;
 		}
 
-		if (this.createdDate.compareTo(msg2.createdDate) != 0) {
+		if (this.createdDate == null ? msg2.createdDate != null : !this.createdDate.equals(msg2.createdDate)) {
 			return false;
 		}
 

@@ -36,6 +36,12 @@ public class MessageBusService<ReturnResult, ServiceClass>
      */
     private static final int SIZE_OF_RESPONSE_CACHE = 50000;
 
+    /**
+     * One response cache for the process: two caches open on the same directory would both write
+     * its journal.
+     */
+    private static Cache sResponseCache;
+
     private ReturnResultAdapter mReturnResultAdapter;
 
     private GsonConverter mGsonConverter;
@@ -98,9 +104,11 @@ public class MessageBusService<ReturnResult, ServiceClass>
 
         try {
             // If the cache cannot be created, the request still runs without a cache and the
-            // failure is only logged.
-            com.squareup.okhttp.Cache responseCache = new com.squareup.okhttp.Cache(App.getContext().getCacheDir(), SIZE_OF_RESPONSE_CACHE);
-            http_client.setCache(responseCache);
+            // failure is only logged. It is opened on the first fetch and shared by the later ones.
+            if (sResponseCache == null) {
+                sResponseCache = new com.squareup.okhttp.Cache(App.getContext().getCacheDir(), SIZE_OF_RESPONSE_CACHE);
+            }
+            http_client.setCache(sResponseCache);
 
         } catch (Exception cacheCreateException) {
             //handle exception creating cache object.
@@ -116,7 +124,8 @@ public class MessageBusService<ReturnResult, ServiceClass>
                 .setEndpoint(endPoint)
                 .setConverter(converter)
                 .setClient(ok)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                // Only the method, URL and status: bodies and headers carry passwords and tokens.
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setLog(new AndroidLog("OkHTTP"))
                 .build();
 

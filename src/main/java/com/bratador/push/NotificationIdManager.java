@@ -48,7 +48,7 @@ public class NotificationIdManager {
 	 * Returns a new array, so callers cannot alter the stored list; an unknown type gives an empty
 	 * array.
 	 */
-	public int[] getNotificationIds(AppEvent type)
+	public synchronized int[] getNotificationIds(AppEvent type)
 	{
 		List<Integer> ids = _notifications.get(type);
 		int[] result;
@@ -71,7 +71,7 @@ public class NotificationIdManager {
 	 * Clears notification IDs / resets for this AppEvent (call when all notifications cleared).
 	 * @param type The event type whose IDs are cleared
 	 */
-	public void clearNotifications(AppEvent type)
+	public synchronized void clearNotifications(AppEvent type)
 	{
 		List<Integer> ids = _notifications.get(type);
 		
@@ -80,7 +80,7 @@ public class NotificationIdManager {
 	}
 	
 	/**
-	 * Synchronized so two registrations cannot read the same _nextId.
+	 * Synchronized so two registrations cannot read the same _nextId, nor race a read or a clear.
 	 */
 	public synchronized int registerNotification(AppEvent type)
 	{

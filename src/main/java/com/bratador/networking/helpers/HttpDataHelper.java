@@ -119,7 +119,8 @@ public class HttpDataHelper {
 
     private static <T> ApiResponse<T> makeRequestWithJsonBodyPrivate(String url, String httpVerb, Object body, String sessionToken, JsonDeserializer<T> deserializer) throws IOException {
 
-        StringEntity entity = new StringEntity(JsonHelper.toJson(body));
+        // UTF-8, as JSON is sent; the entity's own default, ISO-8859-1, turns other characters into "?".
+        StringEntity entity = new StringEntity(JsonHelper.toJson(body), "UTF-8");
 
         HttpEntityEnclosingRequestBase request;
 
@@ -176,7 +177,13 @@ public class HttpDataHelper {
 
         // handleError has already run, so a 401 triggers the global handler and the response is
         // still returned to the caller.
-        String json = getJsonFromResponse(response);
+        String json;
+        try {
+            json = getJsonFromResponse(response);
+        } finally {
+            // This client is not used again, so the connection that it keeps alive is closed.
+            httpclient.getConnectionManager().shutdown();
+        }
 
         // An empty body or a missing deserializer leaves value null.
         if (json != null && json.length() > 0 && deserializer != null) {
@@ -201,9 +208,10 @@ public class HttpDataHelper {
 
     /**
      * Reads with the platform default charset and rebuilds lines with "\n", so a trailing newline
-     * is always added. A read error returns what was read so far. The stream is always closed.
+     * is always added. A read error is thrown, not taken as the whole body. The stream is always
+     * closed.
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -211,8 +219,6 @@ public class HttpDataHelper {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 is.close();

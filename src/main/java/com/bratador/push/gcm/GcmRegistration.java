@@ -47,7 +47,7 @@ public class GcmRegistration {
 	private void RegisterForGcm(Context appContext) {
 		_senderId = App.getMeta("gcmSenderId");
 		
-		if (_senderId == null || _senderId == "")
+		if (_senderId == null || _senderId.isEmpty())
 			throw new IllegalStateException("Require gcmSenderId key/value to be set in manifest!");
 
 		_gcm = GoogleCloudMessaging.getInstance(appContext);
@@ -109,8 +109,11 @@ public class GcmRegistration {
 
 			@Override
 			protected void onPostExecute(Void param) {
-				// Chained here so the API call starts only after the GCM step has written _regid.
-				registerWithBratadorApiInBackground();
+				// Chained here so the API call starts only after the GCM step has written _regid. A
+				// failed GCM step leaves no id to send.
+				if (!_regid.isEmpty()) {
+					registerWithBratadorApiInBackground();
+				}
 			}
 		}.execute();
 	}

@@ -1,5 +1,7 @@
 package com.bratador.services.group;
 
+import android.net.Uri;
+
 import com.bratador.models.Group;
 import com.bratador.networking.ErrorResponse;
 import com.bratador.networking.MessageBusService;
@@ -27,9 +29,9 @@ public class GroupFetchByCodeService {
     }
 
     public void fetch(final String sessionToken, final String groupCode) {
-        // Looks the group up by code in the query string. Unlike GroupService, the result is not
-        // cached.
-        String url = String.format(Locale.US, "%s/groups/?groupCode=%s&blar", HttpDataHelper.getPawsUrl(), groupCode);
+        // Looks the group up by code in the query string, encoded so that it stays one value.
+        // Unlike GroupService, the result is not cached.
+        String url = String.format(Locale.US, "%s/groups/?groupCode=%s&blar", HttpDataHelper.getPawsUrl(), Uri.encode(groupCode));
         mService.fetch(url, GroupInterface.class, new GroupByCodeError(), new MessageBusService.GetResult<Group, GroupInterface>() {
             @Override
             public Group getResult(GroupInterface service) {

@@ -1,6 +1,7 @@
 package com.bratador.services.group;
 
 import com.bratador.cache.ModelCache;
+import com.bratador.models.Group;
 import com.bratador.networking.ErrorResponse;
 import com.bratador.networking.MessageBusService;
 import com.bratador.networking.helpers.HttpDataHelper;
@@ -41,8 +42,12 @@ public class GroupUpdate {
                         UserHelper.tryRefreshCurrentUser();
 
                         // The cached group changes only after the PATCH returns. It is given the
-                        // same string that was sent, not a value read back from the server.
-                        ModelCache.getInstance().getGroup(groupId).groupImage = groupImage;
+                        // same string that was sent, not a value read back from the server. A group
+                        // that is not cached yet has nothing to change.
+                        Group cached = ModelCache.getInstance().getGroup(groupId);
+                        if (cached != null) {
+                            cached.groupImage = groupImage;
+                        }
 
                         GroupUpdateSuccess groupUpdateSuccess = new GroupUpdateSuccess();
                         // imageUrl echoes the caller's groupImage argument.

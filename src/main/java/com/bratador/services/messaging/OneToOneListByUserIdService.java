@@ -41,18 +41,20 @@ public class OneToOneListByUserIdService {
                     @Override
                     public Messages getResult(ConversationListInterface service) {
                         Messages ret = service.go(sessionToken);
-                        // Caching and persisting happen before the server times and feedId below
-                        // are set on ret. OneToOneListService sets both before caching.
-                        ModelCache.getInstance().addFeed(ret, userId);
-                        ModelCache.persistInstance();
 
                         // Every message gets the same instant, read as UTC. A null currentTime
-                        // makes Joda use the current time. A null messages list throws here.
-                        for(Message m : ret.messages)
-                            m.setServerTime(new DateTime(ret.currentTime, DateTimeZone.UTC));
+                        // makes Joda use the current time. A null messages list has none to set.
+                        if (ret.messages != null)
+                            for(Message m : ret.messages)
+                                m.setServerTime(new DateTime(ret.currentTime, DateTimeZone.UTC));
                         // feedId is set to the user id here, not to a feed id returned by the
                         // server.
                         ret.feedId = userId;
+
+                        // Cached and persisted after the server times and feedId are set, as
+                        // OneToOneListService does.
+                        ModelCache.getInstance().addFeed(ret, userId);
+                        ModelCache.persistInstance();
 
                         return ret;
                     }

@@ -57,9 +57,10 @@ public class OneToOneListService {
                             // server date from the response headers
                             Date dt = new Date(dateFromServerHeaders);
                             typed.currentTime = dt;
-                            // set the server time on every message
-                            for (Message m : typed.messages)
-                                m.setServerTime(new DateTime(dt));
+                            // set the server time on every message, where there are any
+                            if (typed.messages != null)
+                                for (Message m : typed.messages)
+                                    m.setServerTime(new DateTime(dt));
                         }
 
                         // feedId and the server times are set before caching, so the object handed
