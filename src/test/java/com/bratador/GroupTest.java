@@ -140,6 +140,15 @@ public class GroupTest extends AppTestBase {
         assertTrue(author, author.matches("Sam Parent posted \\d+ seconds? ago"));
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.group_dashboard_users_linearlayout)).getChildCount());
 
+        // A group passed without its members and last message shows both once the cache gives them.
+        com.bratador.models.Group passed = new com.bratador.models.Group();
+        passed.groupId = group.groupId;
+        passed.name = group.name;
+        GroupHolderActivity fromList = open(new Intent(RuntimeEnvironment.getApplication(), GroupHolderActivity.class).putExtra("mGroup", passed));
+        assertEquals(View.VISIBLE, fromList.findViewById(R.id.group_dashboard_users_linearlayout).getVisibility());
+        assertEquals(View.VISIBLE, fromList.findViewById(R.id.group_dashboard_lastmessage_layout).getVisibility());
+        assertEquals(View.VISIBLE, fromList.findViewById(R.id.group_dashboard_lastmessage_header_textview).getVisibility());
+
         feed(activity, 1);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.group_pager);
         assertEquals(GroupPagerFragment.TAB_POS_FEED, pager.getCurrentItem());
@@ -155,7 +164,8 @@ public class GroupTest extends AppTestBase {
         waitFor(() -> !server.messages(group.feedId).get(0).replies.isEmpty());
         post(group.feedId, "Newer");
 
-        ExpandableListView list = feed(open(false), 2);
+        GroupHolderActivity first = open(false);
+        ExpandableListView list = feed(first, 2);
         assertEquals("Newer", message(list, 0).text);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
         TextView time = (TextView) list.getExpandableListAdapter().getGroupView(1, false, null, list).findViewById(R.id.group_feed_list_item_textView_time);
@@ -163,17 +173,27 @@ public class GroupTest extends AppTestBase {
         View replyRow = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
         assertEquals(View.GONE, replyRow.findViewById(R.id.group_feed_list_item_textview_admin).getVisibility());
 
+        // A message unfolded by its expander stays unfolded when a newer one pushes it down.
+        list.getExpandableListAdapter().getGroupView(1, false, null, list).findViewById(R.id.group_feed_list_item_expanderview_imageview).performClick();
+        post(group.feedId, "Newest");
+        first.refreshFeed();
+        ExpandableListView refreshed = feedShows(first, 3);
+        waitFor(() -> refreshed.isGroupExpanded(2));
+
         // From the landing page's feed, the reply opens its group with its message unfolded.
         Feed.FeedMessage reply = new Feed.FeedMessage();
-        reply.messageId = server.messages(group.feedId).get(1).replies.get(0).messageId;
+        reply.messageId = server.messages(group.feedId).get(2).replies.get(0).messageId;
         reply.parentId = (int) messageId;
         reply.text = "Hi Sam";
         reply.createdDate = new java.util.Date();
         GroupHolderActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), GroupHolderActivity.class)
                 .putExtra(GroupHolderActivity.ARG_GROUP_ID, group.groupId).putExtra("message", reply));
         showing(activity, GroupPagerFragment.class);
-        ExpandableListView opened = feedShows(activity, 2);
-        waitFor(() -> opened.isGroupExpanded(1));
+        ExpandableListView opened = feedShows(activity, 3);
+        waitFor(() -> opened.isGroupExpanded(2));
+        // The pager is this screen's first, so Up closes the activity.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -220,6 +240,20 @@ public class GroupTest extends AppTestBase {
         twoInOneGroup();
         GroupHolderActivity activity = open(false);
         ListView list = members(activity, 2);
+        // A group fetched for another screen leaves this list as it is.
+        StubServer.Group other = createGroup("pw");
+        java.util.List<com.bratador.models.Group> fetched = new java.util.ArrayList<>();
+        Object listener = new Object() {
+            @com.squareup.otto.Subscribe
+            public void group(com.bratador.models.Group g) {
+                fetched.add(g);
+            }
+        };
+        com.bratador.app.App.getEventBus().register(listener);
+        new com.bratador.services.group.GroupService().fetch(SessionState.sessionToken, other.groupId);
+        waitFor(() -> fetched.stream().anyMatch(g -> g.groupId == other.groupId));
+        com.bratador.app.App.getEventBus().unregister(listener);
+        assertEquals(2, ((ListView) activity.findViewById(R.id.group_members_listView)).getAdapter().getCount());
         // The activity is searchable, and the platform hands the action bar's query back to it.
         assertNotNull(activity.getPackageManager().getActivityInfo(activity.getComponentName(),
                 android.content.pm.PackageManager.GET_META_DATA).metaData.get("android.app.searchable"));
@@ -320,6 +354,11 @@ public class GroupTest extends AppTestBase {
             public void updateError(com.bratador.services.group.GroupUpdate.GroupUpdateError error) {
                 errors.add(error);
             }
+
+            @com.squareup.otto.Subscribe
+            public void updated(com.bratador.services.group.GroupUpdate.GroupUpdateSuccess success) {
+                errors.add(success);
+            }
         };
         com.bratador.app.App.getEventBus().register(listener);
         try {
@@ -332,6 +371,14 @@ public class GroupTest extends AppTestBase {
             }
             assertTrue(group.members.containsKey(sam));
             assertEquals(null, group.groupImage);
+
+            // The admin's change succeeds, though this session has not cached the group yet.
+            signIn(admin);
+            assertEquals(null, ModelCache.getInstance().getGroup(group.groupId));
+            new com.bratador.services.group.GroupUpdate().fetch(SessionState.sessionToken, "http://elsewhere/x.jpg", group.groupId);
+            waitFor(() -> errors.size() == 3);
+            assertTrue(errors.get(2) instanceof com.bratador.services.group.GroupUpdate.GroupUpdateSuccess);
+            assertEquals("http://elsewhere/x.jpg", group.groupImage);
         } finally {
             com.bratador.app.App.getEventBus().unregister(listener);
         }

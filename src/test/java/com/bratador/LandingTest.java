@@ -194,7 +194,8 @@ public class LandingTest extends AppTestBase {
         StubServer.Group group = createGroup("pw");
         signedIn();
 
-        join(group.groupCode, "pw");
+        // The code as typed, with spaces around it.
+        join(" " + group.groupCode + " ", "pw");
         Intent opened = nextStartedActivity();
         assertEquals(GroupHolderActivity.class, started(opened));
         assertEquals(group.groupId, opened.getIntExtra(GroupHolderActivity.ARG_GROUP_ID, -1));

@@ -568,7 +568,7 @@ public class StubServer {
      */
     private Reply joinGroup(Account caller, JsonObject body) {
         Group group = groups.get(body.has("GroupId") ? body.get("GroupId").getAsInt() : 0);
-        if (group == null) {
+        if (group == null || !group.groupCode.equalsIgnoreCase(string(body, "GroupCode"))) {
             return new Reply(404, null);
         }
         if (group.banned.contains(caller.userId)) {

@@ -378,8 +378,10 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 	 */
 	private void performFragmentAnimation(Fragment fragment, boolean show) {
 
+		// The manager that holds this fragment and its suggestions, where findFragmentById found
+		// them.
 		FragmentManager fragmentManager = this
-				.getChildFragmentManager();
+				.getFragmentManager();
 		FragmentTransaction fragmentTransaction2 = fragmentManager
 				.beginTransaction();
 		fragmentTransaction2.setCustomAnimations(android.R.anim.fade_in,

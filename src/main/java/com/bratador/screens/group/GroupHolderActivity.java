@@ -304,15 +304,15 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
     }
 
     /**
-     * Result of the fetch started in onCreate. Unlike the Group-extra path in onCreate, this
-     * two-argument overload adds the pager to the back stack.
+     * Result of the fetch started in onCreate. As on the Group-extra path in onCreate, the pager
+     * is the first screen and is not added to the back stack, so Up and Back close the activity.
      */
     @Subscribe
     public void getGroup(GroupService.GroupForGotoGroups g) {
         onProgressStop();
         android.util.Log.d(TAG, "getGroup()");
         if (mMessage != null) {
-            gotoPagerFragment(g.getGroup(), mMessage);
+            gotoPagerFragment(g.getGroup(), mMessage, false, false);
         } else {
             final boolean shouldShowWelcomeText = shouldShowWelcomeText();
             gotoDashboard(g.getGroup(), shouldShowWelcomeText);

@@ -63,8 +63,8 @@ public class GroupPostFragment extends PareAppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Bus results are delivered only while resumed; a post finishing while paused is not seen
-        // here.
+        // Bus results are delivered only while resumed; a post finishing while paused is kept by
+        // the app's bus and delivered here on register.
         App.getEventBus().register(this);
     }
 

@@ -93,6 +93,7 @@ public class GroupCreateFragment extends PareAppFragment implements HasTitle {
                     // the path is not stored.
                     GroupCreateFragment.this.getArguments().putString(ARG_PHOTOURL, tempProfileName);
                 } catch (Exception e) {
+                    SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
                 }
             }

@@ -201,6 +201,9 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 	
 	public void showLastMessage(ImageView profileImage, TextView author, TextView message) {
 		if (mGroup.lastMessage != null) {
+			// Shown again, in case an earlier copy of the group without a last message hid them.
+			mLastMessageLayout.setVisibility(View.VISIBLE);
+			mLastMessageHeader.setVisibility(View.VISIBLE);
 			setLastMessage(profileImage, author, message);
 		}
 		else {
@@ -215,6 +218,8 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 		mUsersLayout.removeAllViews();
 		
 		if (users != null && users.size() > 0) {
+			// Shown again, in case an earlier copy of the group without users hid it.
+			mUsersLayout.setVisibility(View.VISIBLE);
 			for (GroupUser thumbnail : users) {
 				UserBox b = new UserBox(getActivity());
 				String name = thumbnail.name;

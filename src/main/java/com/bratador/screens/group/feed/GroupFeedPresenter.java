@@ -165,7 +165,8 @@ public class GroupFeedPresenter implements Presenter {
         Log.d(TAG, "restoreExpandedGroups()");
         HashMap<Long, Boolean> groupExpandedArray = (HashMap<Long, Boolean>) mView.getArguments().getSerializable(GroupFeedFragment.ARG_EXPANDED_GROUPS);
         if (mView.mListView.getAdapter() != null && groupExpandedArray != null) {
-            for (int i = 0; i < groupExpandedArray.size(); i++) {
+            // Every row of the list is checked, however many entries were saved.
+            for (int i = 0; i < mView.mListView.getExpandableListAdapter().getGroupCount(); i++) {
                 ExpandableListAdapter listAdapter = mView.mListView.getExpandableListAdapter();
                 if (listAdapter != null && listAdapter.getGroupCount() > i) {
                     Map<String, Message> group = (Map<String, Message>) listAdapter.getGroup(i);

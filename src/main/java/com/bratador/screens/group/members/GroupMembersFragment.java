@@ -326,10 +326,11 @@ public class GroupMembersFragment extends PareAppFragment
 	@Subscribe
 	public void getGroupMembers(Group group)
 	{
-		// A group with another id is only logged. The table is still rebuilt from it.
+		// A group with another id is meant for another screen, and is left to it.
 		if (group.groupId != mGroup.groupId)
 		{
 			Log.d(TAG, "This wasn't our group - is it meant for another group? Yeah. Probably");
+			return;
 		}
 		
 		((BaseActivity)getActivity()).onProgressStop();

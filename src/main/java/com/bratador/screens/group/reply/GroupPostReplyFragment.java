@@ -117,8 +117,8 @@ public class GroupPostReplyFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only registered between onResume and onPause, so reply events posted while the fragment
-        // is paused do not reach these handlers.
+        // Only registered between onResume and onPause. A reply event posted while the fragment is
+        // paused is kept by the app's bus and delivered here on register.
         App.getEventBus().register(this);
     }
 

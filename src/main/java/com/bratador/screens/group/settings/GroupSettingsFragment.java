@@ -259,6 +259,7 @@ public class GroupSettingsFragment extends PareAppFragment {
                     // writes to.
                     getArguments().putString(ARG_PHOTO_URL, tempProfileName);
                 } catch (Exception e) {
+                    SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
                 }
             }
@@ -335,14 +336,16 @@ public class GroupSettingsFragment extends PareAppFragment {
         getActivity().supportInvalidateOptionsMenu();
 
         if (g == null || g.getGroup() == null || g.getGroup().membershipSettings == null) {
+            mEmptyView.loading(false);
             ((BaseActivity) getActivity()).onProgressStop();
             SimpleAlertDialog.Show(getString(R.string.global_errorMessage), getActivity());
             return;
         }
 
-        // A mismatched group id is only logged. Its settings are still applied to the checkboxes.
+        // A group with another id was requested by another screen; its settings are not applied.
         if (g.getGroup().groupId != this.mGroupId) {
             Log.d(TAG, "Got group from different id than requested -- probablby from another fragment");
+            return;
         }
 
         mEmptyView.loading(false);

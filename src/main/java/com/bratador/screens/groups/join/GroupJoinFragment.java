@@ -82,8 +82,8 @@ public class GroupJoinFragment extends PareAppFragment implements HasTitle {
     @Override
     public void onResume() {
         super.onResume();
-        // Otto only delivers to registered objects, so lookup results posted while this fragment
-        // is paused do not reach it.
+        // A lookup result posted while this fragment is paused is kept by the app's bus and
+        // delivered here on register.
         App.getEventBus().register(this);
     }
 
@@ -140,7 +140,8 @@ public class GroupJoinFragment extends PareAppFragment implements HasTitle {
         ((BaseActivity) getActivity()).onProgressStop();
         getActivity().supportInvalidateOptionsMenu();
         setIsLoadGroupInProgress(false);
-        mCallbacks.gotoConfirmJoin(group.getGroup(), mGroupCode.getText().toString());
+        // The trimmed code, as it was looked up.
+        mCallbacks.gotoConfirmJoin(group.getGroup(), getGroupCode());
     }
 
     @Subscribe
