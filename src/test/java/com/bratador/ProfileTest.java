@@ -96,6 +96,20 @@ public class ProfileTest extends AppTestBase {
         type(activity, R.id.join_editText_phone, "+447700900456");
         type(activity, R.id.join_editText_postCode, "GU2 7XH");
         tap(activity.findViewById(R.id.add_family_textView_dad));
+
+        // A photo that can't be saved where the upload reads it is refused, not uploaded.
+        activity.findViewById(R.id.join_imageView_profile).performClick();
+        Intent chooser = nextStartedActivity();
+        android.net.Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File picked = java.io.File.createTempFile("picked", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        java.io.File target = new java.io.File(output.getPath());
+        assertTrue(target.delete() && target.mkdir());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        assertEquals(activity.getString(R.string.global_couldNotSelectPhoto), alertText());
+
         activity.findViewById(R.id.join_imageView_profile).performClick();
         takePhotoAndUpload(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_profile_edit_save);
@@ -133,6 +147,9 @@ public class ProfileTest extends AppTestBase {
         type(activity, R.id.pwchange_editText_original_password, "secret1");
         shadowOf(activity).clickMenuItem(R.id.menu_password_change);
         showing(activity, UserUpdateFragment.class);
+
+        // Neither password was written to the log.
+        assertFalse(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("newsecret") || log.msg.contains("wrong1")));
 
         LoginHelper.loginWithEmail(email, "newsecret");
         try {
@@ -194,7 +211,20 @@ public class ProfileTest extends AppTestBase {
         ((android.widget.RadioGroup) activity.findViewById(R.id.edit_child_boygirl_radiogroup)).check(R.id.edit_child_boy_radiobutton);
         activity.findViewById(R.id.edit_child_button_addPhoto).performClick();
         takePhoto(activity);
-        shadowOf(activity).clickMenuItem(R.id.child_edit_save);
+
+        // A failed upload leaves Save enabled, to try again.
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        server.down = true;
+        try {
+            android.view.MenuItem save = shadowOf(activity).getOptionsMenu().findItem(R.id.child_edit_save);
+            activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, save);
+            assertEquals(activity.getString(R.string.global_errorMessage), alertText());
+        } finally {
+            server.down = false;
+        }
+        android.view.MenuItem again = waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.child_edit_save));
+        assertTrue(again.isEnabled());
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, again);
 
         showing(activity, UserProfileFragment.class);
         waitFor(() -> "Children (1)".equals(text(activity, R.id.child_layout_header_textview)));
@@ -204,10 +234,13 @@ public class ProfileTest extends AppTestBase {
         assertNotNull(server.image(child.get("ImageUri").getAsString()));
     }
 
+    private static org.robolectric.android.controller.ActivityController<AnotherUsersProfileActivity> profileController;
+
     private static AnotherUsersProfileActivity profileOf(int userId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnotherUsersProfileActivity.class)
                 .putExtra(AnotherUsersProfileActivity.ARG_USER_ID, userId);
-        AnotherUsersProfileActivity activity = Robolectric.buildActivity(AnotherUsersProfileActivity.class, intent).setup().get();
+        profileController = Robolectric.buildActivity(AnotherUsersProfileActivity.class, intent).setup();
+        AnotherUsersProfileActivity activity = profileController.get();
         showing(activity, UserProfileFragment.class);
         return activity;
     }
@@ -226,6 +259,11 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> "Alice Parent".equals(text(activity, R.id.user_profile_textView_name)));
         waitFor(() -> "Children (1)".equals(text(activity, R.id.child_layout_header_textview)));
         assertEquals(View.GONE, activity.findViewById(R.id.user_profile_button_call).getVisibility());
+        // Coming back to the profile adds no more space to it.
+        ViewGroup body = (ViewGroup) activity.findViewById(R.id.user_profile_linearLayout_body);
+        int parts = body.getChildCount();
+        profileController.pause().resume();
+        assertEquals(parts, body.getChildCount());
 
         tap(activity.findViewById(R.id.user_profile_button_message));
         Intent message = nextStartedActivity();
@@ -272,5 +310,13 @@ public class ProfileTest extends AppTestBase {
         showing(blocked, UserProfileFragment.class);
         waitFor(() -> blocked.findViewById(R.id.user_profile_linearLayout_buttonBar).getVisibility() == View.GONE);
         assertEquals("Alice P.", text(blocked, R.id.user_profile_textView_name));
+    }
+
+    @Test
+    public void aProfileNamingNoUserWithNoOneSignedInGoesToTheWelcomeScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnotherUsersProfileActivity.class)
+                .putExtra("fragment", UserProfileFragment.class.getName());
+        Robolectric.buildActivity(AnotherUsersProfileActivity.class, intent).setup();
+        assertEquals(com.bratador.screens.welcome.WelcomeActivity.class, started(nextStartedActivity()));
     }
 }

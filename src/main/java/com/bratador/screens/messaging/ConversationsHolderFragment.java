@@ -48,9 +48,11 @@ public class ConversationsHolderFragment extends PareAppFragment implements Conv
 		super.onViewCreated(view, savedInstanceState);
 
 		// A feed id argument opens that conversation directly, with an empty name and contact id
-		// -1.
+		// -1, once: when the view is made again the child manager still holds it.
 		if (getArguments() != null && getArguments().containsKey(ARG_FEED_ID)) {
-			gotoOneToOne("", getArguments().getInt(ARG_FEED_ID), -1);
+			if (getChildFragmentManager().findFragmentById(R.id.container) == null) {
+				gotoOneToOne("", getArguments().getInt(ARG_FEED_ID), -1);
+			}
 		} else {
 			
 			// Added only on first creation; after recreation the child manager restores the

@@ -177,8 +177,8 @@ public class AddChildrenFragment extends Fragment {
 	@Override
 	public void onResume() {
         super.onResume();
-        // Subscribed only while resumed. Service results posted while paused do not reach this
-        // fragment.
+        // Subscribed only while resumed. A service result posted while paused is kept by the app's
+        // bus and delivered here on register.
         App.getEventBus().register(this);
 	}
 	

@@ -92,7 +92,7 @@ public class RequestAuthCodeFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Results are handled only between onResume and onPause. Events posted while paused are
-		// not delivered here.
+		// kept by the app's bus and delivered here on register.
 		App.getEventBus().register(this);
 	}
 

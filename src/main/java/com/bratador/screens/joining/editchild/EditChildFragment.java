@@ -435,8 +435,10 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
 	
 	@Subscribe
 	public void imageUploadedError(ImageUploadService.ImageUploadedError uploaded) {
-		// mIsImageAwaitingUpload stays true, so the next Save retries the upload.
+		// mIsImageAwaitingUpload stays true, so the next Save retries the upload. The menu is
+		// rebuilt, which enables Save again.
 		mIsUploadImageInProgress = false;
+		getActivity().supportInvalidateOptionsMenu();
 		
 		((BaseActivity) this.getActivity()).onProgressStop();
 		SimpleAlertDialog.Show( getString(R.string.global_errorMessage), this.getActivity() );			

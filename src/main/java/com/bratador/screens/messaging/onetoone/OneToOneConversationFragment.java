@@ -160,8 +160,8 @@ public class OneToOneConversationFragment extends PareAppFragment {
    */
   private void updateListView(Messages msg, final boolean animate) {
     Log.d(TAG, "updateListView()");
-    // Assume reverse sorted
-    final ArrayList<Message> mc = new ArrayList<>(msg.messages);
+    // Assume reverse sorted. No message list gives an empty one.
+    final ArrayList<Message> mc = msg.messages == null ? new ArrayList<Message>() : new ArrayList<>(msg.messages);
     Collections.reverse(mc);
 
     final OneToOneConversationArrayAdapter adapter = new OneToOneConversationArrayAdapter(getActivity(), mc, msg.getCurrentTime());

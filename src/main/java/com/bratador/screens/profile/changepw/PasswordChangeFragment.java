@@ -116,7 +116,8 @@ public class PasswordChangeFragment extends PareAppFragment implements HasTitle 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered only while resumed, so results posted while paused never reach this fragment.
+		// Registered only while resumed. A result posted while paused is kept by the app's bus and
+		// delivered here on register.
 		App.getEventBus().register(this);
 		getActivity().getActionBar().setTitle(R.string.password_change_title);
 	}

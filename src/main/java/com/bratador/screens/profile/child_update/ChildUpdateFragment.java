@@ -262,6 +262,7 @@ public class ChildUpdateFragment extends PareAppFragment implements
 					getArguments().putString(ARG_PHOTOURL, tempProfileName);
 
 				} catch (Exception e) {
+					SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
 					e.printStackTrace();
 
 				}

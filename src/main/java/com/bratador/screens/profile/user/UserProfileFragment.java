@@ -117,8 +117,8 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 		if(getArguments() == null && SessionState.currentUser != null) {
 			mUserId = SessionState.currentUser.userId;
 		} else {	// check to see if ID was passed in as argument
-			// -1 marks a missing "id" argument; the logged-in user's id is then used.
-			mUserId = getArguments().getInt("id", -1);
+			// -1 marks a missing "id" argument, or no arguments; the logged-in user's id is then used.
+			mUserId = getArguments() == null ? -1 : getArguments().getInt("id", -1);
 			if(mUserId == -1 && SessionState.currentUser != null) {    // argument not passed in
 				mUserId = SessionState.currentUser.userId;
 			}
@@ -250,7 +250,7 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 
 		if(! (isCurrentUser(user))) {
 			// For another user, "that's you" and the details are removed, and a spacer the height
-			// of the button bar is added.
+			// of the button bar is added, once: the first call is the one that removes the details.
 			mHeader.removeView(mThatsYou);
 			// Add a spacer the height of the button bar
 			final Activity context = getActivity();
@@ -260,7 +260,7 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 			ViewGroup.LayoutParams mParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
 			v.setLayoutParams(mParam);
 			v.setBackgroundResource(getResources().getColor(android.R.color.transparent));
-			mBody.addView(v);
+			if (mDetailsViews.getParent() == mBody) mBody.addView(v);
 			mBody.removeView(mDetailsViews);
 		} else {
 			// INVISIBLE, not GONE, so the bar still takes its space.

@@ -204,11 +204,11 @@ public class UserUpdateFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 try {
-                    // On failure nothing is stored and no selection starts, and the user sees no
-                    // message.
+                    // On failure nothing is stored and no selection starts, and the user is told.
                     String tempProfileName = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
                     getArguments().putString(ARG_PHOTOURL, tempProfileName);
                 } catch (Exception e) {
+                    SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
                 }
             }
