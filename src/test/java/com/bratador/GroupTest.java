@@ -343,21 +343,21 @@ public class GroupTest extends AppTestBase {
     @Test
     public void onlyTheAdminMayBanOrChangeTheGroup() throws Exception {
         twoInOneGroup();
-        java.util.List<Object> errors = new java.util.ArrayList<>();
+        java.util.List<Object> answers = new java.util.ArrayList<>();
         Object listener = new Object() {
             @com.squareup.otto.Subscribe
             public void banError(com.bratador.services.group.GroupBanUserService.GroupBanError error) {
-                errors.add(error);
+                answers.add(error);
             }
 
             @com.squareup.otto.Subscribe
             public void updateError(com.bratador.services.group.GroupUpdate.GroupUpdateError error) {
-                errors.add(error);
+                answers.add(error);
             }
 
             @com.squareup.otto.Subscribe
             public void updated(com.bratador.services.group.GroupUpdate.GroupUpdateSuccess success) {
-                errors.add(success);
+                answers.add(success);
             }
         };
         com.bratador.app.App.getEventBus().register(listener);
@@ -365,8 +365,8 @@ public class GroupTest extends AppTestBase {
             int sam = group.members.keySet().stream().filter(id -> id != SessionState.currentUser.userId).findFirst().get();
             new com.bratador.services.group.GroupBanUserService().fetch(SessionState.sessionToken, group.groupId, sam);
             new com.bratador.services.group.GroupUpdate().fetch(SessionState.sessionToken, "http://elsewhere/x.jpg", group.groupId);
-            waitFor(() -> errors.size() == 2);
-            for (Object error : errors) {
+            waitFor(() -> answers.size() == 2);
+            for (Object error : answers) {
                 assertEquals(403, ((com.bratador.networking.ErrorResponse) error).getResponseCode());
             }
             assertTrue(group.members.containsKey(sam));
@@ -376,8 +376,8 @@ public class GroupTest extends AppTestBase {
             signIn(admin);
             assertEquals(null, ModelCache.getInstance().getGroup(group.groupId));
             new com.bratador.services.group.GroupUpdate().fetch(SessionState.sessionToken, "http://elsewhere/x.jpg", group.groupId);
-            waitFor(() -> errors.size() == 3);
-            assertTrue(errors.get(2) instanceof com.bratador.services.group.GroupUpdate.GroupUpdateSuccess);
+            waitFor(() -> answers.size() == 3);
+            assertTrue(answers.get(2) instanceof com.bratador.services.group.GroupUpdate.GroupUpdateSuccess);
             assertEquals("http://elsewhere/x.jpg", group.groupImage);
         } finally {
             com.bratador.app.App.getEventBus().unregister(listener);
