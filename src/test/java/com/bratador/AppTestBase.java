@@ -224,11 +224,16 @@ public abstract class AppTestBase {
         assertEquals(chooser, nextStartedActivity());
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(output.getPath());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    }
+
+    /** A photo as a camera takes it, written as a JPEG into the file. */
+    protected static void writePhoto(String path) throws Exception {
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
     /** As takePhoto, then waits until the app has uploaded the photo. */

@@ -102,9 +102,7 @@ public class ProfileTest extends AppTestBase {
         Intent chooser = nextStartedActivity();
         android.net.Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         java.io.File picked = java.io.File.createTempFile("picked", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
-            android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(picked.getPath());
         java.io.File target = new java.io.File(output.getPath());
         assertTrue(target.delete() && target.mkdir());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
