@@ -419,8 +419,9 @@ public class StubServer {
                 return EMPTY;
             }
             case "POST notifications/endpoints":
-                pushEndpoints.computeIfAbsent(caller.userId, id -> new CopyOnWriteArrayList<>())
-                        .add(string(body, "DeviceToken"));
+                // A user's list appears with its first token in it, never empty.
+                pushEndpoints.merge(caller.userId, new CopyOnWriteArrayList<>(new String[] {string(body, "DeviceToken")}),
+                        (held, added) -> { held.addAll(added); return held; });
                 return EMPTY;
             default:
                 return new Reply(404, null);
