@@ -66,6 +66,9 @@ public abstract class AppTestBase {
         System.setProperty("apiBase", server.baseUrl());
     }
 
+    /** Counts the answers to the fixtures' calls that refresh the current user in the background. */
+    private static final AtomicInteger answers = new AtomicInteger();
+
     /**
      * Takes the results of the fixtures' own calls off the app's bus, which would otherwise keep
      * them for the next screen that listens for them.
@@ -73,10 +76,12 @@ public abstract class AppTestBase {
     private final Object fixtureResults = new Object() {
         @Subscribe
         public void created(GroupCreateService.GroupCreated result) {
+            answers.incrementAndGet();
         }
 
         @Subscribe
         public void joined(GroupJoinService.GroupJoined result) {
+            answers.incrementAndGet();
         }
 
         @Subscribe
@@ -85,6 +90,7 @@ public abstract class AppTestBase {
 
         @Subscribe
         public void added(ChildrenAddService.ChildrenAdded result) {
+            answers.incrementAndGet();
         }
     };
 
@@ -128,18 +134,25 @@ public abstract class AppTestBase {
     /** A group made by the signed-in user through the app's own call, with a unique name. */
     protected static StubServer.Group createGroup(String password) throws Exception {
         String name = "Group " + accounts.incrementAndGet();
+        int answered = answers.get();
         new GroupCreateService().fetch(SessionState.sessionToken, name, "SOCIAL", null, name.replace(" ", ""), password);
         StubServer.Group group = waitFor(() -> server.groups.values().stream().filter(g -> g.name.equals(name)).findFirst().orElse(null));
-        UserHelper.tryRefreshCurrentUser();
+        // The service refreshes the user in the background; a later sign-in must not race it.
+        waitFor(() -> answers.get() > answered);
         return group;
     }
 
     /** The signed-in user joins the group through the app's own call, sharing nothing. */
     protected static void joinGroup(StubServer.Group group, String password) throws Exception {
+        joinGroup(group, password, false);
+    }
+
+    protected static void joinGroup(StubServer.Group group, String password, boolean sharePhone) throws Exception {
         int userId = SessionState.currentUser.userId;
-        new GroupJoinService().fetch(SessionState.sessionToken, group.groupId, group.groupCode, password, false, false, false, null);
+        int answered = answers.get();
+        new GroupJoinService().fetch(SessionState.sessionToken, group.groupId, group.groupCode, password, false, sharePhone, false, null);
         waitFor(() -> group.members.containsKey(userId));
-        UserHelper.tryRefreshCurrentUser();
+        waitFor(() -> answers.get() > answered);
     }
 
     /** The signed-in user posts to a feed through the app's own call. */
@@ -155,11 +168,12 @@ public abstract class AppTestBase {
         child.dateOfBirth = dateOfBirth;
         child.role = Role.ROLE_DAUGHTER;
         int parentId = SessionState.currentUser.userId;
+        int answered = answers.get();
         new ChildrenAddService().fetch(SessionState.sessionToken, new Child[] {child});
         int childId = waitFor(() -> server.children.values().stream()
                 .filter(c -> c.get("ParentId").getAsInt() == parentId && c.get("FirstName").getAsString().equals(name))
                 .map(c -> c.get("ChildId").getAsInt()).findFirst().orElse(null));
-        UserHelper.tryRefreshCurrentUser();
+        waitFor(() -> answers.get() > answered);
         return childId;
     }
 

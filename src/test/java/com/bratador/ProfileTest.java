@@ -288,8 +288,7 @@ public class ProfileTest extends AppTestBase {
         String alice = signedIn("Alice");
         server.accountByEmail(alice).phone = "+447700900777";
         int aliceId = SessionState.currentUser.userId;
-        new com.bratador.services.group.GroupJoinService().fetch(SessionState.sessionToken, group.groupId, group.groupCode, "pw", false, true, false, null);
-        waitFor(() -> group.members.containsKey(aliceId));
+        joinGroup(group, "pw", true);
 
         signIn(sam);
         AnotherUsersProfileActivity shared = profileOf(aliceId);
