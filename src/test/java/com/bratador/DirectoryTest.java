@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -94,6 +95,8 @@ public class DirectoryTest extends AppTestBase {
         assertEquals("directory?lat=51.24&lng=-0.57&loc=Guildford", loaded(web));
 
         activity.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.directory_location_menu_search));
+        // What choosing Search posted runs first, as the app runs it, and the search field must still be in the menu.
+        shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.directory_search).getActionView();
         search.setQuery("Gu", false);
         ListView suggestions = waitFor(() -> {

@@ -378,10 +378,11 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 	 */
 	private void performFragmentAnimation(Fragment fragment, boolean show) {
 
-		// The manager that holds this fragment and its suggestions, where findFragmentById found
-		// them.
+		// The child manager hides and shows the fragments without rebuilding the options menu.
+		// Through the manager that holds them, hiding this fragment would rebuild the menu without
+		// the search field that this fragment adds, as a hidden fragment adds no items.
 		FragmentManager fragmentManager = this
-				.getFragmentManager();
+				.getChildFragmentManager();
 		FragmentTransaction fragmentTransaction2 = fragmentManager
 				.beginTransaction();
 		fragmentTransaction2.setCustomAnimations(android.R.anim.fade_in,
