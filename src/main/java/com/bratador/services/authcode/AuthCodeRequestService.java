@@ -32,7 +32,7 @@ public class AuthCodeRequestService {
         }
     }
 
-    public interface AddFamilyInterface {
+    public interface RequestCodeInterface {
         @POST("/")
         Callback<Void> go(@Header("session_token") String sessionToken, @Body RequestCodeRequest request);
     }
@@ -40,17 +40,17 @@ public class AuthCodeRequestService {
     /**
      * One MessageBusService per instance, so each fetch call needs its own service object.
      */
-    private MessageBusService<AuthCodeRequested, AddFamilyInterface> mService = new MessageBusService<>();
+    private MessageBusService<AuthCodeRequested, RequestCodeInterface> mService = new MessageBusService<>();
 
     public void fetch(final String sessionToken, final String number) {
         String url = String.format("%s/phone-auth-code-request", HttpDataHelper.getAuthUrl());
         final RequestCodeRequest request = new RequestCodeRequest();
         request.phoneNumber = number;
 
-        mService.fetch(url, AddFamilyInterface.class, new AuthCodeRequestedError(), new MessageBusService.GetResult<AuthCodeRequested, AddFamilyInterface>() {
+        mService.fetch(url, RequestCodeInterface.class, new AuthCodeRequestedError(), new MessageBusService.GetResult<AuthCodeRequested, RequestCodeInterface>() {
 
             @Override
-            public AuthCodeRequested getResult(AddFamilyInterface service) throws Exception {
+            public AuthCodeRequested getResult(RequestCodeInterface service) throws Exception {
                 // The return value is ignored. Completing without an exception counts as success,
                 // and an empty AuthCodeRequested is returned.
                 service.go(sessionToken, request);

@@ -17,7 +17,7 @@ import retrofit.http.Header;
 
 public class ChildProfileService {
 
-    private MessageBusService<Child, UserProfileInterface> mService = new MessageBusService<>();
+    private MessageBusService<Child, ChildProfileInterface> mService = new MessageBusService<>();
 
     /**
      * Every response this service parses goes through the server-format Gson from AndroidUtils,
@@ -34,9 +34,9 @@ public class ChildProfileService {
         GetChildError errorResponse = new GetChildError();
         errorResponse.childId = childId;
 
-        mService.fetch(url, UserProfileInterface.class, errorResponse, new MessageBusService.GetResult<Child, UserProfileInterface>() {
+        mService.fetch(url, ChildProfileInterface.class, errorResponse, new MessageBusService.GetResult<Child, ChildProfileInterface>() {
             @Override
-            public Child getResult(UserProfileInterface service) {
+            public Child getResult(ChildProfileInterface service) {
                 Child s = service.go(sessionToken);
                 // Birth dates go through the same Joda UTC conversion on a fresh fetch and on a
                 // cache read. A null birth date is left null.
@@ -62,7 +62,7 @@ public class ChildProfileService {
         });
     }
 
-    public interface UserProfileInterface {
+    public interface ChildProfileInterface {
         @GET("/")
         Child go(@Header("session_token") String sessionToken);
     }

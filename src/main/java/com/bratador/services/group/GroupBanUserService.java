@@ -13,7 +13,7 @@ import retrofit.http.POST;
 
 public class GroupBanUserService {
 
-    private MessageBusService<GroupBanSuccess, ConversationFeedPostInterface> mService = new MessageBusService<>();
+    private MessageBusService<GroupBanSuccess, GroupBanInterface> mService = new MessageBusService<>();
 
     /**
      * Both ids appear in the URL path and again in the body.
@@ -27,9 +27,9 @@ public class GroupBanUserService {
         input.groupId = groupId;
         input.userId = userId;
 
-        mService.fetch(url, ConversationFeedPostInterface.class, new GroupBanError(), new MessageBusService.GetResult<GroupBanSuccess, ConversationFeedPostInterface>() {
+        mService.fetch(url, GroupBanInterface.class, new GroupBanError(), new MessageBusService.GetResult<GroupBanSuccess, GroupBanInterface>() {
             @Override
-            public GroupBanSuccess getResult(ConversationFeedPostInterface service) {
+            public GroupBanSuccess getResult(GroupBanInterface service) {
                 service.go(sessionToken, input);
                 // Success is reported whenever go returns. No user refresh or cache update
                 // follows.
@@ -38,7 +38,7 @@ public class GroupBanUserService {
         });
     }
 
-    public interface ConversationFeedPostInterface {
+    public interface GroupBanInterface {
         @POST("/")
         Callback<Void> go(@Header("session_token") String sessionToken, @Body GroupBanInput input);
     }

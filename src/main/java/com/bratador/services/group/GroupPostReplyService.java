@@ -13,7 +13,7 @@ import retrofit.http.POST;
 
 public class GroupPostReplyService {
 
-    private MessageBusService<GroupReplySuccess, ConversationFeedPostInterface> mService = new MessageBusService<>();
+    private MessageBusService<GroupReplySuccess, GroupReplyInterface> mService = new MessageBusService<>();
 
     /**
      * messageId is a long formatted with %d, so ids beyond the int range still reach the URL
@@ -26,9 +26,9 @@ public class GroupPostReplyService {
         // The body holds only the reply text. The message id travels only in the URL.
         final GroupReplyInput input = new GroupReplyInput(text);
 
-        mService.fetch(url, ConversationFeedPostInterface.class, new GroupReplyError(), new MessageBusService.GetResult<GroupReplySuccess, ConversationFeedPostInterface>() {
+        mService.fetch(url, GroupReplyInterface.class, new GroupReplyError(), new MessageBusService.GetResult<GroupReplySuccess, GroupReplyInterface>() {
             @Override
-            public GroupReplySuccess getResult(ConversationFeedPostInterface service) {
+            public GroupReplySuccess getResult(GroupReplyInterface service) {
                 // Success follows any go call that returns. Nothing is cached or refreshed
                 // afterwards.
                 service.go(sessionToken, input);
@@ -37,7 +37,7 @@ public class GroupPostReplyService {
         });
     }
 
-    public interface ConversationFeedPostInterface {
+    public interface GroupReplyInterface {
         @POST("/")
         Callback<Void> go(@Header("session_token") String sessionToken, @Body GroupReplyInput input);
     }

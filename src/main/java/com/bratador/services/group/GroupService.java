@@ -13,7 +13,7 @@ import retrofit.http.Header;
 
 public class GroupService {
 
-    private MessageBusService<Group, GroupMembersInterface> mService = new MessageBusService<>();
+    private MessageBusService<Group, GroupInterface> mService = new MessageBusService<>();
 
     /**
      * Chains to the no-argument constructor, then installs the adapter that receives the group.
@@ -31,9 +31,9 @@ public class GroupService {
 
         // A fresh result is cached and persisted, and the cache callback offers the stored copy
         // for the same id.
-        mService.fetch(url, GroupMembersInterface.class, new GroupError(), new MessageBusService.GetResult<Group, GroupMembersInterface>() {
+        mService.fetch(url, GroupInterface.class, new GroupError(), new MessageBusService.GetResult<Group, GroupInterface>() {
             @Override
-            public Group getResult(GroupMembersInterface service) {
+            public Group getResult(GroupInterface service) {
                 Group go = service.go(sessionToken);
                 ModelCache.getInstance().addGroup(go);
                 // Runs after addGroup so the persisted cache includes this group.
@@ -51,7 +51,7 @@ public class GroupService {
     }
 
 
-    public interface GroupMembersInterface {
+    public interface GroupInterface {
         @GET("/")
         Group go(@Header("session_token") String sessionToken);
     }

@@ -16,7 +16,7 @@ import retrofit.http.POST;
  * MessageBusService.
  */
 public class PwChangeService {
-    private MessageBusService<PasswordChangeSuccess, UserProfileInterface> mService =
+    private MessageBusService<PasswordChangeSuccess, PasswordChangeInterface> mService =
             new MessageBusService<>();
 
     public void fetch(final String sessionToken, final String oldPass, final String newPass) {
@@ -24,10 +24,10 @@ public class PwChangeService {
         final PasswordChangeInput input = new PasswordChangeInput();
         input.newPassword = newPass;
         input.oldPassword = oldPass;
-        mService.fetch(url, UserProfileInterface.class, new PasswordChangeError(),
-                new MessageBusService.GetResult<PasswordChangeSuccess, UserProfileInterface>() {
+        mService.fetch(url, PasswordChangeInterface.class, new PasswordChangeError(),
+                new MessageBusService.GetResult<PasswordChangeSuccess, PasswordChangeInterface>() {
                     @Override
-                    public PasswordChangeSuccess getResult(UserProfileInterface service) {
+                    public PasswordChangeSuccess getResult(PasswordChangeInterface service) {
                         // The returned Child is discarded; a PasswordChangeSuccess is produced
                         // only when go returns without throwing.
                         service.go(sessionToken, input);
@@ -36,7 +36,7 @@ public class PwChangeService {
                 });
     }
 
-    public interface UserProfileInterface {
+    public interface PasswordChangeInterface {
         @POST("/")
         Child go(@Header("session_token") String sessionToken, @Body PasswordChangeInput input);
     }
