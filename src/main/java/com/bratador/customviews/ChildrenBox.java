@@ -68,8 +68,8 @@ public class ChildrenBox extends LinearLayout {
         // is ignored, so "anna" sorts before "Ben".
         ArrayList<ChildThumbnail> children = new ArrayList<ChildThumbnail>(user.children);
         Collections.sort(children, new Comparator<ChildThumbnail>() {
-            public int compare(ChildThumbnail s1, ChildThumbnail s2) {
-                return s1.name.compareToIgnoreCase(s2.name);
+            public int compare(ChildThumbnail lhs, ChildThumbnail rhs) {
+                return lhs.name.compareToIgnoreCase(rhs.name);
             }
         });
 

@@ -112,14 +112,14 @@ public class EmptyOrLoadingLayout extends FrameLayout {
     /**
      * This method enables or disables a view and all its descendants
      * @param view view to enable or disable along with its children
-     * @param up whether the views are enabled
+     * @param enabled whether the views are enabled
      */
-    private void enableView(View view, boolean up) {
-        view.setEnabled(up);
+    private void enableView(View view, boolean enabled) {
+        view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             ViewGroup children = (ViewGroup) view;
             for (int i = 0; i < children.getChildCount(); i++) {
-                enableView(children.getChildAt(i), up);
+                enableView(children.getChildAt(i), enabled);
             }
         }
     }

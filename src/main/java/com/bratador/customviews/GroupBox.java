@@ -23,7 +23,7 @@ public class GroupBox extends FrameLayout {
 
     private static final String TAG = GroupBox.class.getSimpleName();
 
-    private final ImageView mHeaderViewGroup;
+    private final ImageView mHeaderImage;
     private final TextView mGroupTitle;
     private final ImageButton mGroupSettingButton;
 
@@ -36,7 +36,7 @@ public class GroupBox extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.group_header_layout, this, true);
 
-        mHeaderViewGroup = (ImageView) findViewById(R.id.groups_list_item_imageView_bg);
+        mHeaderImage = (ImageView) findViewById(R.id.groups_list_item_imageView_bg);
         mGroupSettingButton = (ImageButton) findViewById(R.id.groups_list_item_setting_imagebutton);
         mGroupTitle = (TextView) findViewById(R.id.groups_list_item_textView_name);
     }
@@ -50,7 +50,7 @@ public class GroupBox extends FrameLayout {
      */
     public void populate(final String groupImage, final String title) {
         mGroupTitle.setText(title);
-        loadingImageIntoImageView(groupImage, mHeaderViewGroup);
+        loadingImageIntoImageView(groupImage, mHeaderImage);
     }
 
     /**

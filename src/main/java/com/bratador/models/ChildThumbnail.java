@@ -49,7 +49,7 @@ public class ChildThumbnail implements Serializable, Parcelable {
 		return 0;
 	}
 
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.name);
 		out.writeString(this.image);
 		out.writeInt(this.id);

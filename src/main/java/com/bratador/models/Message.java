@@ -38,17 +38,17 @@ public class Message implements Serializable {
 		if (!(obj instanceof Message)) {
 			return false;
 		}
-		Message msg2 = (Message) obj;
+		Message other = (Message) obj;
 
-		if (this.text == null ? msg2.text != null : !this.text.equals(msg2.text)) {
+		if (this.text == null ? other.text != null : !this.text.equals(other.text)) {
 			return false;
 		}
 
-		if (this.userId != msg2.userId) {
+		if (this.userId != other.userId) {
 			return false;
 		}
 
-		if (this.createdDate == null ? msg2.createdDate != null : !this.createdDate.equals(msg2.createdDate)) {
+		if (this.createdDate == null ? other.createdDate != null : !this.createdDate.equals(other.createdDate)) {
 			return false;
 		}
 
@@ -60,17 +60,17 @@ public class Message implements Serializable {
 	 * matched.
 	 */
 	public boolean equalsFeedMessage(Object obj) {
-		Feed.FeedMessage msg2 = (Feed.FeedMessage) obj;
+		Feed.FeedMessage other = (Feed.FeedMessage) obj;
 
-		if (!this.text.equals(msg2.text)) {
+		if (!this.text.equals(other.text)) {
 			return false;
 		}
 
-		if (this.userId != msg2.userId) {
+		if (this.userId != other.userId) {
 			return false;
 		}
 
-		if (this.createdDate.compareTo(msg2.createdDate) != 0) {
+		if (this.createdDate.compareTo(other.createdDate) != 0) {
 			return false;
 		}
 

@@ -35,17 +35,17 @@ public class MessageReply implements Serializable {
 		if (!(obj instanceof MessageReply)) {
 			return false;
 		}
-		MessageReply msg2 = (MessageReply) obj;
+		MessageReply other = (MessageReply) obj;
 
-		if (this.text == null ? msg2.text != null : !this.text.equals(msg2.text)) {
+		if (this.text == null ? other.text != null : !this.text.equals(other.text)) {
 			return false;
 		}
 
-		if (this.userId != msg2.userId) {
+		if (this.userId != other.userId) {
 			return false;
 		}
 
-		if (this.createdDate == null ? msg2.createdDate != null : !this.createdDate.equals(msg2.createdDate)) {
+		if (this.createdDate == null ? other.createdDate != null : !this.createdDate.equals(other.createdDate)) {
 			return false;
 		}
 

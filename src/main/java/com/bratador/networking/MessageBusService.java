@@ -100,7 +100,7 @@ public class MessageBusService<ReturnResult, ServiceClass>
     public void fetch(final String endPoint, final Class<ServiceClass> serviceClass, final ErrorResponse errorResponse, final Converter converter, final GetResult<ReturnResult, ServiceClass> getResult, final FromCache<ReturnResult> fromCache)
     {
 
-        OkHttpClient http_client = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
         try {
             // If the cache cannot be created, the request still runs without a cache and the
@@ -108,22 +108,22 @@ public class MessageBusService<ReturnResult, ServiceClass>
             if (sResponseCache == null) {
                 sResponseCache = new com.squareup.okhttp.Cache(App.getContext().getCacheDir(), SIZE_OF_RESPONSE_CACHE);
             }
-            http_client.setCache(sResponseCache);
+            httpClient.setCache(sResponseCache);
 
         } catch (Exception cacheCreateException) {
             //handle exception creating cache object.
             Log.d(TAG, "Unable to set http cache", cacheCreateException);
         }
 
-        http_client.setReadTimeout(30, TimeUnit.SECONDS);
-        http_client.setConnectTimeout(30, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(30, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(30, TimeUnit.SECONDS);
 
-        OkClient ok = new OkClient(http_client);
+        OkClient okClient = new OkClient(httpClient);
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(endPoint)
                 .setConverter(converter)
-                .setClient(ok)
+                .setClient(okClient)
                 // Only the method, URL and status: bodies and headers carry passwords and tokens.
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setLog(new AndroidLog("OkHTTP"))
@@ -133,7 +133,7 @@ public class MessageBusService<ReturnResult, ServiceClass>
 
         // doInBackground returns null on any failure, and onPostExecute treats null as the error
         // path.
-        AsyncTask<Void, Void, ReturnResult> fetchQuestionsTask = new AsyncTask<Void, Void, ReturnResult>() {
+        AsyncTask<Void, Void, ReturnResult> fetchTask = new AsyncTask<Void, Void, ReturnResult>() {
             @Override
             protected ReturnResult doInBackground(Void... params) {
                 ReturnResult result = null;
@@ -231,6 +231,6 @@ public class MessageBusService<ReturnResult, ServiceClass>
 
         // The pool executor lets fetches run in parallel instead of queueing behind the serial
         // default executor.
-        fetchQuestionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -37,12 +37,12 @@ public class LoginService {
 
             @Override
             public LoginHelper.LoginResponse getResult(LoginInterface service) throws Exception {
-                LoginHelper.LoginResponse s = service.go(request);
+                LoginHelper.LoginResponse response = service.go(request);
                 // Persisted before the user refresh and before returning, so the token is stored
                 // by the time the response is delivered.
-                SessionState.persistSessionToken(s.sessionToken);
+                SessionState.persistSessionToken(response.sessionToken);
                 UserHelper.tryRefreshCurrentUser();
-                return s;
+                return response;
             }
 
         });

@@ -156,7 +156,7 @@ public class HttpDataHelper {
      */
     private static <T> ApiResponse<T> getResponse(HttpRequestBase request, String sessionToken, JsonDeserializer<T> deserializer) throws IOException {
         // Create a new HttpClient
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
 
         // If a session token was passed in, send it with the request
         if (sessionToken != null && sessionToken.length() != 0) {
@@ -166,7 +166,7 @@ public class HttpDataHelper {
         Log.d(TAG, "Request started: " + request.getURI());
         // A new DefaultHttpClient is made per call, so no connections or cookies are shared
         // between requests.
-        HttpResponse response = httpclient.execute(request);
+        HttpResponse response = httpClient.execute(request);
         Log.d(TAG, "Request finished: " + request.getURI());
 
         ApiResponse<T> result = new ApiResponse<>();
@@ -182,7 +182,7 @@ public class HttpDataHelper {
             json = getJsonFromResponse(response);
         } finally {
             // This client is not used again, so the connection that it keeps alive is closed.
-            httpclient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         }
 
         // An empty body or a missing deserializer leaves value null.

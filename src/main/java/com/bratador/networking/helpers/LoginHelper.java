@@ -50,11 +50,11 @@ public class LoginHelper {
      * Posts no body with the given token, and any response body is ignored.
      */
     public static void logout(String sessionToken) throws OperationFailedException {
-        String s = String.format("%s/logout", HttpDataHelper.getAuthUrl());
+        String url = String.format("%s/logout", HttpDataHelper.getAuthUrl());
 
         ApiResponse<Void> response;
         try {
-            response = HttpDataHelper.makeRequestWithJsonBody(s, "POST", null, sessionToken);
+            response = HttpDataHelper.makeRequestWithJsonBody(url, "POST", null, sessionToken);
             // This exception is not an IOException, so it passes the catch below unchanged.
             if (response.httpStatusCode >= 400) {
                 throw new OperationFailedException(response.httpStatusCode);

@@ -23,11 +23,11 @@ public class GroupJoinerHandler implements AppEventHandler {
 	@Override
 	public boolean isHandlerForEvent(PushNotification event) {
 		// Matches the touch URI host "jg", ignoring case.
-		boolean jg = event.getEventType().equalsIgnoreCase("jg");
+		boolean handled = event.getEventType().equalsIgnoreCase("jg");
 
-		Log.d(TAG, "Handing: " + jg);
+		Log.d(TAG, "Handing: " + handled);
 
-		return jg;
+		return handled;
 	}
 
 	
@@ -44,11 +44,11 @@ public class GroupJoinerHandler implements AppEventHandler {
 		
 		// Requires a numeric "ui" query parameter; otherwise Integer.valueOf throws
 		// NumberFormatException.
-		Integer ui = Integer.valueOf(event.touchUri.getQueryParameter("ui"));
+		Integer userId = Integer.valueOf(event.touchUri.getQueryParameter("ui"));
 		
-		Log.d(TAG, "Putting user id: " + ui);
+		Log.d(TAG, "Putting user id: " + userId);
 		
-		intent.putExtra("arg_user_id", ui.intValue());
+		intent.putExtra("arg_user_id", userId.intValue());
 		
 		return intent;
 	}

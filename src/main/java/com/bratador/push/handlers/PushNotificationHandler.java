@@ -156,13 +156,13 @@ public class PushNotificationHandler {
 
 					String contentTitle = handler
 							.getTitle(notification, mContext);
-					String desription = handler.getText(notification, mContext);
+					String description = handler.getText(notification, mContext);
 
-					Notification not = buildNotification(contentTitle, desription,
+					Notification systemNotification = buildNotification(contentTitle, description,
 							largeImage, intent);
 
 					Integer notificationId = handler.getNotificationId(notification);
-					return new Pair<Notification, Integer>(not, notificationId);
+					return new Pair<Notification, Integer>(systemNotification, notificationId);
 				} catch (Exception buildEx) {
 					buildEx.printStackTrace();
 				}
@@ -175,14 +175,14 @@ public class PushNotificationHandler {
 		return null;
 	}
 
-	private Notification buildNotification(String title, String desription,
+	private Notification buildNotification(String title, String description,
 			Bitmap largeImage, Intent intent) {
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(
 				App.getContext())
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(title)
 				.setAutoCancel(true)
-				.setContentText(desription)
+				.setContentText(description)
 				.setLargeIcon(largeImage);
 
 		if (intent != null) {

@@ -37,16 +37,16 @@ public class ChildProfileService {
         mService.fetch(url, ChildProfileInterface.class, errorResponse, new MessageBusService.GetResult<Child, ChildProfileInterface>() {
             @Override
             public Child getResult(ChildProfileInterface service) {
-                Child s = service.go(sessionToken);
+                Child child = service.go(sessionToken);
                 // Birth dates go through the same Joda UTC conversion on a fresh fetch and on a
                 // cache read. A null birth date is left null.
-                if (s.dateOfBirth != null) {
-                    s.dateOfBirth = new DateTime(s.dateOfBirth).toDateTime(DateTimeZone.UTC).toDate();
+                if (child.dateOfBirth != null) {
+                    child.dateOfBirth = new DateTime(child.dateOfBirth).toDateTime(DateTimeZone.UTC).toDate();
                 }
 
                 // This is cached after the conversion, so the cache holds the converted date.
-                ModelCache.getInstance().addChild(s);
-                return s;
+                ModelCache.getInstance().addChild(child);
+                return child;
             }
         }, new MessageBusService.FromCache<Child>() {
             @Override

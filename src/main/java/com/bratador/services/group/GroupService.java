@@ -34,11 +34,11 @@ public class GroupService {
         mService.fetch(url, GroupInterface.class, new GroupError(), new MessageBusService.GetResult<Group, GroupInterface>() {
             @Override
             public Group getResult(GroupInterface service) {
-                Group go = service.go(sessionToken);
-                ModelCache.getInstance().addGroup(go);
+                Group group = service.go(sessionToken);
+                ModelCache.getInstance().addGroup(group);
                 // Runs after addGroup so the persisted cache includes this group.
                 ModelCache.persistInstance();
-                return go;
+                return group;
             }
         }, new MessageBusService.FromCache<Group>() {
             @Override

@@ -37,17 +37,17 @@ public class UserProfileService {
                 new MessageBusService.GetResult<User, UserProfileInterface>() {
                     @Override
                     public User getResult(UserProfileInterface service) {
-                        User s = service.go(sessionToken);
-                        // Runs before the session check, so the cache holds s even when it isn't
-                        // the current user.
-                        ModelCache.getInstance().addUser(s);
+                        User user = service.go(sessionToken);
+                        // Runs before the session check, so the cache holds the user even when it
+                        // isn't the current user.
+                        ModelCache.getInstance().addUser(user);
                         // Keep the session's current user in sync when it was the one fetched.
                         if (SessionState.currentUser != null &&
-                                s != null &&
-                                SessionState.currentUser.userId == s.userId) {
-                            SessionState.currentUser = s;
+                                user != null &&
+                                SessionState.currentUser.userId == user.userId) {
+                            SessionState.currentUser = user;
                         }
-                        return s;
+                        return user;
                     }
                 }, new MessageBusService.FromCache<User>() {
                     @Override
