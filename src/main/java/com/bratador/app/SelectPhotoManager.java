@@ -44,8 +44,7 @@ public class SelectPhotoManager {
 		
 		String path = uri.toString().replace("file://", "");
 		ExifInterface exif = new ExifInterface(path);
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-		return orientation;
+		return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	}
 	
 	/**
@@ -247,8 +246,7 @@ public class SelectPhotoManager {
         
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = readBitmapFromUriWithOptions(uri, options);
-        return bitmap;
+        return readBitmapFromUriWithOptions(uri, options);
 	}
 	    
     private Bitmap readBitmapFromUriWithOptions(Uri uri, BitmapFactory.Options options) throws IOException {

@@ -57,8 +57,7 @@ public class PersistentStoreManager {
 	public String getString(String key) {
 		SharedPreferences sharedPrefs = getSettings();
 		// A missing key gives "" here and 0 in getInt, the same as a stored empty string or zero.
-		String value = sharedPrefs.getString(key, "");
-		return value;
+		return sharedPrefs.getString(key, "");
 	}
 
 	public void putInt(String key, int value) {
@@ -69,8 +68,7 @@ public class PersistentStoreManager {
 	
 	public int getInt(String key) {
 		SharedPreferences sharedPrefs = getSettings();
-		int value = sharedPrefs.getInt(key, 0);
-		return value;
+		return sharedPrefs.getInt(key, 0);
 	}
 	
 	public void putSerializable(String fileName, Object object)
@@ -107,9 +105,7 @@ public class PersistentStoreManager {
 		try {
 			ois = new ObjectInputStream(fis);
 
-			Object value = (Object) ois.readObject();
-
-			return value;
+			return ois.readObject();
 		} finally {
 			// Closed whether the read succeeds or throws.
 			if (ois != null) ois.close();

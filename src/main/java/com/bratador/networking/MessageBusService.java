@@ -106,7 +106,7 @@ public class MessageBusService<ReturnResult, ServiceClass>
             // If the cache cannot be created, the request still runs without a cache and the
             // failure is only logged. It is opened on the first fetch and shared by the later ones.
             if (sResponseCache == null) {
-                sResponseCache = new com.squareup.okhttp.Cache(App.getContext().getCacheDir(), SIZE_OF_RESPONSE_CACHE);
+                sResponseCache = new Cache(App.getContext().getCacheDir(), SIZE_OF_RESPONSE_CACHE);
             }
             httpClient.setCache(sResponseCache);
 

@@ -44,8 +44,7 @@ public class FeedService {
                 // uses the server clock instead of the device clock.
                 String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(ret);
                 if (dateFromServerHeaders != null) {
-                    Date dt = new Date(dateFromServerHeaders);
-                    typed.currentTime = dt;
+                    typed.currentTime = new Date(dateFromServerHeaders);
                 }
                 // The cache is refreshed on every successful fetch, before the result is returned.
                 ModelCache.getInstance().addMainFeed(typed);

@@ -35,8 +35,7 @@ public class ImageUploadService {
 
             @Override
             public ImageUploadedResponse getResult(ImageUploaderInterface service) throws Exception {
-                ImageUploadedResponse ret = service.go(sessionToken, typedFile);
-                return ret;
+                return service.go(sessionToken, typedFile);
             }
 
         });

@@ -2,8 +2,6 @@ package com.bratador.networking.helpers;
 
 import android.util.Log;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
 import com.bratador.app.App;
 import com.bratador.app.Http401Handler;
 import com.bratador.networking.json.GsonClassDeserializer;
@@ -187,13 +185,6 @@ public class HttpDataHelper {
 
         // An empty body or a missing deserializer leaves value null.
         if (json != null && json.length() > 0 && deserializer != null) {
-            // Setup date/time processor
-            GsonBuilder builder = new GsonBuilder();
-
-            builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            builder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
-            builder.create();
-
             result.value = deserializer.fromJson(json);
         }
 

@@ -23,7 +23,7 @@ public class GsonClassDeserializer<T> implements JsonDeserializer<T> {
 		{
 			Gson gson = JsonHelper.getGson();
 
-			obj = (T)gson.fromJson(json, _classOfT);
+			obj = gson.fromJson(json, _classOfT);
 		}
 		catch (Exception e)
 		{

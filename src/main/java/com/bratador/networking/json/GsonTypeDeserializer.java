@@ -16,13 +16,11 @@ public class GsonTypeDeserializer<T> implements JsonDeserializer<T> {
 		_typeOfT = typeOfT;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public T fromJson(String json)
 	{
 		Gson gson = JsonHelper.getGson();
-		T obj = (T)gson.fromJson(json, _typeOfT);
-		return obj;
+		return gson.fromJson(json, _typeOfT);
 	}
 
 }

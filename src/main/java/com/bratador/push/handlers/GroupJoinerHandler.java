@@ -59,7 +59,7 @@ public class GroupJoinerHandler implements AppEventHandler {
 	@Override
 	public int getNotificationId(PushNotification event) throws AppEventHandlingException {
 		// Each join gets its own id: user 3 on the second join gets 100 + 3*10 + 2 = 132.
-		int userId = Integer.valueOf(event.touchUri.getQueryParameter("ui"));;
+		int userId = Integer.valueOf(event.touchUri.getQueryParameter("ui"));
 		
 		Integer joined = mUserIdGroupsJoined.get(userId);
 

@@ -3,7 +3,6 @@ package com.bratador.push.handlers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -68,9 +67,6 @@ public class PrivateMessageHandler implements AppEventHandler {
 		String feedIdStr = event.touchUri.getQueryParameter("fi");
 		// "fi" must be numeric; Integer.valueOf throws NumberFormatException otherwise.
 		int feedId = Integer.valueOf(feedIdStr);
-		Bundle extras = new Bundle();
-		extras.putInt("feedId", feedId);
-
 
 		i = new Intent(context, OneToOneConversationActivity.class);
 		i.putExtra("feedId", feedId); 
@@ -91,7 +87,7 @@ public class PrivateMessageHandler implements AppEventHandler {
 		int feedId = Integer.valueOf(event.touchUri.getQueryParameter("fi"));
 		// Unboxing needs an entry for this feed, so onBeforeCreateNotification must run first or
 		// this throws NullPointerException.
-		int count = mIdToCountMapping.get(new Integer(feedId));
+		int count = mIdToCountMapping.get(feedId);
 
 		if (count > 1)
 		{
@@ -117,8 +113,7 @@ public class PrivateMessageHandler implements AppEventHandler {
 
 	public void onBeforeCreateNotification(PushNotification event) throws AppEventHandlingException {
 		int feedId = Integer.valueOf(event.touchUri.getQueryParameter("fi"));
-		Integer key = new Integer(feedId);
-		Integer count = mIdToCountMapping.get(key);
+		Integer count = mIdToCountMapping.get(feedId);
 		int countInt = 0;
 
 		if (count != null)
@@ -127,7 +122,7 @@ public class PrivateMessageHandler implements AppEventHandler {
 		}
 
 		// The pre-increment stores the new count, so the first message for a feed stores 1.
-		mIdToCountMapping.put(new Integer(feedId), ++countInt);
+		mIdToCountMapping.put(feedId, ++countInt);
 	}
 
 	@Override

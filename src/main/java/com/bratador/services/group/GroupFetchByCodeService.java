@@ -35,8 +35,7 @@ public class GroupFetchByCodeService {
         mService.fetch(url, GroupInterface.class, new GroupByCodeError(), new MessageBusService.GetResult<Group, GroupInterface>() {
             @Override
             public Group getResult(GroupInterface service) {
-                Group s = service.go(sessionToken);
-                return s;
+                return service.go(sessionToken);
             }
         });
     }

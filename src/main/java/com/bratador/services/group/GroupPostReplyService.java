@@ -21,10 +21,9 @@ public class GroupPostReplyService {
      */
     public void fetch(final String sessionToken, long messageId, String message) {
         String url = String.format(Locale.US, "%s/messages/replies/%d", HttpDataHelper.getPawsUrl(), messageId);
-        String text = message;
 
         // The body holds only the reply text. The message id travels only in the URL.
-        final GroupReplyInput input = new GroupReplyInput(text);
+        final GroupReplyInput input = new GroupReplyInput(message);
 
         mService.fetch(url, GroupReplyInterface.class, new GroupReplyError(), new MessageBusService.GetResult<GroupReplySuccess, GroupReplyInterface>() {
             @Override

@@ -44,8 +44,7 @@ public class GroupService {
             @Override
             public Group fromCache() {
                 // This is null when the group hasn't been cached yet.
-                Group group = ModelCache.getInstance().getGroup(id);
-                return group;
+                return ModelCache.getInstance().getGroup(id);
             }
         });
     }

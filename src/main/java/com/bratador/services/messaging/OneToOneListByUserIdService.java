@@ -63,8 +63,7 @@ public class OneToOneListByUserIdService {
                     @Override
                     public Messages fromCache() {
                         // Keyed by userId, the same key passed to addFeed above.
-                        Messages ret = ModelCache.getInstance().getFeed(userId);
-                        return ret;
+                        return ModelCache.getInstance().getFeed(userId);
                     }
                 });
     }

@@ -77,8 +77,7 @@ public class OneToOneListService {
                     @Override
                     public Messages fromCache() {
                         // Keyed by feedId, the same key passed to addFeed above.
-                        Messages ret = ModelCache.getInstance().getFeed(feedId);
-                        return ret;
+                        return ModelCache.getInstance().getFeed(feedId);
                     }
                 });
     }
