@@ -154,7 +154,7 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
                 // screen is opened.
                 mPagerCallbacks.gotoTab(MainPagerCallbacks.TabNames.GROUP);
                 try {
-                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:2131296494:1");
+                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                     final GroupsHolderFragment ghf  = (GroupsHolderFragment) f;
 
                     // Give the "Groups" a little time to kick in, so they can find the GroupsHolderFragment
@@ -178,7 +178,7 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
             public void onClick(final View v) {
                 mPagerCallbacks.gotoTab(MainPagerCallbacks.TabNames.GROUP);
                 try {
-                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:2131296494:1");
+                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
                     final GroupsHolderFragment ghf  = (GroupsHolderFragment) f;
 

@@ -221,7 +221,7 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
 
         GroupPostReplyFragment postReplyFrag = new GroupPostReplyFragment();
         Bundle arguments = new Bundle();
-        arguments.putSerializable("message", message);
+        arguments.putSerializable(GroupPostReplyFragment.ARG_MESSAGE, message);
         postReplyFrag.setArguments(arguments);
 
         getSupportFragmentManager().beginTransaction()
@@ -375,7 +375,7 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
         Bundle arguments = new Bundle();
         arguments.putSerializable("mGroup", group);
         arguments.putSerializable("message", message);
-        arguments.putBoolean("showUsersTab", showUsersTab);
+        arguments.putBoolean(GroupPagerFragment.ARG_SHOW_USERS_TAB, showUsersTab);
         pagerFrag.setArguments(arguments);
 
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
@@ -398,7 +398,7 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
         args.putInt("groupId", groupId);
         args.putString("name", name);
         args.putString("profile", profileImage);
-        args.putBoolean("is_admin", isAdmin);
+        args.putBoolean(GroupSettingsFragment.ARG_IS_ADMIN, isAdmin);
         d.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .addToBackStack(GroupSettingsFragment.class.getSimpleName())

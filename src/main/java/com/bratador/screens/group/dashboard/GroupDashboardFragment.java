@@ -28,6 +28,7 @@ import com.bratador.customviews.UserBox;
 import com.bratador.models.Group;
 import com.bratador.models.GroupUser;
 import com.bratador.screens.group.GroupCallbacks;
+import com.bratador.screens.group.GroupHolderActivity;
 
 import java.util.List;
 
@@ -271,7 +272,7 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 	public void showWelcomeText() {
 		// The dialog appears at most once, because the flag is removed after showing. Blank
 		// welcome text shows nothing and leaves the flag in place.
-		if (getArguments() != null && getArguments().getBoolean("arg_show_welcome_text")) {
+		if (getArguments() != null && getArguments().getBoolean(GroupHolderActivity.ARG_SHOW_WELCOME_TEXT)) {
 			if (mGroup.welcomeText == null || mGroup.welcomeText.trim().length() == 0) {
 				return;
 			}
@@ -289,7 +290,7 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 			AlertDialog alert = builder.create();
 			alert.show();
 			
-			getArguments().remove("arg_show_welcome_text");
+			getArguments().remove(GroupHolderActivity.ARG_SHOW_WELCOME_TEXT);
 		}
 	}
 	

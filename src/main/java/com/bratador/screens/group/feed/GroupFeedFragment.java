@@ -175,7 +175,7 @@ public class GroupFeedFragment extends PareAppFragment implements HasTitle {
                     Map<String, MessageReply> child = (Map<String, MessageReply>) (parent.getExpandableListAdapter().getChild(groupPosition, childPosition));
                     MessageReply m = child.get("CHILD_NAME");
                     Intent i = new Intent(getActivity(), AnotherUsersProfileActivity.class);
-                    i.putExtra("arg_user_id", (m.userId));
+                    i.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, (m.userId));
                     startActivity(i);
                     return true;
                 }

@@ -319,7 +319,7 @@ public class GroupMembersFragment extends PareAppFragment
 	private void selectUser(GroupUser user)
 	{
 		Intent intent = new Intent(getActivity(), AnotherUsersProfileActivity.class);
-		intent.putExtra("arg_user_id", user.userId);
+		intent.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, user.userId);
 		startActivity(intent);
 	}
 	

@@ -167,8 +167,7 @@ public class GroupSettingsFragment extends PareAppFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK is declared below as -1, the same value as Activity.RESULT_OK.
-        if (requestCode == PHOTO_TAKEN_RESULT && resultCode == RESULT_OK) {
+        if (requestCode == PHOTO_TAKEN_RESULT && resultCode == Activity.RESULT_OK) {
             // The path was put into the arguments bundle by the add-photo click handler. The
             // framework keeps arguments across fragment recreation, so the path is still there if
             // the fragment was rebuilt while the picker was open.
@@ -237,8 +236,6 @@ public class GroupSettingsFragment extends PareAppFragment {
 
         return result;
     }
-
-    private static final int RESULT_OK = -1;
 
     public void setupAddImageButton(View rootView) {
 

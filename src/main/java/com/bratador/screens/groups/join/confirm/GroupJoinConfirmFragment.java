@@ -221,9 +221,7 @@ public class GroupJoinConfirmFragment extends PareAppFragment implements HasTitl
         getActivity().supportInvalidateOptionsMenu();
         Intent intent = new Intent(getActivity(), GroupHolderActivity.class);
         intent.putExtra(GroupHolderActivity.ARG_GROUP_ID, mGroup.groupId);
-        // A literal key, not a GroupHolderActivity constant. It must match whatever the target
-        // activity reads.
-        intent.putExtra("arg_show_welcome_text", true);
+        intent.putExtra(GroupHolderActivity.ARG_SHOW_WELCOME_TEXT, true);
         startActivity(intent);
         // Pops the two topmost entries of the parent's child back stack. popBackStack is
         // asynchronous, so both pops run after this method returns.
