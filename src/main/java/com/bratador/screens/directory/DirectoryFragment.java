@@ -143,10 +143,10 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 	private String getUrlWithParams() {
 
 		// This text is sent if encoding fails.
-		String _searchLocationNameUrlEncoded = "Location";
+		String searchLocationNameUrlEncoded = "Location";
 
 		try {
-			_searchLocationNameUrlEncoded = URLEncoder.encode(
+			searchLocationNameUrlEncoded = URLEncoder.encode(
 					_searchLocationName, "utf-8");
 
 		} catch (UnsupportedEncodingException ex) {
@@ -155,7 +155,7 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 
 		String url = String.format(Locale.US, "%s?lat=%s&lng=%s&loc=%s",
 				_baseUrl, _searchLatitude, _searchLongitude,
-				_searchLocationNameUrlEncoded);
+				searchLocationNameUrlEncoded);
 
 		return url;
 	}
@@ -383,18 +383,18 @@ public class DirectoryFragment extends PareAppFragment implements RefreshFromNet
 		// the search field that this fragment adds, as a hidden fragment adds no items.
 		FragmentManager fragmentManager = this
 				.getChildFragmentManager();
-		FragmentTransaction fragmentTransaction2 = fragmentManager
+		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		fragmentTransaction2.setCustomAnimations(android.R.anim.fade_in,
+		fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
 				android.R.anim.fade_out);
 
 		if (show) {
-			fragmentTransaction2.show(fragment);
+			fragmentTransaction.show(fragment);
 		} else {
-			fragmentTransaction2.hide(fragment);
+			fragmentTransaction.hide(fragment);
 		}
 
-		fragmentTransaction2.commit();
+		fragmentTransaction.commit();
 	}
 
 	public void setHomeLocation() throws NoAvailableLocationProviderException {

@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 class GetLocationSuggestionsTask extends AsyncTask<String, Void, ArrayList<String>> {
 
-	private DirectoryFragment directoryActivity;
+	private DirectoryFragment directoryFragment;
 
-	public GetLocationSuggestionsTask(DirectoryFragment directoryActivity){
-		this.directoryActivity=directoryActivity;
+	public GetLocationSuggestionsTask(DirectoryFragment directoryFragment){
+		this.directoryFragment=directoryFragment;
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ class GetLocationSuggestionsTask extends AsyncTask<String, Void, ArrayList<Strin
 		
 		// Found beside the directory fragment, in its fragment manager. Nothing is updated if it
 		// is absent.
-		LocationSuggestionFragment locationSuggestionFragment = (LocationSuggestionFragment) directoryActivity.getFragmentManager()
+		LocationSuggestionFragment locationSuggestionFragment = (LocationSuggestionFragment) directoryFragment.getFragmentManager()
 			.findFragmentById(R.id.location_suggestion_fragment);
 
 		if (locationSuggestionFragment != null && locationSuggestions != null) {

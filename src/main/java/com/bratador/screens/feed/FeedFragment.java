@@ -155,7 +155,7 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
                 mPagerCallbacks.gotoTab(MainPagerCallbacks.TabNames.GROUP);
                 try {
                     Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-                    final GroupsHolderFragment ghf  = (GroupsHolderFragment) f;
+                    final GroupsHolderFragment groupsHolder  = (GroupsHolderFragment) f;
 
                     // Give the "Groups" a little time to kick in, so they can find the GroupsHolderFragment
                     v.postDelayed(new Runnable() {
@@ -163,8 +163,8 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
                         public void run() {
                             // With no fragment under that tag the delayed call does nothing; a
                             // failed cast or missing activity is caught above and only logged.
-                            if ( ghf != null ) {
-                                ghf.gotoCreate();
+                            if ( groupsHolder != null ) {
+                                groupsHolder.gotoCreate();
                             }
                         }
                     }, 200);
@@ -180,14 +180,14 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
                 try {
                     Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
-                    final GroupsHolderFragment ghf  = (GroupsHolderFragment) f;
+                    final GroupsHolderFragment groupsHolder  = (GroupsHolderFragment) f;
 
                     // Give the "Groups" a little time to kick in, so they can find the GroupsHolderFragment
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if ( ghf != null ) {
-                               ghf.gotoJoin();
+                            if ( groupsHolder != null ) {
+                               groupsHolder.gotoJoin();
                             }
                         }
                     }, 200);
@@ -249,14 +249,14 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
      * Builds a new adapter on every call. Null or empty input shows the empty layout with create
      * and join actions.
      */
-    public void refreshListView(List<Feed.FeedMessageHolder> fms, DateTime currentServerTime) {
+    public void refreshListView(List<Feed.FeedMessageHolder> messages, DateTime currentServerTime) {
         Log.d(TAG, "Refreshing list view");
 
-        if (fms != null && fms.size() > 0) {
+        if (messages != null && messages.size() > 0) {
             mEmptyCustomView.empty(false);
 
             Log.d(TAG, "Messages not null");
-            mAdapter = new FeedAdapter(getActivity(), fms, currentServerTime);
+            mAdapter = new FeedAdapter(getActivity(), messages, currentServerTime);
 
             Parcelable state;
             // State saved at pause wins over the current position; it is cleared after one use so

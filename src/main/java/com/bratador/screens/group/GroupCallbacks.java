@@ -15,13 +15,13 @@ public interface GroupCallbacks {
 
     void gotoPost(Group group);
 
-    void gotoPagerFragment(Group tag, Feed.FeedMessage message);
+    void gotoPagerFragment(Group group, Feed.FeedMessage message);
 
     /**
      * showUsersTab preselects the members tab; addToBackStack decides whether Back returns to the
      * previous screen.
      */
-    void gotoPagerFragment(Group tag, Feed.FeedMessage message, boolean showUsersTab, boolean addToBackStack);
+    void gotoPagerFragment(Group group, Feed.FeedMessage message, boolean showUsersTab, boolean addToBackStack);
 
     void gotoGroupSettings(int groupId, String chosenGroupName, String chosenGroupImageUrlPath, boolean isAdmin);
 

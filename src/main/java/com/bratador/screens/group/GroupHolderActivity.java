@@ -189,9 +189,9 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
      * unchanged.
      */
     public void setTitleForCurrentFragment() {
-        Fragment dashFrag = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (dashFrag instanceof HasTitle) {
-            String title = ((HasTitle) dashFrag).getFragmentOrActivityTitle();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof HasTitle) {
+            String title = ((HasTitle) current).getFragmentOrActivityTitle();
             if (title != null) {
                 getActionBar().setTitle(title);
             }
@@ -251,10 +251,10 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
                 // we might not be viewing the pager fragment at all
                 if (fragment != null && fragment instanceof GroupPagerFragment) {
                     GroupPagerFragment pagerFrag = (GroupPagerFragment) fragment;
-                    GroupFeedFragment eventsFrag = pagerFrag.getFeedFragment();
-                    if (eventsFrag != null && eventsFrag.mListView != null) {
+                    GroupFeedFragment feedFrag = pagerFrag.getFeedFragment();
+                    if (feedFrag != null && feedFrag.mListView != null) {
                         // Scrolls the restored feed back to its first item.
-                        eventsFrag.mListView.setSelection(0);
+                        feedFrag.mListView.setSelection(0);
                     }
 
                 }
@@ -308,14 +308,14 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
      * is the first screen and is not added to the back stack, so Up and Back close the activity.
      */
     @Subscribe
-    public void getGroup(GroupService.GroupForGotoGroups g) {
+    public void getGroup(GroupService.GroupForGotoGroups result) {
         onProgressStop();
         android.util.Log.d(TAG, "getGroup()");
         if (mMessage != null) {
-            gotoPagerFragment(g.getGroup(), mMessage, false, false);
+            gotoPagerFragment(result.getGroup(), mMessage, false, false);
         } else {
             final boolean shouldShowWelcomeText = shouldShowWelcomeText();
-            gotoDashboard(g.getGroup(), shouldShowWelcomeText);
+            gotoDashboard(result.getGroup(), shouldShowWelcomeText);
         }
     }
 
@@ -325,20 +325,20 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
      * returns false.
      */
     public boolean shouldShowWelcomeText() {
-        Intent i = getIntent();
-        boolean mShowWelcomeText = false;
-        if (!mDoNotShowWelcomeMessageAgain && i != null) {
-            mShowWelcomeText = i.getBooleanExtra(ARG_SHOW_WELCOME_TEXT, false);
+        Intent intent = getIntent();
+        boolean showWelcomeText = false;
+        if (!mDoNotShowWelcomeMessageAgain && intent != null) {
+            showWelcomeText = intent.getBooleanExtra(ARG_SHOW_WELCOME_TEXT, false);
             mDoNotShowWelcomeMessageAgain = true;
         }
-        return mShowWelcomeText;
+        return showWelcomeText;
     }
 
     /**
      * Only the button finishes the activity; dismissing the dialog with Back just closes it.
      */
     @Subscribe
-    public void getGroupError(GroupService.GroupError g) {
+    public void getGroupError(GroupService.GroupError error) {
         onProgressStop();
         android.util.Log.d(TAG, "getGroupError()");
         AlertDialog.Builder builder = new AlertDialog.Builder(GroupHolderActivity.this);
@@ -393,17 +393,17 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
     public void gotoGroupSettings(int groupId, String name, String profileImage, boolean isAdmin) {
         // Arguments travel under these literal keys; renaming one changes what the settings
         // fragment receives.
-        GroupSettingsFragment d = new GroupSettingsFragment();
+        GroupSettingsFragment settingsFragment = new GroupSettingsFragment();
         Bundle args = new Bundle();
         args.putInt("groupId", groupId);
         args.putString("name", name);
         args.putString("profile", profileImage);
         args.putBoolean(GroupSettingsFragment.ARG_IS_ADMIN, isAdmin);
-        d.setArguments(args);
+        settingsFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .addToBackStack(GroupSettingsFragment.class.getSimpleName())
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
-                .replace(R.id.container, d)
+                .replace(R.id.container, settingsFragment)
                 .commit();
     }
 
@@ -524,18 +524,18 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
     @Override
     public void gotoInviteByOtherMeans(Group group) {
         if (group != null && group.groupCode != null) {
-            InviteOtherMeansFragment f = new InviteOtherMeansFragment();
+            InviteOtherMeansFragment inviteFragment = new InviteOtherMeansFragment();
             Bundle bundle = new Bundle();
             bundle.putString(InviteOtherMeansFragment.ARG_GROUP_CODE, group.groupCode);
             // The password is passed as is and may be null.
             bundle.putString(InviteOtherMeansFragment.ARG_GROUP_PASS, group.password);
             bundle.putString(InviteOtherMeansFragment.ARG_GROUP_NAME, group.name);
             bundle.putString(InviteOtherMeansFragment.ARG_GROUP_IMAGE, group.groupImage);
-            f.setArguments(bundle);
+            inviteFragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction()
                     .addToBackStack(InviteOtherMeansFragment.class.getSimpleName())
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
-                    .replace(R.id.container, f)
+                    .replace(R.id.container, inviteFragment)
                     .commit();
         }
     }

@@ -142,15 +142,15 @@ public class GroupPagerFragment extends PareAppFragment implements ActionBar.Tab
      * null checks.
      */
     public void styleSearchBar(SearchView searchView) {
-        int search_edit_frameId = searchView.getContext().getResources()
+        int searchEditFrameId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_edit_frame", null, null);
-        View searchEditFrame = searchView.findViewById(search_edit_frameId);
+        View searchEditFrame = searchView.findViewById(searchEditFrameId);
         if (searchEditFrame != null)
             searchEditFrame.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
 
-        int search_plate_id = searchView.getContext().getResources()
+        int searchPlateId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_plate", null, null);
-        View searchPlate = searchView.findViewById(search_plate_id);
+        View searchPlate = searchView.findViewById(searchPlateId);
         if (searchPlate != null) {
             searchPlate.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
 
@@ -175,8 +175,8 @@ public class GroupPagerFragment extends PareAppFragment implements ActionBar.Tab
             Class<?> clazz = Class.forName("android.widget.SearchView$SearchAutoComplete");
             // Three spaces. The image span covers index 1 to 2, the middle space, so the icon gets
             // one space on each side before the hint text.
-            SpannableStringBuilder stopHint = new SpannableStringBuilder("   ");
-            stopHint.append(searchText);
+            SpannableStringBuilder searchHint = new SpannableStringBuilder("   ");
+            searchHint.append(searchText);
 
             Drawable searchIcon = getResources().getDrawable(searchHintDrawable);
             Method textSizeMethod = clazz.getMethod("getTextSize");
@@ -185,10 +185,10 @@ public class GroupPagerFragment extends PareAppFragment implements ActionBar.Tab
             int textSize = (int) (rawTextSize * 1.25);
             searchIcon.setBounds(0, 0, textSize, textSize);
 
-            stopHint.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            searchHint.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             Method method = clazz.getMethod("setHint", CharSequence.class);
-            method.invoke(searchTextView, stopHint);
+            method.invoke(searchTextView, searchHint);
 
         } catch (Exception e) {
             Log.d(TAG, "Couldn't set search hint drawable", e);

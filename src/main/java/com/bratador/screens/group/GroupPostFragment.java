@@ -154,7 +154,7 @@ public class GroupPostFragment extends PareAppFragment {
     }
 
     @Subscribe
-    public void getPostedByFeed(OneToOneFeedPostService.ConversationPostByFeed msg) {
+    public void getPostedByFeed(OneToOneFeedPostService.ConversationPostByFeed posted) {
         // Runs on a successful post: it rebuilds the menu, stops progress and pops back to the
         // previous screen.
         getActivity().supportInvalidateOptionsMenu();

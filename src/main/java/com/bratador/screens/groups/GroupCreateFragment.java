@@ -87,11 +87,11 @@ public class GroupCreateFragment extends PareAppFragment implements HasTitle {
             @Override
             public void onClick(View v) {
                 try {
-                    String tempProfileName = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
+                    String tempPhotoPath = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
                     // Keeps the temp file path in the arguments bundle so it is still there when
                     // the result returns. The fragment must have been given arguments; otherwise
                     // the path is not stored.
-                    GroupCreateFragment.this.getArguments().putString(ARG_PHOTOURL, tempProfileName);
+                    GroupCreateFragment.this.getArguments().putString(ARG_PHOTOURL, tempPhotoPath);
                 } catch (Exception e) {
                     SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
@@ -153,8 +153,8 @@ public class GroupCreateFragment extends PareAppFragment implements HasTitle {
 
         // A cancelled or different request leaves the current image and upload state untouched.
         if (requestCode == PHOTO_TAKEN_RESULT && resultCode == Activity.RESULT_OK) {
-            String tempProfileName = this.getArguments().getString(ARG_PHOTOURL);
-            Uri tempUri = Uri.parse("file://" + tempProfileName);
+            String tempPhotoPath = this.getArguments().getString(ARG_PHOTOURL);
+            Uri tempUri = Uri.parse("file://" + tempPhotoPath);
 
             // fetch bitmap from intent if possible, and save to temp file
             Uri readUri = null;
@@ -169,7 +169,7 @@ public class GroupCreateFragment extends PareAppFragment implements HasTitle {
                 mSelectPhotoManager.processImage(readUri, tempUri);
 
                 // upload the image to service
-                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempProfileName);
+                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempPhotoPath);
 
             } catch (Exception e) {
                 ((BaseActivity)getActivity()).onProgressStop();
@@ -185,57 +185,57 @@ public class GroupCreateFragment extends PareAppFragment implements HasTitle {
      * falls back to "SOCIAL".
      */
     private String getGroupType() {
-        int selectionType = mTypeSpinner.getSelectedItemPosition();
-        String tempGroupType = "SOCIAL";
+        int selectedPosition = mTypeSpinner.getSelectedItemPosition();
+        String groupType = "SOCIAL";
 
-        switch (selectionType) {
+        switch (selectedPosition) {
             case 0:
-                tempGroupType = "FAMILY";
+                groupType = "FAMILY";
                 break;
             case 1:
-                tempGroupType = "FRIENDS";
+                groupType = "FRIENDS";
                 break;
             case 2:
-                tempGroupType = "WORK";
+                groupType = "WORK";
                 break;
             case 3:
-                tempGroupType = "SOCIAL";
+                groupType = "SOCIAL";
                 break;
             case 4:
-                tempGroupType = "EVENT";
+                groupType = "EVENT";
                 break;
             case 5:
-                tempGroupType = "CLASS";
+                groupType = "CLASS";
                 break;
             case 6:
-                tempGroupType = "CLUB";
+                groupType = "CLUB";
                 break;
             case 7:
-                tempGroupType = "TEAM";
+                groupType = "TEAM";
                 break;
             case 8:
-                tempGroupType = "PROJECT";
+                groupType = "PROJECT";
                 break;
             case 9:
-                tempGroupType = "INTEREST";
+                groupType = "INTEREST";
                 break;
             case 10:
-                tempGroupType = "RELIGIOUS";
+                groupType = "RELIGIOUS";
                 break;
             case 11:
-                tempGroupType = "POLITICAL";
+                groupType = "POLITICAL";
                 break;
             case 12:
-                tempGroupType = "CULTURAL";
+                groupType = "CULTURAL";
                 break;
             case 13:
-                tempGroupType = "CHARITY";
+                groupType = "CHARITY";
                 break;
             default:
-                tempGroupType = "SOCIAL";
+                groupType = "SOCIAL";
                 break;
         }
-        return tempGroupType;
+        return groupType;
     }
 
     /**

@@ -70,8 +70,8 @@ public class GroupsArrayAdapter extends ArrayAdapter<GroupThumbnail>
                 Integer groupId = item.groupId;
                 // Looks the group up in the cache on each click, so the newest cached copy is
                 // used.
-                Group g = ModelCache.getInstance().getGroup(groupId);
-                gotoGroup(groupId, g, name, image);
+                Group group = ModelCache.getInstance().getGroup(groupId);
+                gotoGroup(groupId, group, name, image);
             }
         });
         loadingImageIntoImageView(item, image);
@@ -82,8 +82,8 @@ public class GroupsArrayAdapter extends ArrayAdapter<GroupThumbnail>
             public void onClick(View view)
             {
                 Integer groupId = item.groupId;
-                Group g = ModelCache.getInstance().getGroup(groupId);
-                gotoGroup(groupId, g, name, image);
+                Group group = ModelCache.getInstance().getGroup(groupId);
+                gotoGroup(groupId, group, name, image);
             }
         });
 
@@ -132,14 +132,14 @@ public class GroupsArrayAdapter extends ArrayAdapter<GroupThumbnail>
      * Sends the whole Group when it was cached, otherwise only the id for GroupHolderActivity to
      * resolve. The Group extra requires Group to be Parcelable or Serializable.
      */
-    public void gotoGroup(Integer groupId, Group g, TextView name, ImageView image){
-        Intent hiddenIntent = new Intent(getContext(), GroupHolderActivity.class);
-        if (g != null) {
-            hiddenIntent.putExtra("mGroup", g);
+    public void gotoGroup(Integer groupId, Group group, TextView name, ImageView image){
+        Intent intent = new Intent(getContext(), GroupHolderActivity.class);
+        if (group != null) {
+            intent.putExtra("mGroup", group);
         } else {
-            hiddenIntent.putExtra(GroupHolderActivity.ARG_GROUP_ID, groupId);
+            intent.putExtra(GroupHolderActivity.ARG_GROUP_ID, groupId);
         }
-        getContext().startActivity(hiddenIntent);
+        getContext().startActivity(intent);
     }
 
 }

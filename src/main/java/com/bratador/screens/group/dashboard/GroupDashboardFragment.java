@@ -221,11 +221,10 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 		if (users != null && users.size() > 0) {
 			// Shown again, in case an earlier copy of the group without users hid it.
 			mUsersLayout.setVisibility(View.VISIBLE);
-			for (GroupUser thumbnail : users) {
-				UserBox b = new UserBox(getActivity());
-				String name = thumbnail.name;
-				b.populateUsingFirstName(thumbnail.image, name, thumbnail.userId);
-				mUsersLayout.addView(b);
+			for (GroupUser user : users) {
+				UserBox userBox = new UserBox(getActivity());
+				userBox.populateUsingFirstName(user.image, user.name, user.userId);
+				mUsersLayout.addView(userBox);
 			}
 		}
 		else {

@@ -63,8 +63,8 @@ public class GroupFeedAdapter extends SimpleExpandableListAdapter {
 		mExpandedGroups = expandedGroups;
 		
 		// group.users must be non-null or the constructor throws.
-		for (GroupUser gu : group.users) {
-			mGroupAdminHash.put(gu.name, gu.isAdmin);
+		for (GroupUser user : group.users) {
+			mGroupAdminHash.put(user.name, user.isAdmin);
 		}
 	}
 	
@@ -104,8 +104,8 @@ public class GroupFeedAdapter extends SimpleExpandableListAdapter {
 			        bundle.putString("profile_image_for_when_403", message.profileImage);
 			        bundle.putString("name_for_when_403", message.author);
 
-			        final Intent i = AndroidUtils.createIntentThatGoesToFragment(v.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
-			        v.getContext().startActivity(i);
+			        final Intent intent = AndroidUtils.createIntentThatGoesToFragment(v.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
+			        v.getContext().startActivity(intent);
 				}
 			});
         }

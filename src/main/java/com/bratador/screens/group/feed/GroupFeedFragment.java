@@ -173,10 +173,10 @@ public class GroupFeedFragment extends PareAppFragment implements HasTitle {
                     // Children are single-entry maps keyed "CHILD_NAME", as built by the
                     // presenter. Tapping a reply opens its author's profile.
                     Map<String, MessageReply> child = (Map<String, MessageReply>) (parent.getExpandableListAdapter().getChild(groupPosition, childPosition));
-                    MessageReply m = child.get("CHILD_NAME");
-                    Intent i = new Intent(getActivity(), AnotherUsersProfileActivity.class);
-                    i.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, (m.userId));
-                    startActivity(i);
+                    MessageReply reply = child.get("CHILD_NAME");
+                    Intent intent = new Intent(getActivity(), AnotherUsersProfileActivity.class);
+                    intent.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, reply.userId);
+                    startActivity(intent);
                     return true;
                 }
             });

@@ -197,9 +197,9 @@ public class GroupMembersFragment extends PareAppFragment
 		mFilter = filter;
 	}
 	
-	public void refreshTable(Group g)
+	public void refreshTable(Group group)
 	{
-		mGroup = g;
+		mGroup = group;
 		refreshTable();
 	}
 	
@@ -219,9 +219,9 @@ public class GroupMembersFragment extends PareAppFragment
 		Collections.sort(displayUsers, new Comparator<GroupUser>()
 		{
 			@Override
-			public int compare(GroupUser arg0, GroupUser arg1)
+			public int compare(GroupUser lhs, GroupUser rhs)
 			{
-				return arg0.name.compareToIgnoreCase(arg1.name);
+				return lhs.name.compareToIgnoreCase(rhs.name);
 			}
 		});
 		
@@ -279,7 +279,7 @@ public class GroupMembersFragment extends PareAppFragment
 		// lowercases.
 		if(mFilter != null && mFilter.length() != 0)
 		{
-			String newFilter = mFilter.toLowerCase(Locale.US);
+			String lowerCaseFilter = mFilter.toLowerCase(Locale.US);
 			
 			// user is in group, is the filter expression in the user/child/parent name?
 			User fullUserProfile = ModelCache.getInstance().getUser(user.userId);
@@ -295,15 +295,15 @@ public class GroupMembersFragment extends PareAppFragment
 				boolean isMatchChild = false;
 				for (ChildThumbnail child : fullUserProfile.children)
 				{
-					if (child.name.toLowerCase(Locale.US).contains(newFilter))
+					if (child.name.toLowerCase(Locale.US).contains(lowerCaseFilter))
 					{
 						isMatchChild = true;
 						break;
 					}
 				}
 				
-				if (fullUserProfile.firstName.toLowerCase(Locale.US).contains(newFilter) ||
-						fullUserProfile.surname.toLowerCase(Locale.US).contains(newFilter) ||
+				if (fullUserProfile.firstName.toLowerCase(Locale.US).contains(lowerCaseFilter) ||
+						fullUserProfile.surname.toLowerCase(Locale.US).contains(lowerCaseFilter) ||
 						isMatchChild)
 				{
 					include = true;
@@ -338,7 +338,7 @@ public class GroupMembersFragment extends PareAppFragment
 	}
 	
 	@Subscribe
-	public void getGroupMembersEvent(GroupService.GroupError error)
+	public void getGroupMembersError(GroupService.GroupError error)
 	{
 		((BaseActivity)getActivity()).onProgressStop();
 		// A 403 also reports the ban to the host, and the generic error popup is still shown after

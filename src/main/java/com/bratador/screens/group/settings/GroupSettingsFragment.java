@@ -171,8 +171,8 @@ public class GroupSettingsFragment extends PareAppFragment {
             // The path was put into the arguments bundle by the add-photo click handler. The
             // framework keeps arguments across fragment recreation, so the path is still there if
             // the fragment was rebuilt while the picker was open.
-            String tempProfileName = getArguments().getString(ARG_PHOTO_URL);
-            Uri tempUri = Uri.parse("file://" + tempProfileName);
+            String tempPhotoPath = getArguments().getString(ARG_PHOTO_URL);
+            Uri tempUri = Uri.parse("file://" + tempPhotoPath);
 
             Uri readUri = null;
             // When the result carries no Uri, the image is read from the temporary file instead.
@@ -187,7 +187,7 @@ public class GroupSettingsFragment extends PareAppFragment {
                 mSelectPhotoManager.processImage(readUri, tempUri);
                 // The upload always sends the temporary file path, whichever Uri the image was
                 // read from.
-                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempProfileName);
+                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempPhotoPath);
             } catch (Exception e) {
                 ((BaseActivity) this.getActivity()).onProgressStop();
                 // Any failure while processing the image stops the progress indicator. No upload
@@ -251,10 +251,10 @@ public class GroupSettingsFragment extends PareAppFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    String tempProfileName = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
+                    String tempPhotoPath = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
                     // Stored in the arguments so onActivityResult can find the file that selection
                     // writes to.
-                    getArguments().putString(ARG_PHOTO_URL, tempProfileName);
+                    getArguments().putString(ARG_PHOTO_URL, tempPhotoPath);
                 } catch (Exception e) {
                     SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
@@ -264,7 +264,7 @@ public class GroupSettingsFragment extends PareAppFragment {
     }
 
     @Subscribe
-    public void groupLeft(GroupLeaveService.GroupLeft g){
+    public void groupLeft(GroupLeaveService.GroupLeft left){
         ((BaseActivity)getActivity()).onProgressStop();
         getActivity().supportInvalidateOptionsMenu();
         mCallbacks.onLeftGroup();
@@ -308,7 +308,7 @@ public class GroupSettingsFragment extends PareAppFragment {
     }
 
     @Subscribe
-    public void groupSettingChange(GroupSettingsService.GroupSettingsChanged g){
+    public void groupSettingChange(GroupSettingsService.GroupSettingsChanged changed){
         ((BaseActivity)getActivity()).onProgressStop();
         getActivity().supportInvalidateOptionsMenu();
         // When nested, a successful save closes this screen by popping the parent's child back
@@ -328,11 +328,11 @@ public class GroupSettingsFragment extends PareAppFragment {
     }
 
     @Subscribe
-    public void getGroup(GroupService.GroupForSettings g) {
+    public void getGroup(GroupService.GroupForSettings result) {
         Log.d(TAG, "getGroup()");
         getActivity().supportInvalidateOptionsMenu();
 
-        if (g == null || g.getGroup() == null || g.getGroup().membershipSettings == null) {
+        if (result == null || result.getGroup() == null || result.getGroup().membershipSettings == null) {
             mEmptyView.loading(false);
             ((BaseActivity) getActivity()).onProgressStop();
             SimpleAlertDialog.Show(getString(R.string.global_errorMessage), getActivity());
@@ -340,13 +340,13 @@ public class GroupSettingsFragment extends PareAppFragment {
         }
 
         // A group with another id was requested by another screen; its settings are not applied.
-        if (g.getGroup().groupId != this.mGroupId) {
+        if (result.getGroup().groupId != this.mGroupId) {
             Log.d(TAG, "Got group from different id than requested -- probablby from another fragment");
             return;
         }
 
         mEmptyView.loading(false);
-        Group.MembershipSettings membershipSettings = g.getGroup().membershipSettings;
+        Group.MembershipSettings membershipSettings = result.getGroup().membershipSettings;
         mChildCheckBox.setChecked(membershipSettings.isShareChildrensDetailsEnabled);
         mPhoneCheckBox.setChecked(membershipSettings.isSharePhoneEnabled);
         mEmailCheckBox.setChecked(membershipSettings.isShareEmailEnabled);
@@ -356,7 +356,7 @@ public class GroupSettingsFragment extends PareAppFragment {
         // only if the current user appears in the list as an admin, and stays unchecked when there
         // is no current user.
         mAdminCheckbox.setChecked(false);
-        for(GroupUser user : g.getGroup().users){
+        for(GroupUser user : result.getGroup().users){
 
             if(user.isAdmin &&
                     SessionState.currentUser != null && user.userId == SessionState.currentUser.userId){
@@ -370,10 +370,10 @@ public class GroupSettingsFragment extends PareAppFragment {
     }
 
     @Subscribe
-    public void getGroupError(GroupService.GroupError g) {
+    public void getGroupError(GroupService.GroupError error) {
         Log.d(TAG, "getGroupError()");
         getActivity().supportInvalidateOptionsMenu();
         mEmptyView.loading(false);
-        AndroidUtils.showGenericNetworkErrorPopup(g.getResponseCode(), getActivity());
+        AndroidUtils.showGenericNetworkErrorPopup(error.getResponseCode(), getActivity());
     }
 }
