@@ -22,7 +22,7 @@ class GetLocationSuggestionsTask extends AsyncTask<String, Void, ArrayList<Strin
 	@Override
 	protected ArrayList<String> doInBackground(String... params) {
 				
-		String query = params[0].toString();
+		String query = params[0];
 		
 		ArrayList<String> locationSuggestions = null;
 		

@@ -56,9 +56,8 @@ public class FeedAdapter extends ArrayAdapter<Feed.FeedMessageHolder> {
        TextView messageTextView = (TextView) convertView.findViewById(R.id.bratador_feed_list_item_textView_message);
        TextView authorTextView = (TextView) convertView.findViewById(R.id.bratador_feed_list_item_textView_author);
 
-       DateTime currentServerDateTime = mCurrentServerTime;
        DateTime createdDateTime = new DateTime(feedMessageHolder.message.createdDate);
-       String createdDateString = TimeStampFormatter.getTimeElapsedString(getContext(), createdDateTime, currentServerDateTime);
+       String createdDateString = TimeStampFormatter.getTimeElapsedString(getContext(), createdDateTime, mCurrentServerTime);
        // A parentId above zero marks a reply; zero or below is a top-level post.
        String postOrReply = feedMessageHolder.message.parentId > 0 ? "replied" : "posted";
 

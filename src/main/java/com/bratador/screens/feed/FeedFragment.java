@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.PareAppFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -154,8 +153,7 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
                 // screen is opened.
                 mPagerCallbacks.gotoTab(MainPagerCallbacks.TabNames.GROUP);
                 try {
-                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-                    final GroupsHolderFragment groupsHolder  = (GroupsHolderFragment) f;
+                    final GroupsHolderFragment groupsHolder = (GroupsHolderFragment) getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
                     // Give the "Groups" a little time to kick in, so they can find the GroupsHolderFragment
                     v.postDelayed(new Runnable() {
@@ -178,9 +176,7 @@ public class FeedFragment extends PareAppFragment implements RefreshFromNetwork,
             public void onClick(final View v) {
                 mPagerCallbacks.gotoTab(MainPagerCallbacks.TabNames.GROUP);
                 try {
-                    Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-
-                    final GroupsHolderFragment groupsHolder  = (GroupsHolderFragment) f;
+                    final GroupsHolderFragment groupsHolder = (GroupsHolderFragment) getActivity().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
                     // Give the "Groups" a little time to kick in, so they can find the GroupsHolderFragment
                     v.postDelayed(new Runnable() {

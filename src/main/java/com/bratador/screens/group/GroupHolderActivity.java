@@ -314,8 +314,7 @@ public class GroupHolderActivity extends BaseActivity implements GroupCallbacks,
         if (mMessage != null) {
             gotoPagerFragment(result.getGroup(), mMessage, false, false);
         } else {
-            final boolean shouldShowWelcomeText = shouldShowWelcomeText();
-            gotoDashboard(result.getGroup(), shouldShowWelcomeText);
+            gotoDashboard(result.getGroup(), shouldShowWelcomeText());
         }
     }
 

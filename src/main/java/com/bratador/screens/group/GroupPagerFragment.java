@@ -217,8 +217,7 @@ public class GroupPagerFragment extends PareAppFragment implements ActionBar.Tab
         // Locale.US keeps the digits ASCII whatever the device locale is.
         String tag = String.format(Locale.US, "android:switcher:%d:%d",
                 mViewPager.getId(), position);
-        Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
-        return fragment;
+        return getChildFragmentManager().findFragmentByTag(tag);
     }
 
     /**

@@ -37,7 +37,6 @@ public class GroupPostFragment extends PareAppFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        super.onAttach(activity);
         if (!(activity instanceof GroupCallbacks)) {
             throw new RuntimeException("Fragment needs to implement base activity's callbacks");
         }

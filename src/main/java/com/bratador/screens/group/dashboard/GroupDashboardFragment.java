@@ -60,7 +60,6 @@ public class GroupDashboardFragment extends PareAppFragment implements HasTitle 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		super.onAttach(activity);
         // The click listeners call mCallbacks without null checks, so a host that does not
         // implement GroupCallbacks fails here at attach time instead of later on a click.
         if (activity instanceof GroupCallbacks) {

@@ -77,7 +77,7 @@ public class GroupFeedAdapter extends SimpleExpandableListAdapter {
         }
 
         @SuppressWarnings("unchecked")
-		final Message message = (Message) ((Map<String, Message>) getGroup(groupPosition)).get("ROOT_NAME");
+		final Message message = ((Map<String, Message>) getGroup(groupPosition)).get("ROOT_NAME");
         
         View adminObject = convertView.findViewById(R.id.group_feed_list_item_textview_admin);
         // An author missing from the map, or with a null flag, gets no admin badge.
@@ -204,7 +204,7 @@ public class GroupFeedAdapter extends SimpleExpandableListAdapter {
 
         // Given the reply, bind it to the views of the child row.
         @SuppressWarnings("unchecked")
-		final MessageReply message = (MessageReply) ((Map<String, MessageReply>) getChild(groupPosition, childPosition)).get("CHILD_NAME");
+		final MessageReply message = ((Map<String, MessageReply>) getChild(groupPosition, childPosition)).get("CHILD_NAME");
         
         ImageView profileImage = (ImageView) convertView.findViewById(R.id.group_feed_list_item_imageView_profile);
         if (profileImage != null) {

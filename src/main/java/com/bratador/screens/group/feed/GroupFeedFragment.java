@@ -54,7 +54,6 @@ public class GroupFeedFragment extends PareAppFragment implements HasTitle {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        super.onAttach(activity);
         // The host activity must implement GroupCallbacks. Otherwise attaching fails at once
         // rather than later, when a menu item or reply is tapped.
         if (activity instanceof GroupCallbacks) {
@@ -172,7 +171,7 @@ public class GroupFeedFragment extends PareAppFragment implements HasTitle {
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // Children are single-entry maps keyed "CHILD_NAME", as built by the
                     // presenter. Tapping a reply opens its author's profile.
-                    Map<String, MessageReply> child = (Map<String, MessageReply>) (parent.getExpandableListAdapter().getChild(groupPosition, childPosition));
+                    Map<String, MessageReply> child = (Map<String, MessageReply>) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                     MessageReply reply = child.get("CHILD_NAME");
                     Intent intent = new Intent(getActivity(), AnotherUsersProfileActivity.class);
                     intent.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, reply.userId);

@@ -70,7 +70,6 @@ public class GroupMembersFragment extends PareAppFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		super.onAttach(activity);
 		
 		if (activity instanceof GroupCallbacks)
 		{

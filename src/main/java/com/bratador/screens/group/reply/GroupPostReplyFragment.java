@@ -45,8 +45,6 @@ public class GroupPostReplyFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        super.onAttach(activity);
-
         // Failing at attach means mCallbacks is set before any reply result can arrive and call
         // onReplyToMessage.
         if (!(activity instanceof GroupCallbacks)) {
@@ -61,9 +59,6 @@ public class GroupPostReplyFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-        }
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // ARG_MESSAGE must hold a serializable Message. setPreviewImage and startPostMessage use

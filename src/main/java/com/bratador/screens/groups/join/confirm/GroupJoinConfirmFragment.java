@@ -139,7 +139,7 @@ public class GroupJoinConfirmFragment extends PareAppFragment implements HasTitl
                 @Override
                 public void onLoadingComplete(String imageUri, View view,
                                               Bitmap loadedImage) {
-                    ImageView iv = ((ImageView) view);
+                    ImageView iv = (ImageView) view;
                     // Center-crop is set only after a successful load. Placeholder or failure
                     // images keep the scale type from the layout.
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
