@@ -44,8 +44,7 @@ public class UserBox extends FrameLayout {
             public void onClick(View v) {
                 if (mUserId != -1) {
                     Intent intent = new Intent(getContext(), AnotherUsersProfileActivity.class);
-                    // The profile screen must read this extra under the same "arg_user_id" key.
-                    intent.putExtra("arg_user_id", mUserId);
+                    intent.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, mUserId);
                     getContext().startActivity(intent);
                 } else {
                     Log.d(TAG, "User id was -1");

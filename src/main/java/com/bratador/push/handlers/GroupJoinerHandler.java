@@ -48,7 +48,7 @@ public class GroupJoinerHandler implements AppEventHandler {
 		
 		Log.d(TAG, "Putting user id: " + userId);
 		
-		intent.putExtra("arg_user_id", userId.intValue());
+		intent.putExtra(AnotherUsersProfileActivity.ARG_USER_ID, userId.intValue());
 		
 		return intent;
 	}
