@@ -92,7 +92,7 @@ public class ConversationsHolderFragment extends PareAppFragment implements Conv
 		Fragment frag = getChildFragmentManager().findFragmentById(R.id.container);
 		if (frag instanceof OneToOneConversationFragment) {
 			if (frag.getArguments() != null) {
-				result = ((OneToOneConversationFragment)frag).getArguments().getString("conversationName");
+				result = ((OneToOneConversationFragment)frag).getArguments().getString(OneToOneConversationFragment.ARG_CONVERSATION_NAME);
 			}
 		} else if (frag instanceof HasTitle) {
 			result = ((HasTitle)frag).getFragmentOrActivityTitle();
@@ -107,9 +107,9 @@ public class ConversationsHolderFragment extends PareAppFragment implements Conv
 		// Prep fragment and arguments.
 		OneToOneConversationFragment fragment = new OneToOneConversationFragment();
 		Bundle args = new Bundle();
-		args.putInt("feedId", feedId);
-		args.putInt("id", contactId);
-		args.putString("conversationName", conversationName);
+		args.putInt(OneToOneConversationFragment.ARG_FEED_ID, feedId);
+		args.putInt(OneToOneConversationFragment.ARG_USER_ID, contactId);
+		args.putString(OneToOneConversationFragment.ARG_CONVERSATION_NAME, conversationName);
 		fragment.setArguments(args);
 
 		// Back stack entry lets Back return to the previous child. The animations are enter, exit,

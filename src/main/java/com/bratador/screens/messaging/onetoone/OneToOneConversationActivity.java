@@ -61,9 +61,7 @@ public class OneToOneConversationActivity extends BaseActivity implements Conver
     Bundle args = new Bundle();
     args.putInt(OneToOneConversationFragment.ARG_FEED_ID, feedId);
     args.putInt(OneToOneConversationFragment.ARG_USER_ID, userId);
-    // This uses the activity's own key. Both classes define it as "conversationName", the key the
-    // fragment reads.
-    args.putString(ARG_CONVERSATION_NAME, title);
+    args.putString(OneToOneConversationFragment.ARG_CONVERSATION_NAME, title);
     oneToOneFragment.setArguments(args);
 
     // This is a replace with no back stack, so Back or Up finishes the activity instead of popping

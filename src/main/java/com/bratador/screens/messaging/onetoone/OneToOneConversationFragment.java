@@ -181,8 +181,8 @@ public class OneToOneConversationFragment extends PareAppFragment {
           Message item = adapter.getItem(position);
           Bundle bundle = new Bundle();
           bundle.putInt("id", item.userId);
-          bundle.putString("profile_image_for_when_403", item.profileImage);
-          bundle.putString("name_for_when_403", item.author);
+          bundle.putString(UserProfileFragment.ARG_PROFILE_IMAGE_FOR_WHEN_403, item.profileImage);
+          bundle.putString(UserProfileFragment.ARG_NAME_FOR_WHEN_403, item.author);
 
           Intent i = AndroidUtils.createIntentThatGoesToFragment(view.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
           view.getContext().startActivity(i);

@@ -239,9 +239,9 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 				Intent intent = new Intent(getActivity(), OneToOneConversationActivity.class);
 				// Uses the user passed to this call, while the call and email buttons read mUser
 				// when tapped.
-				intent.putExtra("feedId", user.getConversationFeedId());
-				intent.putExtra("id", user.userId);
-				intent.putExtra("conversationName", user.firstName + " " + user.surname);
+				intent.putExtra(OneToOneConversationActivity.ARG_FEED_ID, user.getConversationFeedId());
+				intent.putExtra(OneToOneConversationActivity.ARG_USER_ID, user.userId);
+				intent.putExtra(OneToOneConversationActivity.ARG_CONVERSATION_NAME, user.firstName + " " + user.surname);
 				getActivity().startActivity(intent);
 			}
 		});
