@@ -101,8 +101,8 @@ public class GroupFeedAdapter extends SimpleExpandableListAdapter {
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 			        bundle.putInt("id", message.userId);
-			        bundle.putString("profile_image_for_when_403", message.profileImage);
-			        bundle.putString("name_for_when_403", message.author);
+			        bundle.putString(UserProfileFragment.ARG_PROFILE_IMAGE_FOR_WHEN_403, message.profileImage);
+			        bundle.putString(UserProfileFragment.ARG_NAME_FOR_WHEN_403, message.author);
 
 			        final Intent intent = AndroidUtils.createIntentThatGoesToFragment(v.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
 			        v.getContext().startActivity(intent);
