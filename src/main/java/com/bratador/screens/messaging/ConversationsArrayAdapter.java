@@ -30,8 +30,8 @@ public class ConversationsArrayAdapter extends ArrayAdapter<Conversation> {
 	 */
 	private final DateTime mServerDateTime;
 	
-	public ConversationsArrayAdapter(Context context, List<Conversation> messages, DateTime serverDateTime) {
-		super(context, R.layout.conversations_list_item, messages);
+	public ConversationsArrayAdapter(Context context, List<Conversation> conversations, DateTime serverDateTime) {
+		super(context, R.layout.conversations_list_item, conversations);
 		mServerDateTime = serverDateTime;
 	}
 
@@ -44,25 +44,25 @@ public class ConversationsArrayAdapter extends ArrayAdapter<Conversation> {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.conversations_list_item, parent, false);
 		}
 		
-		Conversation holder = getItem(position);
+		Conversation conversation = getItem(position);
 
-		Conversation.LastMessage item = holder.getLastMessage();
+		Conversation.LastMessage lastMessage = conversation.getLastMessage();
 		
 		ImageView iv = (ImageView) convertView.findViewById(R.id.messages_list_item_imageview);
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		// Only the first user is shown, so getUsers() must be non-empty or get(0) throws.
-		imageLoader.displayImage(holder.getUsers().get(0).getImage(), iv, App.getDisplayImageOptions(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.profile_image_small_width)));
+		imageLoader.displayImage(conversation.getUsers().get(0).getImage(), iv, App.getDisplayImageOptions(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.profile_image_small_width)));
 
 		TextView name = ((TextView) convertView.findViewById(R.id.messages_list_item_name));
-		name.setText(holder.getUsers().get(0).getName());
+		name.setText(conversation.getUsers().get(0).getName());
 		
 		TextView text = ((TextView) convertView.findViewById(R.id.messages_list_item_preview_textview));
-		text.setText(item.getText());
+		text.setText(lastMessage.getText());
 
 		TextView lastUpdated = ((TextView) convertView.findViewById(R.id.messages_list_item_lastupdated));
 		// Elapsed time runs from the message's creation to the server time given at construction,
 		// not to the device clock.
-		String dateString = TimeStampFormatter.getTimeElapsedString(getContext(), item.getCreatedDate(), mServerDateTime);
+		String dateString = TimeStampFormatter.getTimeElapsedString(getContext(), lastMessage.getCreatedDate(), mServerDateTime);
 		lastUpdated.setText(dateString);
 		
 		return convertView;

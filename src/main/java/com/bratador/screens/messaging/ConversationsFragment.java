@@ -85,7 +85,7 @@ public class ConversationsFragment extends PareAppFragment implements RefreshFro
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = super.onOptionsItemSelected(item);
+		boolean handled = super.onOptionsItemSelected(item);
 		
 		// The "new" item is inflated by the parent only while this fragment fills its container,
 		// but the click is handled here.
@@ -93,7 +93,7 @@ public class ConversationsFragment extends PareAppFragment implements RefreshFro
 			mCallbacks.gotoContacts();
 		}
 		
-		return b;
+		return handled;
 	}
 
 
@@ -211,11 +211,11 @@ public class ConversationsFragment extends PareAppFragment implements RefreshFro
 				public void onItemClick(AdapterView<?> parent, final View view,
 						int position, long id) {
 					
-					Conversation holder = (Conversation)parent.getItemAtPosition(position);
+					Conversation conversation = (Conversation)parent.getItemAtPosition(position);
 
 					// Opens the conversation with the first user, passing that user's name as the
 					// title, the feed id and the user's id.
-					mCallbacks.gotoOneToOne(holder.getUsers().get(0).getName(), holder.getFeedId(), holder.getUsers().get(0).getId());
+					mCallbacks.gotoOneToOne(conversation.getUsers().get(0).getName(), conversation.getFeedId(), conversation.getUsers().get(0).getId());
 					
 				}
 			});

@@ -50,7 +50,7 @@ public class AnotherUsersProfileActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean creatOptionsMenuWasSuccessful;
+        boolean createOptionsMenuWasSuccessful;
         Fragment currentFragment = getSupportFragmentManager()
                 .findFragmentById(R.id.container);
 
@@ -61,12 +61,12 @@ public class AnotherUsersProfileActivity extends BaseActivity implements
         // default.
         if (currentFragment instanceof UserProfileFragment) {
             getMenuInflater().inflate(R.menu.profile_another_user, menu);
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
         } else {
-            creatOptionsMenuWasSuccessful = super.onCreateOptionsMenu(menu);
+            createOptionsMenuWasSuccessful = super.onCreateOptionsMenu(menu);
         }
 
-        return creatOptionsMenuWasSuccessful;
+        return createOptionsMenuWasSuccessful;
 
     }
 

@@ -58,7 +58,7 @@ public class UserProfileHolderActivity extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean creatOptionsMenuWasSuccessful;
+        boolean createOptionsMenuWasSuccessful;
         Fragment currentFragment = getSupportFragmentManager()
                 .findFragmentById(R.id.container);
 
@@ -74,25 +74,25 @@ public class UserProfileHolderActivity extends BaseActivity implements
 
         // Each screen type gets its own menu; any other fragment falls back to the default.
         if (currentFragment instanceof UserProfileFragment) {
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
             getMenuInflater().inflate(R.menu.profile, menu);
         } else if (currentFragment instanceof UserUpdateFragment) {
             getMenuInflater().inflate(R.menu.profile_edit, menu);
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
         } else if (currentFragment instanceof ChildProfileFragment) {
             getMenuInflater().inflate(R.menu.child_profile, menu);
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
         } else if (currentFragment instanceof PasswordChangeFragment) {
             getMenuInflater().inflate(R.menu.password_change, menu);
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
         } else if (currentFragment instanceof ChildUpdateFragment) {
             getMenuInflater().inflate(R.menu.child_update, menu);
-            creatOptionsMenuWasSuccessful = true;
+            createOptionsMenuWasSuccessful = true;
         } else {
-            creatOptionsMenuWasSuccessful = super.onCreateOptionsMenu(menu);
+            createOptionsMenuWasSuccessful = super.onCreateOptionsMenu(menu);
         }
 
-        return creatOptionsMenuWasSuccessful;
+        return createOptionsMenuWasSuccessful;
 
     }
 
@@ -283,12 +283,12 @@ public class UserProfileHolderActivity extends BaseActivity implements
 
     @Override
     public void gotoChildEditFragment(Child child) {
-        ChildUpdateFragment childProfileFragment = new ChildUpdateFragment();
+        ChildUpdateFragment childUpdateFragment = new ChildUpdateFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("child", child);
 
-        childProfileFragment.setArguments(args);
+        childUpdateFragment.setArguments(args);
 
         getSupportFragmentManager()
                 .beginTransaction()
@@ -296,7 +296,7 @@ public class UserProfileHolderActivity extends BaseActivity implements
                         R.anim.slide_out_left, R.anim.slide_in_left,
                         R.anim.slide_out_right)
                 .addToBackStack(ChildUpdateFragment.class.getSimpleName())
-                .replace(R.id.container, childProfileFragment).commit();
+                .replace(R.id.container, childUpdateFragment).commit();
     }
 
     @Override

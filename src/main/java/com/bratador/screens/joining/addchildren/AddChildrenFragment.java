@@ -191,12 +191,12 @@ public class AddChildrenFragment extends Fragment {
 	
 	// Utilities
 	
-	private ArrayList<Thumbnail> createPlaceHolders(int nbr) {
-		ArrayList<Thumbnail> arr = new ArrayList<Thumbnail>();
-		for (int i = 0; i < nbr; i++) {
-			arr.add(createPlaceHolder(i));
+	private ArrayList<Thumbnail> createPlaceHolders(int count) {
+		ArrayList<Thumbnail> placeHolders = new ArrayList<Thumbnail>();
+		for (int i = 0; i < count; i++) {
+			placeHolders.add(createPlaceHolder(i));
 		}
-		return arr;
+		return placeHolders;
 	}
 	
 	/**
@@ -425,7 +425,7 @@ public class AddChildrenFragment extends Fragment {
 	}
 
 	@Subscribe
-	public void getAddedChildrenError(ChildrenAddService.ChildrenAddedError addedChildren) {
+	public void getAddedChildrenError(ChildrenAddService.ChildrenAddedError error) {
 		// Stop the progress wheel.
 		((BaseActivity) getActivity()).onProgressStop();
 		getActivity().supportInvalidateOptionsMenu();

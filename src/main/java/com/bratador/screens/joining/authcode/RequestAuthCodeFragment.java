@@ -194,10 +194,10 @@ public class RequestAuthCodeFragment extends Fragment {
 	
 	/**
 	 * Handler for when the code has been requested.
-	 * @param family
+	 * @param requested
 	 */
 	@Subscribe
-	public void requestedCode(AuthCodeRequestService.AuthCodeRequested family) {
+	public void requestedCode(AuthCodeRequestService.AuthCodeRequested requested) {
 		((BaseActivity) this.getActivity()).onProgressStop();
 		// Rebuilds the menu so the item disabled on tap becomes usable again.
 		getActivity().supportInvalidateOptionsMenu();

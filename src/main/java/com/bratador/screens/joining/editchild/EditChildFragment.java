@@ -81,7 +81,7 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
     // The child being edited
     public Child mChild;
 
-	private EditText mdobField;
+	private EditText mDobField;
 	
     private RadioGroup mBoyGirlRadioGroup;
 	private EditText mNameField;
@@ -163,7 +163,7 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
         
         // Edit fields
 		mNameField = (EditText) rootView.findViewById(R.id.edit_child_editText_name);
-		mdobField = (EditText) rootView.findViewById(R.id.edit_child_editText_dob);
+		mDobField = (EditText) rootView.findViewById(R.id.edit_child_editText_dob);
 		setupDatePicker();
 
         mProfileImageView = (ImageView) rootView.findViewById(R.id.edit_child_imageView_profile);
@@ -214,7 +214,7 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
 	}	
 	
 	public void setupDatePicker(){
-		mdobField.setOnFocusChangeListener(new View.OnFocusChangeListener() {		
+		mDobField.setOnFocusChangeListener(new View.OnFocusChangeListener() {		
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if ( hasFocus ) {
@@ -261,7 +261,7 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
 	
 	private void setDobField( Date date ) {
 		// Shown in the default locale's date format. mChild keeps the Date itself.
-		mdobField.setText(
+		mDobField.setText(
 				DateFormat.getDateInstance().format(date) );	
 	}
 	
@@ -434,7 +434,7 @@ public class EditChildFragment extends PareAppFragment implements DatePickerFrag
 	}
 	
 	@Subscribe
-	public void imageUploadedError(ImageUploadService.ImageUploadedError uploaded) {
+	public void imageUploadedError(ImageUploadService.ImageUploadedError error) {
 		// mIsImageAwaitingUpload stays true, so the next Save retries the upload. The menu is
 		// rebuilt, which enables Save again.
 		mIsUploadImageInProgress = false;

@@ -17,8 +17,8 @@ import java.util.List;
 
 public class ContactsArrayAdapter extends ArrayAdapter<ConnectedUser>{
 
-  public ContactsArrayAdapter(Context context, List<ConnectedUser> messages) {
-    super(context, R.layout.list_item_with_image, messages);
+  public ContactsArrayAdapter(Context context, List<ConnectedUser> contacts) {
+    super(context, R.layout.list_item_with_image, contacts);
   }
 
   @Override

@@ -49,8 +49,8 @@ public class OneToOneConversationArrayAdapter extends ArrayAdapter<Message> {
     ImageLoader imageLoader = ImageLoader.getInstance();
     imageLoader.displayImage(item.profileImage, iv, App.getDisplayImageOptions(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.profile_image_small_width)));
 
-    TextView name = (TextView) convertView.findViewById(R.id.messages_onetoone_list_item_text);
-    name.setText(item.text);
+    TextView text = (TextView) convertView.findViewById(R.id.messages_onetoone_list_item_text);
+    text.setText(item.text);
 
     TextView authorLine = (TextView) convertView.findViewById(R.id.messages_onetoone_list_item_authorline);
     String dateString = TimeStampFormatter.getTimeElapsedString(getContext(), item.getCreatedDateTime(), mServerTime);

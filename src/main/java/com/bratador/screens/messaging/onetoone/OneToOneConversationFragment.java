@@ -161,10 +161,10 @@ public class OneToOneConversationFragment extends PareAppFragment {
   private void updateListView(Messages msg, final boolean animate) {
     Log.d(TAG, "updateListView()");
     // Assume reverse sorted. No message list gives an empty one.
-    final ArrayList<Message> mc = msg.messages == null ? new ArrayList<Message>() : new ArrayList<>(msg.messages);
-    Collections.reverse(mc);
+    final ArrayList<Message> messages = msg.messages == null ? new ArrayList<Message>() : new ArrayList<>(msg.messages);
+    Collections.reverse(messages);
 
-    final OneToOneConversationArrayAdapter adapter = new OneToOneConversationArrayAdapter(getActivity(), mc, msg.getCurrentTime());
+    final OneToOneConversationArrayAdapter adapter = new OneToOneConversationArrayAdapter(getActivity(), messages, msg.getCurrentTime());
 
     // Keeps the scroll position across the adapter swap.
     Parcelable savedState = mMessagesListView.onSaveInstanceState();
@@ -184,8 +184,8 @@ public class OneToOneConversationFragment extends PareAppFragment {
           bundle.putString(UserProfileFragment.ARG_PROFILE_IMAGE_FOR_WHEN_403, item.profileImage);
           bundle.putString(UserProfileFragment.ARG_NAME_FOR_WHEN_403, item.author);
 
-          Intent i = AndroidUtils.createIntentThatGoesToFragment(view.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
-          view.getContext().startActivity(i);
+          Intent intent = AndroidUtils.createIntentThatGoesToFragment(view.getContext(), AnotherUsersProfileActivity.class, UserProfileFragment.class, bundle);
+          view.getContext().startActivity(intent);
         } catch (Exception e) {
           Log.d(OneToOneConversationFragment.TAG, "Couldn't goto profile from conversation", e);
         }

@@ -129,7 +129,7 @@ public class PasswordChangeFragment extends PareAppFragment implements HasTitle 
 	}
 
 	@Subscribe
-	public void passwordChange(PwChangeService.PasswordChangeSuccess send) {
+	public void passwordChange(PwChangeService.PasswordChangeSuccess success) {
 		getActivity().supportInvalidateOptionsMenu();
 		((BaseActivity) getActivity()).onProgressStop();
 		Toast.makeText(getActivity(), getString(R.string.password_change_successful), Toast.LENGTH_LONG).show();
@@ -137,10 +137,10 @@ public class PasswordChangeFragment extends PareAppFragment implements HasTitle 
 	}
 
 	@Subscribe
-	public void passwordChangeError(PwChangeService.PasswordChangeError send) {
+	public void passwordChangeError(PwChangeService.PasswordChangeError error) {
 		getActivity().supportInvalidateOptionsMenu();
 		((BaseActivity) getActivity()).onProgressStop();
-		switch (send.getResponseCode()) {
+		switch (error.getResponseCode()) {
 			// A 403 response is reported as a wrong original password.
 			case 403:
 				SimpleAlertDialog.Show(getString(R.string.password_change_invalid_orig_pass), getActivity());

@@ -53,7 +53,7 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 	// View
 	private EmptyOrLoadingLayout mEmptyView;
 	private ImageView mImage;
-	private TextView mName, mAge, mDob, mChildrenLabel;
+	private TextView mName, mAge, mDob, mFamilyLabel;
 	private LinearLayout mDetails, mBody, mHeader, mFamilyLayout;
 
 	@Override
@@ -93,7 +93,7 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 		mAge = (TextView) rootView.findViewById(R.id.child_profile_textView_age);
 		mDob = (TextView) rootView.findViewById(R.id.child_profile_textView_dob);
 		mDetails = (LinearLayout) rootView.findViewById(R.id.child_profile_view_details);
-		mChildrenLabel = (TextView) rootView.findViewById(R.id.child_profile_textView_family);
+		mFamilyLabel = (TextView) rootView.findViewById(R.id.child_profile_textView_family);
 		mFamilyLayout = (LinearLayout) rootView.findViewById(R.id.child_profile_view_family);
 
 		EmptyOrLoadingLayout.Builder.attachTo(rootView);
@@ -158,9 +158,9 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 
 		// Set image
 		if (mImage != null) {
-			ImageLoader iLoader = ImageLoader.getInstance();
+			ImageLoader imageLoader = ImageLoader.getInstance();
 
-			iLoader.displayImage(child.imageUri, mImage, App.getDisplayImageOptions(getActivity(), getResources()
+			imageLoader.displayImage(child.imageUri, mImage, App.getDisplayImageOptions(getActivity(), getResources()
 					.getDimensionPixelSize(R.dimen.profile_image_large_width)));
 		}
 
@@ -181,7 +181,7 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 
 		// With no parents, the family label is removed. The family layout is left untouched.
 		if (child.parents.size() > 0) {
-			mChildrenLabel.setText(String.format(getString(R.string.child_profile_textView_family),
+			mFamilyLabel.setText(String.format(getString(R.string.child_profile_textView_family),
 					child.parents.size()));
 
 			// Create parent list
@@ -189,7 +189,7 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 			populateFamily(mFamilyLayout, child);
 		}
 		else {
-			mBody.removeView(mChildrenLabel);
+			mBody.removeView(mFamilyLabel);
 		}
 	}
 
@@ -222,8 +222,8 @@ public class ChildProfileFragment extends PareAppFragment implements HasTitle {
 		// Sort the family by name
 		Collections.sort(family, new Comparator<Thumbnail>() {
 			@Override
-			public int compare(Thumbnail arg0, Thumbnail arg1) {
-				return arg0.name.compareToIgnoreCase(arg1.name);
+			public int compare(Thumbnail lhs, Thumbnail rhs) {
+				return lhs.name.compareToIgnoreCase(rhs.name);
 			}
 		});
 

@@ -181,8 +181,8 @@ public class ChildUpdateFragment extends PareAppFragment implements
 			// The temp path was stored in the arguments by the image click handler. The arguments
 			// bundle is restored with the fragment if the activity is recreated while the picker
 			// is open.
-			String tempProfileName = getArguments().getString(ARG_PHOTOURL);
-			Uri tempUri = Uri.parse("file://" + tempProfileName);
+			String tempPhotoPath = getArguments().getString(ARG_PHOTOURL);
+			Uri tempUri = Uri.parse("file://" + tempPhotoPath);
 			Uri readUri = null;
 
 			if (data != null) {
@@ -199,7 +199,7 @@ public class ChildUpdateFragment extends PareAppFragment implements
 				mSelectPhotoManager.processImage(readUri, tempUri);
 				((BaseActivity) getActivity()).onProgressStart();
 				ImageUploadService imageUploadService = new ImageUploadService();
-				imageUploadService.fetch("jpg", SessionState.sessionToken, tempProfileName);
+				imageUploadService.fetch("jpg", SessionState.sessionToken, tempPhotoPath);
 			} catch (final Exception e) {
 				SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
 				e.printStackTrace();
@@ -257,9 +257,9 @@ public class ChildUpdateFragment extends PareAppFragment implements
 			@Override
 			public void onClick(View v) {
 				try {
-					String tempProfileName = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
+					String tempPhotoPath = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
 					// Stored so onActivityResult can find the file that was written.
-					getArguments().putString(ARG_PHOTOURL, tempProfileName);
+					getArguments().putString(ARG_PHOTOURL, tempPhotoPath);
 
 				} catch (Exception e) {
 					SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
@@ -269,8 +269,8 @@ public class ChildUpdateFragment extends PareAppFragment implements
 			}
 		});
 
-		ImageLoader il = ImageLoader.getInstance();
-		il.displayImage(profileImage, iv, App.getDisplayImageOptions(getActivity(),
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.displayImage(profileImage, iv, App.getDisplayImageOptions(getActivity(),
 				getResources().getDimensionPixelSize(R.dimen.profile_image_large_width)));
 	}
 

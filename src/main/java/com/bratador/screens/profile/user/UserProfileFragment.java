@@ -163,7 +163,7 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rtn = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 
 		case R.id.menu_profile_edit:
@@ -178,11 +178,11 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 			break;
 
 		default:
-			rtn =  super.onOptionsItemSelected(item);
+			handled =  super.onOptionsItemSelected(item);
 		break;
 		}
 
-		return rtn;
+		return handled;
 	}
 
 	@Override
@@ -225,11 +225,11 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 		mEmailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				// message/rfc822 limits the chooser to mail apps.
-				i.setType("message/rfc822");
-				i.putExtra(Intent.EXTRA_EMAIL  , new String[]{mUser.email});
-				startActivity(Intent.createChooser(i,getString(R.string.user_profile_chooser_sendEmail)));
+				intent.setType("message/rfc822");
+				intent.putExtra(Intent.EXTRA_EMAIL  , new String[]{mUser.email});
+				startActivity(Intent.createChooser(intent,getString(R.string.user_profile_chooser_sendEmail)));
 			}
 		});
 
@@ -256,11 +256,11 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 			final Activity context = getActivity();
 			int height = context.getResources().getDimensionPixelSize(R.dimen.button_bar_height);
 
-			View v = new View(getActivity());
-			ViewGroup.LayoutParams mParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-			v.setLayoutParams(mParam);
-			v.setBackgroundResource(getResources().getColor(android.R.color.transparent));
-			if (mDetailsViews.getParent() == mBody) mBody.addView(v);
+			View spacer = new View(getActivity());
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+			spacer.setLayoutParams(params);
+			spacer.setBackgroundResource(getResources().getColor(android.R.color.transparent));
+			if (mDetailsViews.getParent() == mBody) mBody.addView(spacer);
 			mBody.removeView(mDetailsViews);
 		} else {
 			// INVISIBLE, not GONE, so the bar still takes its space.
@@ -310,8 +310,8 @@ public class UserProfileFragment extends PareAppFragment implements HasTitle {
 	public void setImage(String profileImage) {
 		// Does nothing before the view exists or when there is no image.
 		if(mImage != null && profileImage != null) {
-			final ImageLoader il = ImageLoader.getInstance();
-			il.displayImage(profileImage, mImage, App.getDisplayImageOptions(getActivity(), getResources().getDimensionPixelSize(R.dimen.profile_image_large_width)));
+			final ImageLoader imageLoader = ImageLoader.getInstance();
+			imageLoader.displayImage(profileImage, mImage, App.getDisplayImageOptions(getActivity(), getResources().getDimensionPixelSize(R.dimen.profile_image_large_width)));
 		}
 	}
 

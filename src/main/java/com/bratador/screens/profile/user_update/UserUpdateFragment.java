@@ -163,8 +163,8 @@ public class UserUpdateFragment extends Fragment implements
         if (requestCode == PHOTO_TAKEN_RESULT && resultCode == Activity.RESULT_OK) {
             // The temp path is kept in the arguments by the image click handler, because arguments
             // survive the fragment being recreated while the camera or picker is open.
-            String tempProfileName = getArguments().getString(ARG_PHOTOURL);
-            Uri tempUri = Uri.parse("file://" + tempProfileName);
+            String tempPhotoPath = getArguments().getString(ARG_PHOTOURL);
+            Uri tempUri = Uri.parse("file://" + tempPhotoPath);
             Uri readUri = null;
             // A picker returns a Uri in data, but a camera capture may return no data. In that
             // case the image is read back from the temp file.
@@ -180,9 +180,9 @@ public class UserUpdateFragment extends Fragment implements
                 mSelectPhotoManager.processImage(readUri, tempUri);
                 ((BaseActivity) getActivity()).onProgressStart();
 
-                // The upload sends the file at tempProfileName, not readUri, so processImage must
+                // The upload sends the file at tempPhotoPath, not readUri, so processImage must
                 // leave its result there.
-                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempProfileName);
+                new ImageUploadService().fetch("jpg", SessionState.sessionToken, tempPhotoPath);
 
             } catch (Exception e) {
                 ((BaseActivity) getActivity()).onProgressStop();
@@ -205,8 +205,8 @@ public class UserUpdateFragment extends Fragment implements
             public void onClick(View v) {
                 try {
                     // On failure nothing is stored and no selection starts, and the user is told.
-                    String tempProfileName = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
-                    getArguments().putString(ARG_PHOTOURL, tempProfileName);
+                    String tempPhotoPath = mSelectPhotoManager.beginSelection(PHOTO_TAKEN_RESULT);
+                    getArguments().putString(ARG_PHOTOURL, tempPhotoPath);
                 } catch (Exception e) {
                     SimpleAlertDialog.Show(getString(R.string.global_couldNotSelectPhoto), getActivity());
                     e.printStackTrace();
