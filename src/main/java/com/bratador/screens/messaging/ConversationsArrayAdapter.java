@@ -53,13 +53,13 @@ public class ConversationsArrayAdapter extends ArrayAdapter<Conversation> {
 		// Only the first user is shown, so getUsers() must be non-empty or get(0) throws.
 		imageLoader.displayImage(conversation.getUsers().get(0).getImage(), iv, App.getDisplayImageOptions(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.profile_image_small_width)));
 
-		TextView name = ((TextView) convertView.findViewById(R.id.messages_list_item_name));
+		TextView name = (TextView) convertView.findViewById(R.id.messages_list_item_name);
 		name.setText(conversation.getUsers().get(0).getName());
 		
-		TextView text = ((TextView) convertView.findViewById(R.id.messages_list_item_preview_textview));
+		TextView text = (TextView) convertView.findViewById(R.id.messages_list_item_preview_textview);
 		text.setText(lastMessage.getText());
 
-		TextView lastUpdated = ((TextView) convertView.findViewById(R.id.messages_list_item_lastupdated));
+		TextView lastUpdated = (TextView) convertView.findViewById(R.id.messages_list_item_lastupdated);
 		// Elapsed time runs from the message's creation to the server time given at construction,
 		// not to the device clock.
 		String dateString = TimeStampFormatter.getTimeElapsedString(getContext(), lastMessage.getCreatedDate(), mServerDateTime);

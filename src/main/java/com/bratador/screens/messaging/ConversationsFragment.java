@@ -133,7 +133,7 @@ public class ConversationsFragment extends PareAppFragment implements RefreshFro
 		// reloaded from the server.
 		PushNotificationHandler.getInstance().clearNotifications(AppEvent.privateMessage);
 		((BaseActivity)getActivity()).onProgressStart();
-		(new ConversationsService()).fetch(SessionState.sessionToken);
+		new ConversationsService().fetch(SessionState.sessionToken);
 	}
 	
 	public void cacheRefresh() {

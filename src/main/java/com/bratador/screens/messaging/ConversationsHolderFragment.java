@@ -38,8 +38,7 @@ public class ConversationsHolderFragment extends PareAppFragment implements Conv
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.messages_activity, container, false);
-		return view;
+		return inflater.inflate(R.layout.messages_activity, container, false);
 	}
 	
 	@Override
@@ -78,9 +77,7 @@ public class ConversationsHolderFragment extends PareAppFragment implements Conv
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = super.onOptionsItemSelected(item);
-		
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class AnotherUsersProfileActivity extends BaseActivity implements
         if (!AndroidUtils.gotoFragmentFromIntent(
                 getSupportFragmentManager(), getIntent())) {
             // The intent named no fragment: show the requested user's profile
-            int userId = (getIntent().getIntExtra(ARG_USER_ID, -1));
+            int userId = getIntent().getIntExtra(ARG_USER_ID, -1);
             gotoUserFragment(userId, false);
         }
     }

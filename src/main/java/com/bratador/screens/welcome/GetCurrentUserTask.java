@@ -51,9 +51,7 @@ public class GetCurrentUserTask extends AsyncTask<Void, Void, Void> {
         }
 
         if (mError == null) {
-            Class<?> nextActivity = App.landingPageActivity;
-
-            Intent intent = new Intent(mWelcomeFragment.getActivity(), nextActivity);
+            Intent intent = new Intent(mWelcomeFragment.getActivity(), App.landingPageActivity);
             // CLEAR_TASK together with NEW_TASK empties the task, so Back does not return to the
             // welcome screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

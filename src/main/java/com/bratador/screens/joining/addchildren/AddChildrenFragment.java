@@ -103,10 +103,8 @@ public class AddChildrenFragment extends Fragment {
 			_currentEditIndex = args.containsKey("number") ? args.getInt("number") : SELECTION_NONE;
 
 			// Get saved thumbnails. Otherwise create place holders.
-			boolean thumbnailsBool = args.containsKey("thumbnails");
-			if (thumbnailsBool) {
-				ArrayList<Thumbnail> thumbnails = args.getParcelableArrayList("thumbnails");
-				_thumbnails = thumbnails;
+			if (args.containsKey("thumbnails")) {
+				_thumbnails = args.getParcelableArrayList("thumbnails");
 			} else {
 				// One placeholder per expected child, e.g. 3 gives three rows labelled with 1, 2
 				// and 3.
@@ -114,10 +112,8 @@ public class AddChildrenFragment extends Fragment {
 			}
 
 			// Get saved children. Otherwise create new.
-			boolean childrenBool = args.containsKey("models");
-			if (childrenBool) {
-				ArrayList<Child> children = args.getParcelableArrayList("models");
-				mPopulatedChildren = children;
+			if (args.containsKey("models")) {
+				mPopulatedChildren = args.getParcelableArrayList("models");
 			} else {
 				mPopulatedChildren = new ArrayList<Child>();
 			}

@@ -64,7 +64,7 @@ public class VerifyMobileFragment extends Fragment {
 		Bundle bundle = savedInstanceState != null ? savedInstanceState
 				: getArguments();
 				
-		mPhoneNumber = (String) bundle.getString("number");
+		mPhoneNumber = bundle.getString("number");
 	}
 	
 	@Override

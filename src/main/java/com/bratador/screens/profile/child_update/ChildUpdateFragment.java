@@ -135,7 +135,7 @@ public class ChildUpdateFragment extends PareAppFragment implements
 				break;
 
 			case R.id.menu_child_delete:
-				final AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(R.string.update_child_sure_delete_title));
 				builder.setMessage(getString(R.string.update_child_sure_delete_message)).setCancelable(true)
 						.setPositiveButton(getString(R.string.update_child_sure_delete_message_yes),
@@ -276,8 +276,7 @@ public class ChildUpdateFragment extends PareAppFragment implements
 
 	private Role getRole() {
 		// Anything but the boy button, including no selection (-1), maps to ROLE_DAUGHTER.
-		final Role roleToSend = mRoleGroup.getCheckedRadioButtonId() == R.id.child_update_boy_radiobutton ? Role.ROLE_SON : Role.ROLE_DAUGHTER;
-		return roleToSend;
+		return mRoleGroup.getCheckedRadioButtonId() == R.id.child_update_boy_radiobutton ? Role.ROLE_SON : Role.ROLE_DAUGHTER;
 	}
 
 	@Override

@@ -197,7 +197,7 @@ public class UserUpdateFragment extends Fragment implements
      * again each time.
      */
     public void setupProfileImage(View rootView, String profileImage) {
-        ImageView iv = ((ImageView) rootView.findViewById(R.id.join_imageView_profile));
+        ImageView iv = (ImageView) rootView.findViewById(R.id.join_imageView_profile);
 
         iv.setOnClickListener(new View.OnClickListener() {
 

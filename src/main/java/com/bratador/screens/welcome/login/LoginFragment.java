@@ -137,9 +137,7 @@ public class LoginFragment extends Fragment {
     	_isLoginInProgress = false;
 
         GcmRegistration.Register(App.getContext());
-        Class<?> nextActivity = App.landingPageActivity;
-
-    	Intent intent = new Intent(getActivity(), nextActivity );
+    	Intent intent = new Intent(getActivity(), App.landingPageActivity);
     	// NEW_TASK with CLEAR_TASK drops the whole current task, so Back cannot return to the
     	// login screen.
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
