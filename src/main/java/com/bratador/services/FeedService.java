@@ -37,18 +37,18 @@ public class FeedService {
         mService.fetch(url, FeedInterface.class,  new FeedError(), new MessageBusService.GetResult<Feed, FeedInterface>(){
             @Override
             public Feed getResult(FeedInterface service) throws Exception {
-                Response ret = service.go(sessionToken);
-                TypedInput ob = ret.getBody();
-                Feed typed = (Feed) AndroidUtils.getGsonInServerFormat().fromBody(ob, Feed.class);
+                Response response = service.go(sessionToken);
+                TypedInput body = response.getBody();
+                Feed feed = (Feed) AndroidUtils.getGsonInServerFormat().fromBody(body, Feed.class);
                 // When the server sends a date header, it overrides currentTime. The feed then
                 // uses the server clock instead of the device clock.
-                String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(ret);
+                String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(response);
                 if (dateFromServerHeaders != null) {
-                    typed.currentTime = new Date(dateFromServerHeaders);
+                    feed.currentTime = new Date(dateFromServerHeaders);
                 }
                 // The cache is refreshed on every successful fetch, before the result is returned.
-                ModelCache.getInstance().addMainFeed(typed);
-                return typed;
+                ModelCache.getInstance().addMainFeed(feed);
+                return feed;
             }
 
         },new MessageBusService.FromCache<Feed>() {
@@ -56,11 +56,11 @@ public class FeedService {
             @Override
             public Feed fromCache() {
                 // Null when nothing is cached.
-                Feed f = ModelCache.getInstance().getMainFeed();
-                if (null != f && null == f.getMessages()) {
+                Feed cached = ModelCache.getInstance().getMainFeed();
+                if (null != cached && null == cached.getMessages()) {
                     return null;// a cached feed without its message list counts as a cache miss
                 }
-                return f;
+                return cached;
             }});
 
     }

@@ -33,11 +33,11 @@ public class ConversationsService {
                 new MessageBusService.GetResult<ConversationsHolder, ConversationsInterface>() {
                     @Override
                     public ConversationsHolder getResult(ConversationsInterface service) {
-                        ConversationsHolder ret = service.go(sessionToken);
+                        ConversationsHolder holder = service.go(sessionToken);
 
                         // Sorts the holder's own list in place, before it goes to the cache. The
                         // returned holder keeps this order.
-                        Collections.sort(ret.getConversations(),
+                        Collections.sort(holder.getConversations(),
                                 new Comparator<Conversation>() {
                                     @Override
                                     public int compare(Conversation lhs, Conversation rhs) {
@@ -54,10 +54,10 @@ public class ConversationsService {
                                     }
                                 });
 
-                        ModelCache.getInstance().addConversations(ret);
+                        ModelCache.getInstance().addConversations(holder);
                         ModelCache.persistInstance();
 
-                        return ret;
+                        return holder;
                     }
                 },
                 new MessageBusService.FromCache<ConversationsHolder>() {

@@ -40,23 +40,23 @@ public class OneToOneListByUserIdService {
                 new MessageBusService.GetResult<Messages, ConversationListInterface>() {
                     @Override
                     public Messages getResult(ConversationListInterface service) {
-                        Messages ret = service.go(sessionToken);
+                        Messages messages = service.go(sessionToken);
 
                         // Every message gets the same instant, read as UTC. A null currentTime
                         // makes Joda use the current time. A null messages list has none to set.
-                        if (ret.messages != null)
-                            for(Message m : ret.messages)
-                                m.setServerTime(new DateTime(ret.currentTime, DateTimeZone.UTC));
+                        if (messages.messages != null)
+                            for(Message m : messages.messages)
+                                m.setServerTime(new DateTime(messages.currentTime, DateTimeZone.UTC));
                         // feedId is set to the user id here, not to a feed id returned by the
                         // server.
-                        ret.feedId = userId;
+                        messages.feedId = userId;
 
                         // Cached and persisted after the server times and feedId are set, as
                         // OneToOneListService does.
-                        ModelCache.getInstance().addFeed(ret, userId);
+                        ModelCache.getInstance().addFeed(messages, userId);
                         ModelCache.persistInstance();
 
-                        return ret;
+                        return messages;
                     }
                 },
                 new MessageBusService.FromCache<Messages>() {

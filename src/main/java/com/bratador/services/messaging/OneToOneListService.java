@@ -43,34 +43,34 @@ public class OneToOneListService {
 
                         // A raw Response is returned so the headers stay readable. The body is
                         // parsed by hand on the next line.
-                        Response ret = service.go(sessionToken);
-                        TypedInput ob = ret.getBody();
+                        Response response = service.go(sessionToken);
+                        TypedInput body = response.getBody();
                         // Parsed with the server-format Gson. The cast assumes fromBody yields a
                         // Messages.
-                        Messages typed = (Messages) AndroidUtils.getGsonInServerFormat()
-                                .fromBody(ob, Messages.class);
+                        Messages messages = (Messages) AndroidUtils.getGsonInServerFormat()
+                                .fromBody(body, Messages.class);
 
                         // Server time comes from the response header. With no header, currentTime
                         // and each message's server time keep whatever the body parse produced.
-                        String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(ret);
+                        String dateFromServerHeaders = AndroidUtils.dateFromServerHeader(response);
                         if(dateFromServerHeaders != null) {
                             // server date from the response headers
-                            Date dt = new Date(dateFromServerHeaders);
-                            typed.currentTime = dt;
+                            Date serverDate = new Date(dateFromServerHeaders);
+                            messages.currentTime = serverDate;
                             // set the server time on every message, where there are any
-                            if (typed.messages != null)
-                                for (Message m : typed.messages)
-                                    m.setServerTime(new DateTime(dt));
+                            if (messages.messages != null)
+                                for (Message m : messages.messages)
+                                    m.setServerTime(new DateTime(serverDate));
                         }
 
                         // feedId and the server times are set before caching, so the object handed
                         // to addFeed already carries them.
-                        typed.feedId = feedId;
+                        messages.feedId = feedId;
 
-                        ModelCache.getInstance().addFeed(typed, feedId);
+                        ModelCache.getInstance().addFeed(messages, feedId);
                         ModelCache.persistInstance();
 
-                        return typed;
+                        return messages;
                     }
                 },
                 new MessageBusService.FromCache<Messages>() {
