@@ -75,10 +75,10 @@ public class HttpDataHelper {
      * split drops the trailing empty part.
      */
     private static String getContentType(String fileName) throws IOException {
-        String[] arr = fileName.split("\\.");
+        String[] nameParts = fileName.split("\\.");
         String result = "";
-        if (arr.length > 1 && arr[arr.length - 1] != "") {
-            String fileExtension = arr[arr.length - 1];
+        if (nameParts.length > 1 && nameParts[nameParts.length - 1] != "") {
+            String fileExtension = nameParts[nameParts.length - 1];
             if (fileExtension.equalsIgnoreCase("JPEG") || fileExtension.equalsIgnoreCase("JPG")) {
                 result = "image/jpeg";
             } else {
